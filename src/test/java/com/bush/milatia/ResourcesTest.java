@@ -1,0 +1,16 @@
+package com.bush.milatia;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesTest {
+    @Test
+    public void appNameLoads() {
+        assertEquals("Milatia", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+}
