@@ -23,6 +23,7 @@ public class WebServicesStub {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // one line per service: register("/prefix", new XService(dataDir));
+        register("/epg", new EpgService(dataDir));
         server.start();
     }
 
@@ -45,5 +46,12 @@ public class WebServicesStub {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Start command: WebServicesStub [port [dataDir]] (defaults: a free port, stubs/data); runs until killed. */
+    public static void main(String[] args) throws IOException {
+        WebServicesStub stub = new WebServicesStub(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                new File(args.length > 1 ? args[1] : "stubs/data"));
+        System.out.println("WebServicesStub listening on " + stub.getBaseUrl());
     }
 }
