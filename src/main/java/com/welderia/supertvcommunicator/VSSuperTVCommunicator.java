@@ -37,7 +37,7 @@ public class VSSuperTVCommunicator {
 	private TVDetectionListener detectionListener;
 	private final ArrayList<TV> foundTVs = new ArrayList<TV>();
 	/** Counts the detections, so the results of a stopped one are dropped. */
-	private int detectionRun = 0;
+	private volatile int detectionRun = 0;
 	private DatagramSocket detectionSocket;
 
 	public static synchronized VSSuperTVCommunicator getInstance() {
@@ -123,6 +123,9 @@ public class VSSuperTVCommunicator {
 		}, "tv-detection").start();
 	}
 
+	/**
+	 * Ends a running detection; the flag is handed to onTvDetectionStopped.
+	 */
 	public synchronized void stopDetectTvs(final boolean noTVFound) {
 		if (detectionSocket == null) {
 			return;
