@@ -3,7 +3,9 @@
  * Central serves) does not have. A plain replacement with the members the app calls: the first
  * child is the content and fills the layout; the child with layout_gravity start (or left) is the
  * drawer, which slides in from the left edge. A tap outside an open, unlocked drawer closes it.
- * Locking a drawer open or closed opens or closes it; the calls below work whatever the lock.
+ * Locked open, an open drawer stays open on a tap outside (the main screen locks it on each
+ * release outside the drawer, so it never opens by itself); locked closed, it closes. The open and
+ * close calls work whatever the lock.
  */
 package android.support.v4.widget;
 
@@ -64,9 +66,7 @@ public class DrawerLayout extends ViewGroup {
 
     public void setDrawerLockMode(int lockMode) {
         this.lockMode = lockMode;
-        if (lockMode == LOCK_MODE_LOCKED_OPEN) {
-            openDrawer(Gravity.START);
-        } else if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
+        if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
             closeDrawer(Gravity.START);
         }
     }
