@@ -150,6 +150,7 @@ public class VSRendererControllerTest {
 		recorder.events.clear();
 		assertTrue(controller.setMedia(item));
 		await("setAVTransportActionPerformed");
+		await("status:stopped");
 		assertEquals(item.getURI(), renderer.getLastUri());
 		assertEquals(file.length(), renderer.getBytesFetched());
 	}
