@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import android.app.Service;
@@ -33,6 +34,8 @@ public class MediaServerServiceImpl extends Service {
 
 	private HttpServer server;
 
+	private ExecutorService executor;
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -51,7 +54,7 @@ public class MediaServerServiceImpl extends Service {
 				server = HttpServer.create(new InetSocketAddress(
 						new AndroidLocalInetAddressResolver(wifi).getLocalInetAddress(), Util.getFreePortNumber()), 0);
 				server.createContext("/", this::serve);
-				server.setExecutor(Executors.newCachedThreadPool());
+				server.setExecutor(executor = Executors.newCachedThreadPool());
 				server.start();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -89,8 +92,10 @@ public class MediaServerServiceImpl extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (server != null)
+		if (server != null) {
 			server.stop(0);
+			executor.shutdown();
+		}
 		super.onDestroy();
 	}
 }
