@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Collection;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -19,11 +20,14 @@ import java.util.regex.Pattern;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.internal.compat.java.beans.PropertyChangeListener;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.state.StateVariableValue;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
@@ -34,6 +38,8 @@ import org.jupnp.support.avtransport.AbstractAVTransportService;
 import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.lastchange.LastChangeDelegator;
+import org.jupnp.support.lastchange.LastChangeParser;
 import org.jupnp.support.model.Channel;
 import org.jupnp.support.model.DeviceCapabilities;
 import org.jupnp.support.model.MediaInfo;
@@ -55,8 +61,8 @@ public class StandInRenderer {
 
     private final Transport transport = new Transport();
     private final Control control = new Control();
-    private final LastChangeAwareServiceManager<AbstractAVTransportService> transportManager;
-    private final LastChangeAwareServiceManager<AbstractAudioRenderingControl> controlManager;
+    private final Manager<AbstractAVTransportService> transportManager;
+    private final Manager<AbstractAudioRenderingControl> controlManager;
     private final UpnpService upnpService;
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "renderer-events");
@@ -70,23 +76,11 @@ public class StandInRenderer {
     public StandInRenderer(String macAddress) throws Exception {
         AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
         LocalService<AbstractAVTransportService> avTransport = binder.read(AbstractAVTransportService.class);
-        transportManager = new LastChangeAwareServiceManager<AbstractAVTransportService>(avTransport,
-                new AVTransportLastChangeParser()) {
-            @Override
-            protected AbstractAVTransportService createServiceInstance() {
-                return transport;
-            }
-        };
-        avTransport.setManager(transportManager);
+        transportManager = new Manager<AbstractAVTransportService>(avTransport, new AVTransportLastChangeParser(),
+                transport);
         LocalService<AbstractAudioRenderingControl> rendering = binder.read(AbstractAudioRenderingControl.class);
-        controlManager = new LastChangeAwareServiceManager<AbstractAudioRenderingControl>(rendering,
-                new RenderingControlLastChangeParser()) {
-            @Override
-            protected AbstractAudioRenderingControl createServiceInstance() {
-                return control;
-            }
-        };
-        rendering.setManager(controlManager);
+        controlManager = new Manager<AbstractAudioRenderingControl>(rendering, new RenderingControlLastChangeParser(),
+                control);
         LocalDevice device = new LocalDevice(
                 new DeviceIdentity(new UDN("4d696e69-444c-164e-9d41-" + macAddress.replace(":", ""))),
                 new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Stand-in TV renderer"),
@@ -127,19 +121,21 @@ public class StandInRenderer {
 
     /** Ends buffering and finished tracks, then sends the LastChange events gathered since the last tick. */
     private void tick() {
-        synchronized (transport) {
-            if (transport.state == TransportState.TRANSITIONING) {
-                if (transport.transitionReported)
-                    transport.setState(TransportState.PLAYING);
-                transport.transitionReported = true;
-            } else if (transport.state == TransportState.PLAYING && transport.durationSeconds > 0
-                    && transport.positionMillis() >= transport.durationSeconds * 1000) {
-                transport.baseMillis = 0;
-                transport.setState(TransportState.STOPPED);
+        transportManager.fire(() -> {
+            synchronized (transport) {
+                if (transport.state == TransportState.TRANSITIONING) {
+                    if (transport.transitionReported)
+                        transport.setState(TransportState.PLAYING);
+                    transport.transitionReported = true;
+                } else if (transport.state == TransportState.PLAYING && transport.durationSeconds > 0
+                        && transport.positionMillis() >= transport.durationSeconds * 1000) {
+                    transport.baseMillis = 0;
+                    transport.setState(TransportState.STOPPED);
+                }
             }
-        }
-        transportManager.fireLastChange();
-        controlManager.fireLastChange();
+        });
+        controlManager.fire(() -> {
+        });
     }
 
     public static void main(String[] args) throws Exception {
@@ -147,6 +143,63 @@ public class StandInRenderer {
         Runtime.getRuntime().addShutdownHook(new Thread(renderer::stop));
         System.out.println("Renderer description: " + renderer.getDescriptionUrl());
         Thread.currentThread().join();
+    }
+
+    /**
+     * Keeps one service's instance and LastChange. jUPnP reads a new subscriber's initial state on SUBSCRIBE but
+     * listens for it only once its response is out, and drops a LastChange sent to it within 200 ms (LastChange's
+     * maximum event rate) of that read: changes wait meanwhile, so none is lost.
+     */
+    static class Manager<T extends LastChangeDelegator> extends LastChangeAwareServiceManager<T> {
+
+        private final T instance;
+        private volatile long quietUntil;
+
+        Manager(LocalService<T> service, LastChangeParser parser, T instance) {
+            super(service, parser);
+            this.instance = instance;
+            service.setManager(this);
+        }
+
+        @Override
+        protected T createServiceInstance() {
+            return instance;
+        }
+
+        @Override
+        protected int getLockTimeoutMillis() {
+            return 10000; // SetAVTransportURI fetches under it; 500 ms (jUPnP) failed ticks and SUBSCRIBEs
+        }
+
+        @Override
+        protected Collection<StateVariableValue> readInitialEventedStateVariableValues() throws Exception {
+            quietUntil = System.currentTimeMillis() + 5000; // bounded, should the subscriber never listen
+            return super.readInitialEventedStateVariableValues();
+        }
+
+        @Override
+        protected PropertyChangeSupport createPropertyChangeSupport(T service) {
+            return new PropertyChangeSupport(service) {
+                @Override
+                public void addPropertyChangeListener(PropertyChangeListener listener) {
+                    super.addPropertyChangeListener(listener);
+                    quietUntil = System.currentTimeMillis() + 200;
+                }
+            };
+        }
+
+        /** Runs the update and sends the LastChange gathered, unless a subscriber is joining. */
+        void fire(Runnable update) {
+            lock();
+            try {
+                if (System.currentTimeMillis() > quietUntil) {
+                    update.run();
+                    fireLastChange();
+                }
+            } finally {
+                unlock();
+            }
+        }
     }
 
     static class Transport extends AbstractAVTransportService {
