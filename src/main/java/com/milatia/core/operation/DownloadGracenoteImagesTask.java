@@ -22,7 +22,7 @@ public class DownloadGracenoteImagesTask implements Runnable {
 
 	@Override
 	public void run() {
-		new LoadImageOperation(String.valueOf(channel.getImgURL()), imageView,
+		new LoadImageOperation(channel.getImgURL(), imageView,
 				new LoadImageOperation.OnImageDownloadedListener() {
 					@Override
 					public void onImageDownloaded(String imageURL, Bitmap bitmap) {

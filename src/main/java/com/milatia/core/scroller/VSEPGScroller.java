@@ -34,7 +34,7 @@ public class VSEPGScroller extends HorizontalScrollView {
 			boolean moving = pager.computeScrollOffset();
 			scrollTo(pager.getCurrX(), pager.getCurrY());
 			if (moving) {
-				post(this);
+				postOnAnimation(this);
 			} else {
 				scrollDone = true;
 				epgScrollViewListener.epgPageChanged(getCurrScrollMiddleX(), getScrollY() + getHeight() / 2);
@@ -119,7 +119,7 @@ public class VSEPGScroller extends HorizontalScrollView {
 			int x = ((getScrollX() + width / 2) / width) * width;
 			int y = ((getScrollY() + height / 2) / height) * height;
 			pager.startScroll(getScrollX(), getScrollY(), x - getScrollX(), y - getScrollY(), 500);
-			post(snapTask);
+			postOnAnimation(snapTask);
 			break;
 		}
 		return true;

@@ -1,0 +1,254 @@
+package com.milatia.core.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bush.milatia.R;
+import com.milatia.core.controller.ChannelSourceHandler;
+import com.milatia.core.fragment.EPGFragment;
+import com.milatia.core.main.CoreMainActivity;
+import com.milatia.core.scroller.VSChannelScroller;
+import com.milatia.core.ui.CustomProgramView;
+import com.milatia.core.ui.DateUtil;
+import com.milatia.core.ui.EPGPageIdentifierUtil;
+import com.welderia.supertvcommunicator.TV;
+import com.welderia.supertvcommunicator.VSSuperTVCommunicator;
+import com.welderia.vsgracenoteparser.VSAiring;
+import com.welderia.vsgracenoteparser.VSChannel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+
+import stubs.tv.TvStub;
+import stubs.web.WebServicesStub;
+
+/** J4: the TV guide, hosted in the main screen and filled from the stand-in EPG service. */
+@RunWith(RobolectricTestRunner.class)
+public class EPGGuideTest {
+
+	private WebServicesStub web;
+	private TvStub tvStub;
+	private CoreMainActivity activity;
+	private View guide;
+
+	@Before
+	public void setUp() throws Exception {
+		web = new WebServicesStub(0, new File("stubs/data"));
+		System.setProperty("milatia.epg.url", web.getBaseUrl() + "/epg");
+	}
+
+	@After
+	public void tearDown() {
+		VSSuperTVCommunicator.getInstance().setTV(null);
+		if (tvStub != null) {
+			tvStub.stop();
+		}
+		web.stop();
+		System.clearProperty("milatia.epg.url");
+	}
+
+	private void openGuide() {
+		ChannelSourceHandler.loadChannels(RuntimeEnvironment.getApplication());
+		activity = Robolectric.buildActivity(CoreMainActivity.class).setup().get();
+		if (CoreMainActivity.REAL_SCREEN_WIDTH == 0) {
+			CoreMainActivity.REAL_SCREEN_WIDTH = 1280;
+			CoreMainActivity.REAL_SCREEN_HEIGHT = 800;
+		}
+		EPGFragment.CURRENT_CHANNEL = 1;
+		EPGFragment fragment = new EPGFragment();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		guide = fragment.getView();
+		waitDrawn(EPGController.epgPage);
+	}
+
+	private static void waitDrawn(EPGPage page) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!page.isDrawn()) {
+			assertTrue("page not drawn in time", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep();
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String day(int daysFromToday) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DAY_OF_MONTH, daysFromToday);
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(calendar.getTime());
+	}
+
+	private EPGPageIdentifier jump(int labelId) {
+		guide.findViewById(labelId).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		waitDrawn(EPGController.epgPage);
+		return EPGController.epgPage.getEPGPageIdentifier();
+	}
+
+	@Test
+	public void pageFillsWithTheAiringsOfItsChannelsAndHours() {
+		openGuide();
+		EPGPage page = EPGController.epgPage;
+		EPGPageIdentifier id = page.getEPGPageIdentifier();
+		assertTrue(EPGPageIdentifierUtil.containsTimeLine(id));
+		assertEquals(EPGFragment.CHANNELS_PER_PAGE, page.getAiringList().size());
+		Date start = DateUtil.generateEPGPageIdentifierDate(id, true);
+		Date end = DateUtil.generateEPGPageIdentifierDate(id, false);
+		int airings = 0;
+		for (int row = 0; row < page.getAiringList().size(); row++) {
+			VSChannel channel = ChannelSourceHandler.channelArray.getChannelList().get(row);
+			for (VSAiring airing : page.getAiringList().get(row)) {
+				assertEquals(channel.getGnID(), airing.getOwnerChannel().getGnID());
+				assertTrue(airing.getStartDate().before(end) && airing.getEndDate().after(start));
+				airings++;
+			}
+		}
+		assertTrue(airings > 0);
+		assertEquals(airings, page.getProgramViewList().size());
+		CustomProgramView view = page.getProgramViewList().get(0);
+		assertTrue(view.getText().toString().contains(view.getAiring().getProgram().getTitle()));
+	}
+
+	@Test
+	public void jumpButtonsShowNowPrimeTimeTodayTomorrowAndTheThirdDay() {
+		openGuide();
+		String firstStart = EPGController.epgPage.getEPGPageIdentifier().getStartTime();
+
+		EPGPageIdentifier tomorrow = jump(R.id.tomorrowLabel);
+		assertEquals(day(1), tomorrow.getDate());
+		assertEquals(firstStart, tomorrow.getStartTime());
+
+		EPGPageIdentifier thirdDay = jump(R.id.thirdDayLabel);
+		assertEquals(day(2), thirdDay.getDate());
+		assertEquals(new SimpleDateFormat("EEEE", Locale.getDefault()).format(
+				DateUtil.generateEPGPageIdentifierDate(thirdDay, true)),
+				((TextView) guide.findViewById(R.id.thirdDayLabel)).getText().toString());
+
+		EPGPageIdentifier now = jump(R.id.nowLabel);
+		assertTrue(EPGPageIdentifierUtil.containsTimeLine(now));
+
+		EPGPageIdentifier primeTime = jump(R.id.primetimeLabel);
+		assertEquals("18", primeTime.getStartTime());
+		assertTrue(primeTime.getDate().equals(day(0)) || primeTime.getDate().equals(day(1)));
+
+		jump(R.id.todayLabel);
+		assertEquals(0, EPGController.epgPage.getPageNumberX());
+	}
+
+	@Test
+	public void channelsPopupSortsByNumberAndByName() {
+		openGuide();
+		for (View bar : allTextViews(guide)) {
+			if (activity.getString(R.string.channels).contentEquals(((TextView) bar).getText())) {
+				bar.performClick();
+			}
+		}
+		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		View content = popup.getContentView();
+		android.widget.ListView list = content.findViewById(R.id.channelsListView);
+		assertSorted(list.getAdapter(), VSChannel.VSCHANNELNOCOMPARATOR);
+		((Button) content.findViewById(R.id.sortAlphabeticallyButton)).performClick();
+		assertSorted(list.getAdapter(), VSChannel.VSCHANNELNAMECOMPARATOR);
+		assertTrue(content.findViewById(R.id.sortAlphabeticallyButton).isSelected());
+		((Button) content.findViewById(R.id.sortNumericallyButton)).performClick();
+		assertSorted(list.getAdapter(), VSChannel.VSCHANNELNOCOMPARATOR);
+	}
+
+	private static java.util.List<View> allTextViews(View view) {
+		java.util.List<View> found = new java.util.ArrayList<View>();
+		if (view instanceof TextView) {
+			found.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(allTextViews(((ViewGroup) view).getChildAt(i)));
+		}
+		return found;
+	}
+
+	private static void assertSorted(ListAdapter adapter, Comparator<VSChannel> order) {
+		assertEquals(ChannelSourceHandler.channelArray.getChannelList().size(), adapter.getCount());
+		for (int i = 1; i < adapter.getCount(); i++) {
+			assertFalse(order.compare((VSChannel) adapter.getItem(i - 1), (VSChannel) adapter.getItem(i)) > 0);
+		}
+	}
+
+	@Test
+	public void programmeTapSelectsItsAiring() {
+		openGuide();
+		CustomProgramView view = EPGController.epgPage.getProgramViewList().get(0);
+		view.performClick();
+		assertSame(view.getAiring(), CoreMainActivity.currentAiring);
+	}
+
+	@Test
+	public void channelDoubleTapSwitchesTheTV() throws Exception {
+		tvStub = new TvStub(0, new File("stubs/data"));
+		TvStub.Tv stubTv = tvStub.addTv(TvStub.defaultInfo(1));
+		VSSuperTVCommunicator communicator = VSSuperTVCommunicator.getInstance();
+		communicator.init(RuntimeEnvironment.getApplication());
+		TV tv = communicator.createTVFromResponse(stubTv.getInfo(), "127.0.0.1");
+		communicator.setTV(tv);
+		long end = System.currentTimeMillis() + 10000;
+		while (!tv.isOnline()) {
+			assertTrue("TV not online", System.currentTimeMillis() < end);
+			sleep();
+		}
+		openGuide();
+		VSChannelScroller channels = find(guide, VSChannelScroller.class);
+		View thirdRow = ((ViewGroup) channels.getChildAt(0)).getChildAt(2);
+		int channelNo = ChannelSourceHandler.channelArray.getChannelList().get(2).getChannelNo();
+		thirdRow.performClick();
+		thirdRow.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(3, EPGFragment.CURRENT_CHANNEL);
+		while (stubTv.getCurrentChannel() != channelNo) {
+			assertTrue("TV channel not switched", System.currentTimeMillis() < end + 10000);
+			sleep();
+		}
+	}
+}
