@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +22,8 @@ import com.milatia.core.controller.ChannelSourceHandler;
 import com.milatia.core.fragment.EPGFragment;
 import com.milatia.core.main.CoreMainActivity;
 import com.milatia.core.scroller.VSChannelScroller;
+import com.milatia.core.scroller.VSEPGScroller;
+import com.milatia.core.scroller.VSTimeScroller;
 import com.milatia.core.ui.CustomProgramView;
 import com.milatia.core.ui.DateUtil;
 import com.milatia.core.ui.EPGPageIdentifierUtil;
@@ -35,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -188,7 +191,7 @@ public class EPGGuideTest {
 				bar.performClick();
 			}
 		}
-		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View content = popup.getContentView();
 		android.widget.ListView list = content.findViewById(R.id.channelsListView);
 		assertSorted(list.getAdapter(), VSChannel.VSCHANNELNOCOMPARATOR);
@@ -250,5 +253,44 @@ public class EPGGuideTest {
 			assertTrue("TV channel not switched", System.currentTimeMillis() < end + 10000);
 			sleep();
 		}
+	}
+
+	@Test
+	public void gridDragSnapsToTheNearestPageAndLoadsIt() {
+		openGuide();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		VSEPGScroller grid = find(guide, VSEPGScroller.class);
+		int width = grid.getWidth();
+		assertTrue(width > 0);
+		drag(grid, MotionEvent.ACTION_DOWN, width - 10);
+		drag(grid, MotionEvent.ACTION_MOVE, width * 7 / 10);
+		drag(grid, MotionEvent.ACTION_MOVE, width * 3 / 10 - 10);
+		drag(grid, MotionEvent.ACTION_UP, width * 3 / 10 - 10);
+		assertFalse(grid.scrollDone);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertTrue(grid.scrollDone);
+		assertEquals(width, grid.getScrollX());
+		assertEquals(width, find(guide, VSTimeScroller.class).getScrollX());
+		assertEquals(1, EPGController.epgPage.getPageNumberX());
+		waitDrawn(EPGController.epgPage);
+	}
+
+	private static void drag(View view, int action, int x) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 20, 0));
+	}
+
+	@Test
+	public void pageWindowEndingAtMidnightEndsAtTheNextDay() {
+		Calendar start = Calendar.getInstance();
+		start.set(2026, Calendar.JUNE, 30, 24 - CoreMainActivity.HOURS_PER_PAGE, 0, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		EPGPageIdentifier id = new EPGPageIdentifier(start.getTime());
+		assertEquals("2026-06-30", id.getDate());
+		assertEquals("24", id.getEndTime());
+		assertEquals(start.getTime(), DateUtil.generateEPGPageIdentifierDate(id, true));
+		Date end = DateUtil.generateEPGPageIdentifierDate(id, false);
+		assertEquals("00:00", DateUtil.getTimeFromDate(end));
+		assertEquals(CoreMainActivity.HOURS_PER_PAGE * 60, DateUtil.getDifferenceInMinutes(start.getTime(), end));
 	}
 }
