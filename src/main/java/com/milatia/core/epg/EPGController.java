@@ -14,20 +14,23 @@ import com.milatia.core.ui.EPGPageIdentifierUtil;
 import com.welderia.vsgracenoteparser.VSAiring;
 import com.welderia.vsgracenoteparser.VSChannel;
 import com.welderia.vsgracenoteparser.VSChannelArray;
-import com.welderia.vsgracenoteparser.VSGNBase;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Fills the guide page by page. Page x is the x-th window of CoreMainActivity.HOURS_PER_PAGE hours
  * from the window holding EPGFragment.CURRENT_TIME today; page y the y-th group of
  * EPGFragment.CHANNELS_PER_PAGE channels of ChannelSourceHandler.channelArray. The page shown is
  * epgPage; a page shown for the first time gets its airings from the EPG service on a worker
- * thread and is then drawn on the UI thread.
+ * thread and is then drawn on the UI thread. Pages load one after another, so they are drawn in
+ * the order they were shown and the first page, which holds the time line, comes first.
  */
 public class EPGController implements EPGScrollViewListener {
 
@@ -36,11 +39,14 @@ public class EPGController implements EPGScrollViewListener {
 	private final CoreMainActivity activity;
 	private final Calendar firstPageStart = Calendar.getInstance();
 	private final HashMap<String, EPGPage> pages = new HashMap<String, EPGPage>();
+	private final ThreadPoolExecutor loader =
+			new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private EPGPageDrawer epgPageDrawer;
 
 	/** Makes the first page, epgPage, for the EPGPageDrawer to be built with. */
 	public EPGController(CoreMainActivity activity) {
 		this.activity = activity;
+		loader.allowCoreThreadTimeOut(true);
 		firstPageStart.set(Calendar.HOUR_OF_DAY, EPGPageIdentifierUtil.getStartTime(
 				EPGFragment.CURRENT_TIME, CoreMainActivity.HOURS_PER_PAGE));
 		firstPageStart.set(Calendar.MINUTE, 0);
@@ -89,7 +95,7 @@ public class EPGController implements EPGScrollViewListener {
 		final ProgressBar progressBar = epgPageDrawer.createProgressBarAtCoord(
 				page.getPageNumberX() * EPGPageDrawer.epgScrollerWidth + EPGPageDrawer.epgScrollerWidth / 2 - 20,
 				page.getPageNumberY() * EPGPageDrawer.epgScrollerHeight + EPGPageDrawer.epgScrollerHeight / 2 - 20);
-		new Thread(new Runnable() {
+		loader.execute(new Runnable() {
 			@Override
 			public void run() {
 				loadAirings(page);
@@ -103,10 +109,10 @@ public class EPGController implements EPGScrollViewListener {
 					}
 				});
 			}
-		}).start();
+		});
 	}
 
-	/** One list per channel row of the page: the airings overlapping its window, none if loading fails. */
+	/** One list per channel row of the page: its airings overlapping the page's window. */
 	private void loadAirings(EPGPage page) {
 		VSChannelArray channelArray = new VSChannelArray(ChannelSourceHandler.channelArray);
 		List<VSChannel> channels = channelArray.getChannelList();
@@ -121,18 +127,11 @@ public class EPGController implements EPGScrollViewListener {
 				gnids.add(gnid);
 			}
 		}
-		boolean loaded = !gnids.isEmpty()
-				&& channelArray.parseWithGNIDs(activity, gnids, start, end) == VSGNBase.StatusCode.OK;
+		// The copy's channels start without airings, so a row the service gives nothing for, or
+		// a failed query, stays empty and shows the no-info view.
+		channelArray.parseWithGNIDs(activity, gnids, start, end);
 		for (int i = first; i < last; i++) {
-			ArrayList<VSAiring> row = new ArrayList<VSAiring>();
-			if (loaded) {
-				for (VSAiring airing : channelArray.getAllAiringsBetweenIndexes(i, i + 1)) {
-					if (airing.getEndDate().after(start) && airing.getStartDate().before(end)) {
-						row.add(airing);
-					}
-				}
-			}
-			page.getAiringList().add(row);
+			page.getAiringList().add(new ArrayList<VSAiring>(channelArray.getAllAiringsBetweenIndexes(i, i + 1)));
 		}
 	}
 }

@@ -55,8 +55,8 @@ public class ChannelsListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Guide rows follow the order of the shared channel list, not the popup's sort.
-				int row = ChannelSourceHandler.channelArray.getChannelList().indexOf(channel);
-				int y = (row / EPGFragment.CHANNELS_PER_PAGE) * EPGPageDrawer.epgScrollerHeight;
+				int index = ChannelSourceHandler.channelArray.getChannelList().indexOf(channel);
+				int y = (index / EPGFragment.CHANNELS_PER_PAGE) * EPGPageDrawer.epgScrollerHeight;
 				VSEPGScroller epgScroller = epgPageDrawer.getVSEPGScroller();
 				epgScroller.scrollTo(epgScroller.getScrollX(), y);
 				epgScroller.epgScrollViewListener.epgPageChanged(epgScroller.getCurrScrollMiddleX(), y);
