@@ -155,6 +155,13 @@ public class EPGGuideTest {
 		assertEquals(airings, page.getProgramViewList().size());
 		CustomProgramView view = page.getProgramViewList().get(0);
 		assertTrue(view.getText().toString().contains(view.getAiring().getProgram().getTitle()));
+		// the "now on TV" bar fetches the current channel's logo into the shared cache
+		String gnid = ChannelSourceHandler.channelArray.getChannelList().get(0).getGnID();
+		long until = System.currentTimeMillis() + 10000;
+		while (!CoreMainActivity.channelImagesCache.containsKey(gnid)) {
+			assertTrue("logo not fetched", System.currentTimeMillis() < until);
+			sleep();
+		}
 	}
 
 	@Test
