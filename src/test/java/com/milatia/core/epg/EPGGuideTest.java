@@ -2,7 +2,6 @@ package com.milatia.core.epg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -45,7 +44,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import stubs.tv.TvStub;
@@ -200,17 +201,24 @@ public class EPGGuideTest {
 		}
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View content = popup.getContentView();
-		android.widget.ListView list = content.findViewById(R.id.channelsListView);
+		ListView list = content.findViewById(R.id.channelsListView);
 		assertSorted(list.getAdapter(), VSChannel.VSCHANNELNOCOMPARATOR);
-		((Button) content.findViewById(R.id.sortAlphabeticallyButton)).performClick();
+		content.findViewById(R.id.sortAlphabeticallyButton).performClick();
 		assertSorted(list.getAdapter(), VSChannel.VSCHANNELNAMECOMPARATOR);
 		assertTrue(content.findViewById(R.id.sortAlphabeticallyButton).isSelected());
-		((Button) content.findViewById(R.id.sortNumericallyButton)).performClick();
+		content.findViewById(R.id.sortNumericallyButton).performClick();
 		assertSorted(list.getAdapter(), VSChannel.VSCHANNELNOCOMPARATOR);
+		// a tap on the last channel shows its page of the guide
+		int last = list.getAdapter().getCount() - 1;
+		list.getAdapter().getView(last, null, list).performClick();
+		int row = ChannelSourceHandler.channelArray.getChannelList().indexOf(list.getAdapter().getItem(last));
+		assertEquals(row / EPGFragment.CHANNELS_PER_PAGE, EPGController.epgPage.getPageNumberY());
+		assertFalse(popup.isShowing());
+		waitDrawn(EPGController.epgPage);
 	}
 
-	private static java.util.List<View> allTextViews(View view) {
-		java.util.List<View> found = new java.util.ArrayList<View>();
+	private static List<View> allTextViews(View view) {
+		List<View> found = new ArrayList<View>();
 		if (view instanceof TextView) {
 			found.add(view);
 		}
