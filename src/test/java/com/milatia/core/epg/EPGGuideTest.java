@@ -61,10 +61,14 @@ public class EPGGuideTest {
 	private CoreMainActivity activity;
 	private View guide;
 
+	private static final String[] SERVICES = {"epg", "portal", "youtube", "twitter", "facebook"};
+
 	@Before
 	public void setUp() throws Exception {
 		web = new WebServicesStub(0, new File("stubs/data"));
-		System.setProperty("milatia.epg.url", web.getBaseUrl() + "/epg");
+		for (String service : SERVICES) {
+			System.setProperty("milatia." + service + ".url", web.getBaseUrl() + "/" + service);
+		}
 	}
 
 	@After
@@ -74,21 +78,24 @@ public class EPGGuideTest {
 			tvStub.stop();
 		}
 		web.stop();
-		System.clearProperty("milatia.epg.url");
+		for (String service : SERVICES) {
+			System.clearProperty("milatia." + service + ".url");
+		}
 	}
 
+	/** The main screen loads the channels and opens the guide on its own. */
 	private void openGuide() {
-		ChannelSourceHandler.loadChannels(RuntimeEnvironment.getApplication());
-		activity = Robolectric.buildActivity(CoreMainActivity.class).setup().get();
-		if (CoreMainActivity.REAL_SCREEN_WIDTH == 0) {
-			CoreMainActivity.REAL_SCREEN_WIDTH = 1280;
-			CoreMainActivity.REAL_SCREEN_HEIGHT = 800;
-		}
 		EPGFragment.CURRENT_CHANNEL = 1;
-		EPGFragment fragment = new EPGFragment();
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		guide = fragment.getView();
+		EPGController.epgPage = null;
+		activity = Robolectric.buildActivity(CoreMainActivity.class).setup().get();
+		long end = System.currentTimeMillis() + 15000;
+		while (EPGController.epgPage == null) {
+			assertTrue("guide not shown", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep();
+		}
 		waitDrawn(EPGController.epgPage);
+		guide = activity.findViewById(R.id.content_frame);
 	}
 
 	private static void waitDrawn(EPGPage page) {
@@ -241,6 +248,7 @@ public class EPGGuideTest {
 		CustomProgramView view = EPGController.epgPage.getProgramViewList().get(0);
 		view.performClick();
 		assertSame(view.getAiring(), CoreMainActivity.currentAiring);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.details_layout).getVisibility());
 	}
 
 	@Test
