@@ -349,6 +349,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 			}  else {
 				applications = (ArrayList<VSApplication>) parser.getApplications(macAdress);  
 			}
+			filterOutDisabledApplications();
+			applications = organizePortalApplication(applications);
 			
 			return null;
 		}
