@@ -31,12 +31,12 @@ public class VSPortalParserTest {
     @Test
     public void macListHoldsTheAppsOfThatTvWithTheirUrlsAndSearchSetting() {
         VSPortalParser parser = new VSPortalParser();
-        ArrayList<VSApplication> apps = parser.getApplications("00:1A:2B:3C:4D:5E");
+        ArrayList<VSApplication> apps = parser.getApplications("00:1a:2b:3c:4d:01");
         assertEquals(7, apps.size());
         assertEquals("Radio", apps.get(6).getName());
         assertEquals(7, apps.get(6).getId());
         assertEquals("browser://open?http://www.google.com", apps.get(4).getUrl());
-        assertEquals(6, parser.getApplications("AA:AA:AA:AA:AA:AA").size());
+        assertEquals(6, parser.getApplicationsFromUrl(web.getBaseUrl() + "/portal").size());
         assertTrue(parser.getPortalConfig("AA:AA:AA:AA:AA:AA").isPortalSearchEnable());
     }
 

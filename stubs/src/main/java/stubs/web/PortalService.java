@@ -1,8 +1,8 @@
 /*
- * STAND-IN for the TV maker's portal server: lists the portal applications of a TV (by the MAC
- * address in the query, at [base]/portal/apps?mac=..., which is also the portal URL the stand-in TV
- * reports), says whether portal search is on, searches the portal's videos and draws app icons
- * and video thumbnails. Everything is computed from stubs/data/portal/: apps.txt (id|name|url|MACs,
+ * STAND-IN for the TV maker's portal server: lists the portal applications (at [base]/portal, the
+ * portal URL the stand-in TV reports: the apps of every TV; at [base]/portal/apps?mac=...: those of
+ * the TV with that MAC address too), says whether portal search is on, searches the portal's
+ * videos and draws app icons and video thumbnails. Everything is computed from stubs/data/portal/: apps.txt (id|name|url|MACs,
  * "*" = every TV), videos.txt (title|url) and portal.properties (search.enabled).
  */
 package stubs.web;
@@ -41,7 +41,7 @@ public class PortalService implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/portal";
-        if (path.endsWith("/apps")) {
+        if (path.endsWith("/apps") || path.matches("/portal/?")) {
             String mac = query.getOrDefault("mac", "");
             Properties config = new Properties();
             try (InputStream in = new FileInputStream(new File(dir, "portal.properties"))) {
