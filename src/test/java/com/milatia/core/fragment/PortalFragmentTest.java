@@ -23,13 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.tv.TvStub;
 import stubs.web.WebServicesStub;
@@ -45,35 +43,31 @@ public class PortalFragmentTest {
 
     @Before
     public void openPortal() throws Exception {
-        web = new WebServicesStub(0, new File("stubs/data"));
-        System.setProperty("milatia.portal.url", web.getBaseUrl() + "/portal");
+        web = MainScreen.startServices();
         tvStub = new TvStub(0, new File("stubs/data"));
         tv = tvStub.addTv(TvStub.defaultInfo(1));
         VSSuperTVCommunicator communicator = VSSuperTVCommunicator.getInstance();
         communicator.setTV(communicator.createTVFromResponse(tv.getInfo(), "127.0.0.1"));
-        waitFor(() -> communicator.getTV().isOnline());
+        MainScreen.waitFor(() -> communicator.getTV().isOnline());
         CoreMainActivity.portalConfig = new VSPortalParser().getPortalConfig(communicator.getTV().getMacAddress());
-        activity = Robolectric.buildActivity(CoreMainActivity.class).setup().get();
-        portal = new PortalFragment();
-        searchView = new SearchView(activity);
-        portal.setSearchView(searchView);
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, portal).commitNow();
-        waitFor(() -> portal.isLoadFinished() && grid().getChildCount() > 0);
+        activity = MainScreen.open();
+        portal = (PortalFragment) MainScreen.show(activity, CoreMainActivity.SECTION_PORTAL, R.id.content_frame);
+        searchView = (SearchView) activity.getActionBar().getCustomView();
+        MainScreen.waitFor(() -> portal.isLoadFinished() && grid().getChildCount() > 0);
     }
 
     @After
     public void closePortal() {
         VSSuperTVCommunicator.getInstance().setTV(null);
         tvStub.stop();
-        web.stop();
-        System.clearProperty("milatia.portal.url");
+        MainScreen.stopServices(web);
     }
 
     @Test
     public void appsOfTheTvsPortalWithoutDisabledOnesOpenOnTheTvWhenTapped() throws Exception {
         assertEquals("YouTube,Weather,News,Netflix,Browser", names());
         tap(3);
-        waitFor(() -> "http://apps.portal.example/netflix".equals(tv.getBrowserUrl()));
+        MainScreen.waitFor(() -> "http://apps.portal.example/netflix".equals(tv.getBrowserUrl()));
     }
 
     @Test
@@ -84,7 +78,7 @@ public class PortalFragmentTest {
         touch(MotionEvent.ACTION_UP, 2);
         assertEquals("Weather,News,YouTube,Netflix,Browser", names());
         portal.onRefreshButtonClicked();
-        waitFor(() -> portal.isLoadFinished() && grid().getChildCount() > 0);
+        MainScreen.waitFor(() -> portal.isLoadFinished() && grid().getChildCount() > 0);
         assertEquals("Weather,News,YouTube,Netflix,Browser", names());
     }
 
@@ -100,9 +94,9 @@ public class PortalFragmentTest {
         assertEquals(View.VISIBLE, searchView.getVisibility());
         searchView.setQuery("football", true);
         ListView results = (ListView) portal.getView().findViewById(R.id.portalSearchList);
-        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        MainScreen.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
         results.performItemClick(null, 0, 0);
-        waitFor(() -> "http://videos.portal.example/football-goals".equals(tv.getBrowserUrl()));
+        MainScreen.waitFor(() -> "http://videos.portal.example/football-goals".equals(tv.getBrowserUrl()));
     }
 
     private DraggableGridView grid() {
@@ -133,12 +127,4 @@ public class PortalFragmentTest {
         event.recycle();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 }

@@ -22,13 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import stubs.web.WebServicesStub;
 
@@ -39,27 +35,24 @@ public class TVFragmentTest {
     private GridView grid;
 
     @Before
-    public void startEpg() throws Exception {
-        web = new WebServicesStub(0, new File("stubs/data"));
-        System.setProperty("milatia.epg.url", web.getBaseUrl() + "/epg");
+    public void startServices() throws Exception {
+        web = MainScreen.startServices();
     }
 
     @After
-    public void stopEpg() {
-        web.stop();
-        System.clearProperty("milatia.epg.url");
+    public void stopServices() {
+        MainScreen.stopServices(web);
     }
 
     /** Opens the listings on channels 100.. with these EPG ids. */
     private void open(String... gnids) throws Exception {
+        CoreMainActivity activity = MainScreen.open();
         ArrayList<VSChannel> channels = new ArrayList<VSChannel>();
         for (int i = 0; i < gnids.length; i++) {
             channels.add(new VSChannel(100 + i, "Channel " + i, gnids[i], null));
         }
         ChannelSourceHandler.channelArray = new VSChannelArray(channels);
-        CoreMainActivity activity = Robolectric.buildActivity(CoreMainActivity.class).setup().get();
-        listings = new TVFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, listings).commitNow();
+        listings = (TVFragment) MainScreen.show(activity, CoreMainActivity.SECTION_LISTINGS, R.id.content_frame);
         grid = (GridView) listings.getView().findViewById(R.id.tvgridView);
     }
 
@@ -74,7 +67,7 @@ public class TVFragmentTest {
     @Test
     public void nextPageOfChannelsLoadsWhenTheGridStopsAtItsEnd() throws Exception {
         open(epgIds(40));
-        waitFor(() -> grid.getCount() > 0 && listings.isLoadFinished());
+        MainScreen.waitFor(() -> grid.getCount() > 0 && listings.isLoadFinished());
         int firstPage = grid.getCount();
         for (int i = 0; i < firstPage; i++) {
             assertTrue(((VSAiring) grid.getAdapter().getItem(i)).getOwnerChannel().getChannelNo() < 136);
@@ -82,7 +75,7 @@ public class TVFragmentTest {
         grid.setSelection(firstPage - 1);
         shadowOf(Looper.getMainLooper()).idle();
         listings.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> grid.getCount() > firstPage && listings.isLoadFinished());
+        MainScreen.waitFor(() -> grid.getCount() > firstPage && listings.isLoadFinished());
         VSAiring last = (VSAiring) grid.getAdapter().getItem(grid.getCount() - 1);
         assertEquals(139, last.getOwnerChannel().getChannelNo());
     }
@@ -90,7 +83,7 @@ public class TVFragmentTest {
     @Test
     public void searchBarFiltersByTextAndCategory() throws Exception {
         open(epgIds(36));
-        waitFor(() -> grid.getCount() > 0 && listings.isLoadFinished());
+        MainScreen.waitFor(() -> grid.getCount() > 0 && listings.isLoadFinished());
         int all = grid.getCount();
         String title = ((VSAiring) grid.getAdapter().getItem(0)).getProgram().getTitle();
         ((EditText) listings.getView().findViewById(R.id.searchBarEditText)).setText(title.toUpperCase());
@@ -110,16 +103,8 @@ public class TVFragmentTest {
     @Test
     public void channelsWithoutEpgIdsShowTheNoInfoView() throws Exception {
         open(null, "");
-        waitFor(() -> listings.getView().findViewById(R.id.tvNoEPGInfoFoundTextView).getVisibility() == View.VISIBLE);
+        MainScreen.waitFor(() -> listings.getView().findViewById(R.id.tvNoEPGInfoFoundTextView).getVisibility() == View.VISIBLE);
         assertEquals(0, grid.getCount());
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 }
