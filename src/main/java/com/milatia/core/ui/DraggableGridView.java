@@ -44,7 +44,7 @@ public class DraggableGridView extends ViewGroup {
 			target = dragged;
 			if (dragged >= 0) {
 				getChildAt(dragged).setAlpha(0.6f);
-				getChildAt(dragged).setTranslationZ(8);
+				invalidate();
 			}
 		}
 	};
@@ -56,6 +56,7 @@ public class DraggableGridView extends ViewGroup {
 	public DraggableGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		setChildrenDrawingOrderEnabled(true);
 	}
 
 	public void setOnRearrangeListener(OnRearrangeListener onRearrangeListener) {
@@ -104,6 +105,15 @@ public class DraggableGridView extends ViewGroup {
 			int top = (i / columns) * cellHeight;
 			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 		}
+	}
+
+	/** The dragged box is drawn last, above the others. */
+	@Override
+	protected int getChildDrawingOrder(int childCount, int i) {
+		if (dragged < 0 || dragged >= childCount) {
+			return i;
+		}
+		return i == childCount - 1 ? dragged : i < dragged ? i : i + 1;
 	}
 
 	/** The position of the cell at these content coordinates, -1 past the last box. */
@@ -173,7 +183,6 @@ public class DraggableGridView extends ViewGroup {
 		View box = getChildAt(dragged);
 		box.setTranslationX(0);
 		box.setTranslationY(0);
-		box.setTranslationZ(0);
 		box.setAlpha(1f);
 		int from = dragged;
 		dragged = -1;

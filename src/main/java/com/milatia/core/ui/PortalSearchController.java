@@ -1,5 +1,7 @@
 package com.milatia.core.ui;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,9 +80,9 @@ public class PortalSearchController {
 
 	private void fadeTo(final float alpha) {
 		isAnimating = true;
-		searchLayout.animate().alpha(alpha).setDuration(ANIMATION_DURATION).withEndAction(new Runnable() {
+		searchLayout.animate().alpha(alpha).setDuration(ANIMATION_DURATION).setListener(new AnimatorListenerAdapter() {
 			@Override
-			public void run() {
+			public void onAnimationEnd(Animator animation) {
 				isAnimating = false;
 				if (!searchViewOpen) {
 					searchLayout.setVisibility(View.GONE);
