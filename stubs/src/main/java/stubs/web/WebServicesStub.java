@@ -24,6 +24,8 @@ public class WebServicesStub {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // one line per service: register("/prefix", new XService(dataDir));
         register("/epg", new EpgService(dataDir));
+        register("/youtube", new YouTubeService(dataDir));
+        register("/portal", new PortalService(dataDir));
         server.start();
     }
 
