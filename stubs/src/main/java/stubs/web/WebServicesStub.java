@@ -23,6 +23,8 @@ public class WebServicesStub {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // one line per service: register("/prefix", new XService(dataDir));
+        register("/twitter", new TwitterService(dataDir));
+        register("/facebook", new FacebookService(dataDir));
         server.start();
     }
 
