@@ -26,7 +26,7 @@ import stubs.signin.SignIn;
 public class FacebookHandler {
 
 	/** The preference key of the signed-in user's access token. */
-	public static final String PREF_ACCESS_TOKEN = "facebook_access_token";
+	private static final String PREF_ACCESS_TOKEN = "facebook_access_token";
 
 	public interface FacebookListener {
 		void onFacebookLoggedIn();

@@ -26,7 +26,7 @@ import twitter4j.conf.ConfigurationBuilder;
 public class TwitterUtils {
 
 	/** The preference key of the signed-in user's access token. */
-	public static final String PREF_ACCESS_TOKEN = "twitter_access_token";
+	static final String PREF_ACCESS_TOKEN = "twitter_access_token";
 
 	private static final String TAG = "TwitterUtils";
 
