@@ -54,10 +54,11 @@ public class SocialFragmentTest {
         stub = new WebServicesStub(0, new File("stubs/data"));
         System.setProperty("milatia.twitter.url", stub.getBaseUrl() + "/twitter");
         System.setProperty("milatia.facebook.url", stub.getBaseUrl() + "/facebook");
+        System.setProperty("milatia.epg.url", stub.getBaseUrl() + "/epg");
+        System.setProperty("milatia.youtube.url", stub.getBaseUrl() + "/youtube");
         SignIn.setUser("viewer");
         PrepareRequestTokenActivity.setOnTwitterLoggedInListener(null);
         airing("Big Match");
-        CoreMainActivity.isPhoneLayout = true;
     }
 
     @After
@@ -72,8 +73,9 @@ public class SocialFragmentTest {
 
     private void show() {
         activity = Robolectric.buildActivity(CoreMainActivity.class).setup().get();
-        fragment = new SocialFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.showSection(CoreMainActivity.SECTION_SOCIAL);
+        activity.getFragmentManager().executePendingTransactions();
+        fragment = (SocialFragment) activity.getFragmentManager().findFragmentById(R.id.social_frame);
     }
 
     private void signInToTwitter() {
