@@ -26,6 +26,8 @@ public class WebServicesStub {
         register("/epg", new EpgService(dataDir));
         register("/youtube", new YouTubeService(dataDir));
         register("/portal", new PortalService(dataDir));
+        register("/twitter", new TwitterService(dataDir));
+        register("/facebook", new FacebookService(dataDir));
         server.start();
     }
 
