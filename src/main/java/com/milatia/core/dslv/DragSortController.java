@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
@@ -94,7 +95,7 @@ public class DragSortController implements View.OnTouchListener,
 
         Rect hit = new Rect();
         target.getDrawingRect(hit);
-        row.offsetDescendantRectToMyCoords(target, hit);
+        ((ViewGroup) row).offsetDescendantRectToMyCoords(target, hit);
         hit.offset(row.getLeft(), row.getTop());
         return hit.contains(x, y) ? position : AdapterView.INVALID_POSITION;
     }
