@@ -54,10 +54,6 @@ public class DragSortListView extends ListView {
         dragEnabled = enabled;
     }
 
-    public boolean isDragEnabled() {
-        return dragEnabled;
-    }
-
     public void setDropListener(DropListener listener) {
         dropListener = listener;
     }
