@@ -3,9 +3,7 @@ package com.milatia.core.main;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
 import com.milatia.core.dlna.ImageVideoFragment;
 import com.milatia.core.dlna.MusicPlayerFragment;
@@ -20,15 +18,17 @@ import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.UpnpResponse;
 
 /**
- * Sends music, photos and videos to the TV's DLNA renderer. The extra MEDIA_TYPE chooses the
- * screen: "music" shows the music player; "image" or "video" first lets the user pick one item of
- * that kind from the media store, then shows it with its folder in the gallery. The renderer
- * controller is started here; until a fragment subscribes itself, its callbacks come here and are
- * handed on to the shown fragment.
+ * Sends music, photos and videos to the TV's DLNA renderer. The extra EXTRA_MEDIA_TYPE chooses the
+ * screen: MEDIA_MUSIC shows the music player; MEDIA_IMAGES_VIDEOS first lets the user pick a photo
+ * or a video from the media store, then shows it with the others of its kind in its folder. The
+ * renderer controller is started here; until a fragment subscribes itself, its callbacks come here
+ * and are handed on to the shown fragment.
  */
 public class MediaActivity extends Activity implements VSRendererControllerListener,
         VSRendererStatusListener {
-    public static final String MEDIA_TYPE = "mediaType";
+    public static final String EXTRA_MEDIA_TYPE = "mediaType";
+    public static final String MEDIA_MUSIC = "music";
+    public static final String MEDIA_IMAGES_VIDEOS = "imagesVideos";
     private static final int PICK_MEDIA = 1;
 
     public static VSRendererController rendererController;
@@ -53,15 +53,10 @@ public class MediaActivity extends Activity implements VSRendererControllerListe
         if (savedInstanceState != null)
             return;
 
-        String mediaType = getIntent().getStringExtra(MEDIA_TYPE);
-        if ("music".equals(mediaType)) {
+        if (MEDIA_MUSIC.equals(getIntent().getStringExtra(EXTRA_MEDIA_TYPE)))
             showFragment(new MusicPlayerFragment());
-        } else {
-            ImageVideoFragment.galleryMimeType = mediaType;
-            Uri mediaStore = "video".equals(mediaType) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            startActivityForResult(new Intent(Intent.ACTION_PICK, mediaStore), PICK_MEDIA);
-        }
+        else
+            startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/* video/*"), PICK_MEDIA);
     }
 
     @Override
@@ -75,6 +70,11 @@ public class MediaActivity extends Activity implements VSRendererControllerListe
             return;
         }
         this.data = data;
+        // The gallery lists the picked item's kind: a media store item's type, else its Uri
+        // (".../video/media/<id>"), tells a video.
+        String type = getContentResolver().getType(data.getData());
+        ImageVideoFragment.galleryMimeType = (type != null ? type : data.getData().getPath())
+                .contains("video") ? "video" : "image";
         showFragment(new ImageVideoFragment());
     }
 

@@ -1,6 +1,7 @@
 package com.milatia.core.dlna;
 
 import static com.milatia.core.main.ChannelEditorsTest.*;
+import static com.milatia.core.main.MediaActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ public class MediaTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
         MusicPlayerFragment.selectedPlayList.clear();
-        MediaActivity.selectedDevice = null;
+        selectedDevice = null;
     }
 
     @After
@@ -80,7 +81,7 @@ public class MediaTest {
         insert(Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", 1, "name", "Mix");
         song("Alpha", 1, 0);
         long beta = song("Beta", 0, 1), gamma = song("Gamma", 0, 0);
-        MediaActivity media = media("music").get();
+        MediaActivity media = media(MEDIA_MUSIC).get();
         View play = media.findViewById(R.id.btnPlay);
         ActivityController<MusicPickerFragmentActivity> controller = Robolectric.buildActivity(
                 MusicPickerFragmentActivity.class, shadowOf(media).getNextStartedActivity()).setup();
@@ -100,7 +101,7 @@ public class MediaTest {
         controller.pause();
         serveMedia();
 
-        waitFor(() -> MediaActivity.selectedDevice != null);
+        waitFor(() -> selectedDevice != null);
         play.performClick();
         waitFor(() -> played(beta + ".mp3"));
         waitFor(() -> played(gamma + ".mp3"));
@@ -117,10 +118,10 @@ public class MediaTest {
         serveMedia();
         Gallery strip = (Gallery) media.findViewById(R.id.gallery);
         waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 2
-                && MediaActivity.selectedDevice != null);
+                && selectedDevice != null);
 
         fling(gallery, 500, 100);
-        waitFor(() -> played("sea.jpg") && TransportState.PLAYING.equals(MediaActivity.rendererController.getRendererState()));
+        waitFor(() -> played("sea.jpg") && TransportState.PLAYING.equals(rendererController.getRendererState()));
         fling(gallery, 100, 500);
         waitFor(() -> stub.getTvs().get(0).getKeys().contains("BUTTON_EXIT"));
         assertTrue(media.findViewById(R.id.preview).isShown());
@@ -129,7 +130,7 @@ public class MediaTest {
     @Test
     public void demoTvAndUnsupportedPicksAreRefused() throws Exception {
         VSSuperTVCommunicator.getInstance().setTV(new DemoTV());
-        media("music").get().findViewById(R.id.btnPlay).performClick();
+        media(MEDIA_MUSIC).get().findViewById(R.id.btnPlay).performClick();
         idle();
         assertTrue(alertSays(R.string.not_start_dlna_demo_mode));
         pick(file("clip.gif"));
@@ -144,14 +145,14 @@ public class MediaTest {
 
     private ActivityController<MediaActivity> media(String type) {
         ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class,
-                new Intent(app, MediaActivity.class).putExtra(MediaActivity.MEDIA_TYPE, type)).setup();
+                new Intent(app, MediaActivity.class).putExtra(EXTRA_MEDIA_TYPE, type)).setup();
         idle();
         return controller;
     }
 
     private ActivityController<MediaActivity> pick(File file) {
         Uri item = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file.getPath());
-        ActivityController<MediaActivity> controller = media("image");
+        ActivityController<MediaActivity> controller = media(MEDIA_IMAGES_VIDEOS);
         Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(item));
