@@ -1,0 +1,248 @@
+package com.milatia.core.dlna;
+
+import static com.milatia.core.main.ChannelEditorsTest.*;
+import static com.milatia.core.main.MediaActivity.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.*;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.*;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.*;
+
+import com.bush.milatia.R;
+import com.milatia.core.main.MediaActivity;
+import com.welderia.http.MediaServerServiceImpl;
+import com.welderia.supertvcommunicator.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.support.model.TransportState;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.renderer.StandInRenderer;
+import stubs.tv.TvStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AndroidUpnpServiceImpl> upnp;
+    private ServiceController<MediaServerServiceImpl> mediaServer;
+    private TvStub stub;
+    private StandInRenderer renderer;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        System.setProperty("milatia.upnp.loopback", "true");
+        System.setProperty("milatia.local.address", "127.0.0.1");
+        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
+        MusicPlayerFragment.selectedPlayList.clear();
+        selectedDevice = null;
+    }
+
+    @After
+    public void tearDown() {
+        upnp.destroy();
+        if (stub != null) {
+            mediaServer.destroy();
+            renderer.stop();
+            stub.stop();
+        }
+        VSSuperTVCommunicator.getInstance().setTV(null);
+    }
+
+    @Test
+    public void songsPickedOnTheTabsPlayOnTheTvInTurn() throws Exception {
+        startStandIns();
+        insert(Audio.Genres.EXTERNAL_CONTENT_URI, "_id", 1, "name", "Rock");
+        insert(Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", 1, "name", "Mix");
+        song("Alpha", 1, 0);
+        long beta = song("Beta", 0, 1), gamma = song("Gamma", 0, 0);
+        MediaActivity media = media(MEDIA_MUSIC).get();
+        View play = media.findViewById(R.id.btnPlay);
+        ActivityController<MusicPickerFragmentActivity> controller = Robolectric.buildActivity(
+                MusicPickerFragmentActivity.class, shadowOf(media).getNextStartedActivity()).setup();
+        MusicPickerFragmentActivity picker = controller.get();
+
+        pick(picker, 1, R.id.fragment_music_picker_albums_listView);
+        pick(picker, 2, R.id.fragment_music_picker_songs_listView);
+        pick(picker, 3, R.id.fragment_music_picker_playlists_listView);
+        pick(picker, 2, R.id.fragment_music_picker_songs_listView);
+        pick(picker, 4, R.id.fragment_music_picker_genres_listView);
+        pick(picker, 2, R.id.fragment_music_picker_songs_listView);
+        picker.actionBar.setSelectedNavigationItem(5);
+        idle();
+        ((EditText) picker.findViewById(R.id.fragment_music_picker_search_text)).setText("gam");
+        pick(picker, 5, R.id.fragment_music_picker_search_listView);
+        assertEquals(2, MusicPlayerFragment.selectedPlayList.size());
+        controller.pause();
+        serveMedia();
+
+        waitFor(() -> selectedDevice != null);
+        play.performClick();
+        waitFor(() -> played(beta + ".mp3"));
+        waitFor(() -> played(gamma + ".mp3"));
+    }
+
+    @Test
+    public void aPhotoSwipedUpShowsOnTheTvAndSwipeDownRecallsIt() throws Exception {
+        startStandIns();
+        File photo = file("sea.jpg");
+        file("sky.png");
+        file("notes.txt");
+        MediaActivity media = pick(photo).get();
+        ImageVideoFragment gallery = (ImageVideoFragment) media.getFragmentManager().findFragmentById(android.R.id.content);
+        serveMedia();
+        Gallery strip = (Gallery) media.findViewById(R.id.gallery);
+        waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 2
+                && selectedDevice != null);
+
+        fling(gallery, 500, 100);
+        waitFor(() -> played("sea.jpg") && TransportState.PLAYING.equals(rendererController.getRendererState()));
+        fling(gallery, 100, 500);
+        waitFor(() -> stub.getTvs().get(0).getKeys().contains("BUTTON_EXIT"));
+        assertTrue(media.findViewById(R.id.preview).isShown());
+    }
+
+    @Test
+    public void demoTvAndUnsupportedPicksAreRefused() throws Exception {
+        VSSuperTVCommunicator.getInstance().setTV(new DemoTV());
+        media(MEDIA_MUSIC).get().findViewById(R.id.btnPlay).performClick();
+        idle();
+        assertTrue(alertSays(R.string.not_start_dlna_demo_mode));
+        pick(file("clip.gif"));
+        assertTrue(alertSays(R.string.not_suppport_dlna_format));
+    }
+
+    private void startStandIns() throws Exception {
+        renderer = new StandInRenderer("00:1a:2b:3c:4d:01");
+        System.setProperty("milatia.upnp.renderer", renderer.getDescriptionUrl());
+        stub = connect();
+    }
+
+    private ActivityController<MediaActivity> media(String type) {
+        ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class,
+                new Intent(app, MediaActivity.class).putExtra(EXTRA_MEDIA_TYPE, type)).setup();
+        idle();
+        return controller;
+    }
+
+    private ActivityController<MediaActivity> pick(File file) {
+        Uri item = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file.getPath());
+        ActivityController<MediaActivity> controller = media(MEDIA_IMAGES_VIDEOS);
+        Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(item));
+        idle();
+        return controller;
+    }
+
+    private void serveMedia() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(MediaServerServiceImpl.class.getName()))
+                mediaServer = Robolectric.buildService(MediaServerServiceImpl.class, intent).create().startCommand(0, 1);
+    }
+
+    private static void pick(MusicPickerFragmentActivity picker, int tab, int listId) {
+        picker.actionBar.setSelectedNavigationItem(tab);
+        idle();
+        ListView list = (ListView) picker.findViewById(listId);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+    }
+
+    private long song(String title, int genre, int playlist) throws Exception {
+        return ContentUris.parseId(insert(Audio.Media.EXTERNAL_CONTENT_URI, "title", title, "album", title,
+                "duration", 2000, "mime_type", "audio/mpeg", "_data", file(title + ".mp3").getPath(), "genre", genre,
+                "playlist", playlist));
+    }
+
+    private Uri insert(Uri table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        return app.getContentResolver().insert(table, values);
+    }
+
+    private File file(String name) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Files.write(file.toPath(), "12345".getBytes());
+        return file;
+    }
+
+    private boolean played(String file) {
+        return String.valueOf(renderer.getLastUri()).endsWith("/" + file) && renderer.getBytesFetched() == 5
+                && "PLAYING".equals(renderer.getState());
+    }
+
+    private static void fling(ImageVideoFragment gallery, float fromY, float toY) {
+        gallery.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, fromY, 0),
+                MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, toY, 0), 0, 3000);
+        idle();
+    }
+
+    /** The device's media store as the platform has it. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE audio_media (_id INTEGER PRIMARY KEY, title, artist, album, duration INTEGER, "
+                    + "_data, mime_type, genre INTEGER, playlist INTEGER)");
+            db.execSQL("CREATE VIEW audio_albums AS SELECT _id, album, artist, album AS album_key FROM audio_media");
+            db.execSQL("CREATE VIEW audio_artists AS SELECT _id, artist, artist AS artist_key FROM audio_media");
+            for (String table : "audio_genres audio_playlists images_media".split(" "))
+                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, name, _data)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            List<String> path = uri.getPathSegments();
+            String table = path.get(1) + "_" + path.get(2), condition = "1";
+            if (path.size() == 5) {
+                table = "(SELECT _id AS audio_id, * FROM audio_media)";
+                condition = path.get(2).replaceAll("s$", "") + "=" + Long.parseLong(path.get(3));
+            } else if (path.size() == 4) {
+                condition = "_id=" + Long.parseLong(path.get(3));
+            }
+            return db.query(table, projection, "(" + (selection == null ? "1" : selection) + ") AND " + condition,
+                    args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<String> path = uri.getPathSegments();
+            return ContentUris.withAppendedId(uri, db.insert(path.get(1) + "_" + path.get(2), null, values));
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        public String getType(Uri uri) { return null; }
+    }
+}
