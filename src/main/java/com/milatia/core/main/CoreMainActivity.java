@@ -30,10 +30,20 @@ import com.milatia.core.fragment.YouTubeVideosFragment;
 import com.milatia.core.handler.MouseHandler;
 import com.milatia.core.listener.ProgramViewClicked;
 import com.milatia.core.listener.TwitterTweetListener;
+import com.milatia.core.ui.DateUtil;
 import com.welderia.parser.VSPortalConfig;
+import com.welderia.parser.VSPortalParser;
+import com.welderia.supertvcommunicator.TV;
+import com.welderia.supertvcommunicator.VSSuperTVCommunicator;
 import com.welderia.vsgracenoteparser.VSAiring;
+import com.welderia.vsgracenoteparser.VSChannelArray;
+import com.welderia.vsgracenoteparser.VSGNBase;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -134,7 +144,10 @@ public class CoreMainActivity extends Activity implements ProgramViewClicked, Tw
         new Thread(new Runnable() {
             @Override
             public void run() {
+                TV tv = VSSuperTVCommunicator.getInstance().getTV();
+                portalConfig = new VSPortalParser().getPortalConfig(tv == null ? null : tv.getMacAddress());
                 ChannelSourceHandler.loadChannels(CoreMainActivity.this);
+                loadAiringOnNow();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -145,6 +158,26 @@ public class CoreMainActivity extends Activity implements ProgramViewClicked, Tw
                 });
             }
         }).start();
+    }
+
+    /** The programme on air on the first channel with EPG data is the current airing until one is tapped. */
+    private void loadAiringOnNow() {
+        VSChannelArray channels = new VSChannelArray(ChannelSourceHandler.channelArray);
+        for (int i = 0; i < channels.getChannelList().size() && currentAiring == null; i++) {
+            String gnID = channels.getChannelList().get(i).getGnID();
+            if (gnID == null || gnID.length() == 0) {
+                continue;
+            }
+            Date now = new Date();
+            if (channels.parseWithGNIDs(this, new ArrayList<String>(Arrays.asList(gnID)), DateUtil.addMinutes(now, -1), now)
+                    == VSGNBase.StatusCode.OK) {
+                List<VSAiring> airings = channels.getAllAiringsBetweenIndexes(i, i + 1);
+                if (!airings.isEmpty()) {
+                    currentAiring = airings.get(0);
+                }
+            }
+            return;
+        }
     }
 
     /** Shows one section of the drawer; music, images/videos and settings open their screens. */

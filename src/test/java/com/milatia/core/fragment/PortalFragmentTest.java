@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.bush.milatia.R;
 import com.milatia.core.main.CoreMainActivity;
 import com.milatia.core.ui.DraggableGridView;
-import com.welderia.parser.VSPortalParser;
 import com.welderia.supertvcommunicator.DemoTV;
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator;
 
@@ -49,7 +48,6 @@ public class PortalFragmentTest {
         VSSuperTVCommunicator communicator = VSSuperTVCommunicator.getInstance();
         communicator.setTV(communicator.createTVFromResponse(tv.getInfo(), "127.0.0.1"));
         MainScreen.waitFor(() -> communicator.getTV().isOnline());
-        CoreMainActivity.portalConfig = new VSPortalParser().getPortalConfig(communicator.getTV().getMacAddress());
         activity = MainScreen.open();
         portal = (PortalFragment) MainScreen.show(activity, CoreMainActivity.SECTION_PORTAL, R.id.content_frame);
         searchView = (SearchView) activity.getActionBar().getCustomView();

@@ -23,6 +23,7 @@ import com.milatia.core.utils.twitter.TwitterUser;
 import com.milatia.core.utils.twitter.UserListAdapter;
 import com.welderia.vsgracenoteparser.VSAiring;
 import com.welderia.vsgracenoteparser.VSCategory;
+import com.welderia.vsgracenoteparser.VSChannel;
 import com.welderia.vsgracenoteparser.VSProgram;
 
 import org.junit.After;
@@ -68,7 +69,8 @@ public class SocialFragmentTest {
     }
 
     private static void airing(String title) {
-        CoreMainActivity.currentAiring = new VSAiring(new VSProgram(title, new ArrayList<VSCategory>()), null, new Date(), new Date());
+        CoreMainActivity.currentAiring = new VSAiring(new VSProgram(title, new ArrayList<VSCategory>()),
+                new VSChannel(1, "BBC One", null, null), new Date(), new Date());
     }
 
     private void show() {
