@@ -71,6 +71,7 @@ public class AppStart {
                         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                         if (dialog != null && dialog.isShowing()) {
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                            pump(200);
                         }
                     }
                 }
