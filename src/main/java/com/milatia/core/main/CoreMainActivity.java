@@ -41,6 +41,7 @@ import com.welderia.vsgracenoteparser.VSGNBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +69,7 @@ public class CoreMainActivity extends Activity implements ProgramViewClicked, Tw
     public static int REAL_SCREEN_HEIGHT;
     public static int HOURS_PER_PAGE = 3;
     public static boolean isPhoneLayout;
-    public static Map<String, Bitmap> channelImagesCache = new HashMap<String, Bitmap>();
+    public static Map<String, Bitmap> channelImagesCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     private CustomDrawerLayout drawerLayout;
     private View drawerList;
