@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.signin.SignIn;
 import stubs.tv.TvStub;
 import stubs.web.WebServicesStub;
 
@@ -53,6 +54,7 @@ public class AppStart {
         TvStub tvStub = new TvStub(0, new File("stubs/data"));
         System.setProperty("milatia.tv.discovery", "127.0.0.1:" + tvStub.getDiscoveryPort());
         System.setProperty("milatia.local.address", "127.0.0.1");
+        SignIn.setUser("viewer");
         if (Boolean.parseBoolean(System.getProperty("milatia.start.tv", "true"))) {
             tvStub.addTv(TvStub.defaultInfo(1));
         }
