@@ -158,7 +158,7 @@ public class VSSuperTVCommunicator {
 					Log.d(TAG, "not a TV answer: " + e.getMessage());
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			Log.d(TAG, "detection ended: " + e.getMessage());
 		}
 		synchronized (this) {
