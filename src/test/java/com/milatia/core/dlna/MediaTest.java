@@ -109,11 +109,20 @@ public class MediaTest {
 
     @Test
     public void aPhotoSwipedUpShowsOnTheTvAndSwipeDownRecallsIt() throws Exception {
+        showOnTvAndRecall("sea.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    @Test
+    public void aVideoSwipedUpPlaysOnTheTvWithProgressAndVolumeAndSwipeDownRecallsIt() throws Exception {
+        showOnTvAndRecall("clip.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    /** The picked item's gallery lists the two files of its kind in its folder. */
+    private void showOnTvAndRecall(String picked, Uri table) throws Exception {
         startStandIns();
-        File photo = file("sea.jpg");
-        file("sky.png");
-        file("notes.txt");
-        MediaActivity media = pick(photo).get();
+        for (String name : "sea.jpg sky.png clip.mp4 trip.mkv notes.txt".split(" "))
+            file(name);
+        MediaActivity media = pick(insert(table, "_data", folder.getRoot() + "/" + picked, "duration", 60000)).get();
         ImageVideoFragment gallery = (ImageVideoFragment) media.getFragmentManager().findFragmentById(android.R.id.content);
         serveMedia();
         Gallery strip = (Gallery) media.findViewById(R.id.gallery);
@@ -121,10 +130,21 @@ public class MediaTest {
                 && selectedDevice != null);
 
         fling(gallery, 500, 100);
-        waitFor(() -> played("sea.jpg") && TransportState.PLAYING.equals(rendererController.getRendererState()));
+        waitFor(() -> played(picked) && TransportState.PLAYING.equals(rendererController.getRendererState()));
+        View controls = media.findViewById(R.id.video_item_progress_layout);
+        assertEquals(picked.endsWith(".mp4"), controls.isShown());
+        if (controls.isShown()) {
+            SeekBar progress = (SeekBar) media.findViewById(R.id.video_item_progress);
+            SeekBar volume = (SeekBar) media.findViewById(R.id.volumeseekBar);
+            waitFor(() -> progress.getMax() == 60 && progress.getProgress() > 0 && volume.getProgress() == 50);
+            volume.setProgress(30);
+            shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+            waitFor(() -> renderer.getVolume() == 30);
+        }
         fling(gallery, 100, 500);
         waitFor(() -> stub.getTvs().get(0).getKeys().contains("BUTTON_EXIT"));
         assertTrue(media.findViewById(R.id.preview).isShown());
+        assertFalse(controls.isShown());
     }
 
     @Test
@@ -133,7 +153,7 @@ public class MediaTest {
         media(MEDIA_MUSIC).get().findViewById(R.id.btnPlay).performClick();
         idle();
         assertTrue(alertSays(R.string.not_start_dlna_demo_mode));
-        pick(file("clip.gif"));
+        pick(insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("clip.gif").getPath()));
         assertTrue(alertSays(R.string.not_suppport_dlna_format));
     }
 
@@ -150,8 +170,7 @@ public class MediaTest {
         return controller;
     }
 
-    private ActivityController<MediaActivity> pick(File file) {
-        Uri item = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file.getPath());
+    private ActivityController<MediaActivity> pick(Uri item) {
         ActivityController<MediaActivity> controller = media(MEDIA_IMAGES_VIDEOS);
         Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -214,8 +233,8 @@ public class MediaTest {
                     + "_data, mime_type, genre INTEGER, playlist INTEGER)");
             db.execSQL("CREATE VIEW audio_albums AS SELECT _id, album, artist, album AS album_key FROM audio_media");
             db.execSQL("CREATE VIEW audio_artists AS SELECT _id, artist, artist AS artist_key FROM audio_media");
-            for (String table : "audio_genres audio_playlists images_media".split(" "))
-                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, name, _data)");
+            for (String table : "audio_genres audio_playlists images_media video_media".split(" "))
+                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, name, _data, duration)");
             return true;
         }
 
