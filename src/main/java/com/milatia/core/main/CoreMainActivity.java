@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -234,6 +236,11 @@ public class CoreMainActivity extends Activity implements ProgramViewClicked, Tw
         if (changed && socialFragment != null) {
             socialFragment.clearSocial();
             videosFragment.clearVideos();
+            // A new view reads the new airing: detached and attached in two steps, which a
+            // reordering fragment manager would otherwise merge into no change.
+            getFragmentManager().beginTransaction().detach(videosFragment).commit();
+            getFragmentManager().executePendingTransactions();
+            getFragmentManager().beginTransaction().attach(videosFragment).commit();
         }
         showSection(SECTION_VIDEOS);
     }
@@ -250,8 +257,22 @@ public class CoreMainActivity extends Activity implements ProgramViewClicked, Tw
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_detail_twitter_page);
         final EditText tweetText = (EditText) dialog.findViewById(R.id.tweetText);
+        final TextView tweetTextCount = (TextView) dialog.findViewById(R.id.tweetTextCount);
+        tweetText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                tweetTextCount.setText(String.valueOf(140 - s.length()));
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         tweetText.setText(getString(R.string.twitter_tweet_msg2) + " " + currentAiring.getProgram().getTitle());
-        ((TextView) dialog.findViewById(R.id.tweetTextCount)).setText(String.valueOf(140 - tweetText.length()));
         dialog.findViewById(R.id.exitTweetLayoutImageButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,7 +97,9 @@ public class EditTVChannelsActivity extends Activity {
 
         // The channels are copied so edits stay local until saved; the copy-on-write list
         // tolerates reads during adapter changes.
-        copyList = new CopyOnWriteArrayList<VSChannel>(ChannelSourceHandler.channelArray.getChannelList());
+        copyList = new CopyOnWriteArrayList<VSChannel>();
+        for (VSChannel channel : ChannelSourceHandler.channelArray.getChannelList())
+            copyList.add(new VSChannel(channel));
 
         editTVChannelsAdapter = new EditTVChannelsAdapter(this, R.layout.activity_edit_tv_channels_list_item, copyList);
 

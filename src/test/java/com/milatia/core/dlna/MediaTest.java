@@ -22,9 +22,12 @@ import com.milatia.core.main.MediaActivity;
 import com.welderia.http.MediaServerServiceImpl;
 import com.welderia.supertvcommunicator.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.support.model.TransportState;
@@ -33,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.renderer.StandInRenderer;
@@ -103,11 +107,12 @@ public class MediaTest {
 
         waitFor(() -> selectedDevice != null);
         play.performClick();
-        waitFor(() -> played(beta + ".mp3"));
-        waitFor(() -> played(gamma + ".mp3"));
+        waitFor(() -> played(beta + ".mp3", 5));
+        waitFor(() -> played(gamma + ".mp3", 5));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoSwipedUpShowsOnTheTvAndSwipeDownRecallsIt() throws Exception {
         showOnTvAndRecall("sea.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
@@ -130,7 +135,7 @@ public class MediaTest {
                 && selectedDevice != null);
 
         fling(gallery, 500, 100);
-        waitFor(() -> played(picked) && TransportState.PLAYING.equals(rendererController.getRendererState()));
+        waitFor(() -> played(picked, new File(folder.getRoot(), picked).length()) && TransportState.PLAYING.equals(rendererController.getRendererState()));
         View controls = media.findViewById(R.id.video_item_progress_layout);
         assertEquals(picked.endsWith(".mp4"), controls.isShown());
         if (controls.isShown()) {
@@ -208,12 +213,15 @@ public class MediaTest {
 
     private File file(String name) throws Exception {
         File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), "12345".getBytes());
+        if (name.matches(".*\\.(jpg|png)"))
+            ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), name.substring(name.length() - 3), file);
+        else
+            Files.write(file.toPath(), "12345".getBytes());
         return file;
     }
 
-    private boolean played(String file) {
-        return String.valueOf(renderer.getLastUri()).endsWith("/" + file) && renderer.getBytesFetched() == 5
+    private boolean played(String file, long size) {
+        return String.valueOf(renderer.getLastUri()).endsWith("/" + file) && renderer.getBytesFetched() == size
                 && "PLAYING".equals(renderer.getState());
     }
 

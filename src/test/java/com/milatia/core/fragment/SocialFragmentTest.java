@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -166,18 +167,22 @@ public class SocialFragmentTest {
         }
     }
 
-    @Test
-    public void theTweetDialogCountsAndPostsToTheUserTimeline() throws Exception {
+    /** Signed in, the tweet tab opens the tweet window (the fragment's on a phone, the activity's on a tablet). */
+    private Dialog openTweetWindow() {
         signInToTwitter();
         show();
         view(R.id.twitterTweetTab).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText tweet = dialog.findViewById(R.id.tweetText);
-        TextView count = dialog.findViewById(R.id.tweetTextCount);
-        assertEquals("Watching Big Match", tweet.getText().toString());
-        assertEquals("122", count.getText().toString());
-        tweet.setText("Watching Big Match with friends");
-        assertEquals("109", count.getText().toString());
+        assertEquals("Watching Big Match", ((EditText) dialog.findViewById(R.id.tweetText)).getText().toString());
+        assertEquals("122", ((TextView) dialog.findViewById(R.id.tweetTextCount)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void theTweetDialogCountsAndPostsToTheUserTimeline() throws Exception {
+        Dialog dialog = openTweetWindow();
+        ((EditText) dialog.findViewById(R.id.tweetText)).setText("Watching Big Match with friends");
+        assertEquals("109", ((TextView) dialog.findViewById(R.id.tweetTextCount)).getText().toString());
 
         dialog.findViewById(R.id.sendTweetImageButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,6 +196,14 @@ public class SocialFragmentTest {
             return false;
         });
         assertEquals(5, shown().size());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-xlarge-land")
+    public void onATabletTheTweetWindowCountsAsTheUserTypes() throws Exception {
+        Dialog dialog = openTweetWindow();
+        ((EditText) dialog.findViewById(R.id.tweetText)).append(" with friends");
+        assertEquals("109", ((TextView) dialog.findViewById(R.id.tweetTextCount)).getText().toString());
     }
 
     @Test

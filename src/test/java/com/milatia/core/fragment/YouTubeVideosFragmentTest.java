@@ -59,6 +59,14 @@ public class YouTubeVideosFragmentTest {
         MainScreen.waitFor(() -> noVideos.getVisibility() == View.VISIBLE);
         assertEquals(String.format(activity.getString(R.string.no_videos_found), "cartoons"), noVideos.getText().toString());
         assertEquals(View.GONE, grid.getVisibility());
+
+        // another programme tapped searches again for its own title and channel
+        activity.epgProgramClicked(new VSAiring(new VSProgram("Tennis Final", categories),
+                new VSChannel(102, "Sport Two", "GN1002", null), new Date(), new Date()));
+        MainScreen.waitFor(() -> grid.getAdapter() != null && grid.getVisibility() == View.VISIBLE);
+        assertEquals("Tennis Final Sport Two", searchView.getQueryHint().toString());
+        assertEquals(1, grid.getCount());
+        assertEquals("Tennis final highlights", ((VideoItem) grid.getAdapter().getItem(0)).getTitle());
     }
 
 }

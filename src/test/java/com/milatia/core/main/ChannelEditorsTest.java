@@ -93,6 +93,15 @@ public class ChannelEditorsTest {
         ChannelSourceHandler.loadChannels(RuntimeEnvironment.getApplication());
         EditChannelsActivity editor = Robolectric.setupActivity(EditChannelsActivity.class);
         DragSortListView list = (DragSortListView) editor.findViewById(R.id.edit_tv_channels_dslv);
+        String before = rows(list.getAdapter()::getItem, 3);
+        drag(list, 2, 0);
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // "No" leaves the list as it was
+        editor = Robolectric.setupActivity(EditChannelsActivity.class);
+        list = (DragSortListView) editor.findViewById(R.id.edit_tv_channels_dslv);
+        assertEquals(before, rows(list.getAdapter()::getItem, 3));
+
         drag(list, 2, 0);
         String edited = rows(list.getAdapter()::getItem, 3);
 
