@@ -89,7 +89,7 @@ public class VSChannelArrayTest {
         // A later window parsed into a copy replaces the asked channel's airings there only.
         VSChannelArray copy = new VSChannelArray(array);
         Date nextStart = new Date(end.getTime() + 18 * HOUR);
-        Date nextEnd = new Date(nextStart.getTime() + 3 * HOUR);
+        Date nextEnd = new Date(nextStart.getTime() + 6 * HOUR);
         assertEquals(VSGNBase.StatusCode.OK, copy.parseWithGNIDs(context,
                 new ArrayList<String>(Collections.singletonList("GN1001")), nextStart, nextEnd));
         assertAiringsCover(copy.getChannelList().get(0), nextStart, nextEnd);
