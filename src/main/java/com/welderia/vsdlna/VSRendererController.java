@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.welderia.entity.VSMediaItem;
@@ -452,12 +453,13 @@ public class VSRendererController extends VSControlPoint {
     	
     	
     	String mediaURI = item.getURI();
-    	// Tabs and line breaks are stripped, and '&' is escaped as "&amp;", because the URI is
-    	// embedded as XML text inside the res element. For example, "a?x=1&y=2" becomes
-    	// "a?x=1&amp;y=2", and that escaped form is also sent as the transport URI itself.
+    	// Tabs and line breaks are stripped, and '&' is escaped as "&amp;" for the hand-built
+    	// metadata below, which embeds the URI as XML text inside the res element. For example,
+    	// "a?x=1&y=2" becomes "a?x=1&amp;y=2" there, while the transport URI and the generated
+    	// metadata, which escapes by itself, take it as it is.
     	mediaURI = mediaURI.replaceAll("(\\r|\\n|\\t)", "");
     	
-    	mediaURI=mediaURI.replace("&", "&amp;");
+    	String escapedURI = mediaURI.replace("&", "&amp;");
     	
 
 		if (avTransportService != null) {
@@ -519,25 +521,25 @@ public class VSRendererController extends VSControlPoint {
 			
 			
 			// For video and audio, the hand-built string below replaces the metadata generated
-			// above, so the Res and Item settings only matter for images. Both strings use the
-			// class object.item.videoItem and insert the title and duration without escaping.
+			// above, so the Res and Item settings only matter for images. Each string uses its own
+			// item class, escapes the title and inserts the duration as it is.
 			if(item.getMediatype().startsWith("video")){
 				metadata = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
 				+"<item id=\"0\" parentID=\"8888\" restricted=\"false\">" 
 				+ "<dc:description>A random media</dc:description>"
-				+ "<dc:title>"+item.getTitle()+"</dc:title>"
+				+ "<dc:title>"+TextUtils.htmlEncode(item.getTitle())+"</dc:title>"
 				+ "<upnp:class>object.item.videoItem</upnp:class>"
 				+ "<res protocolInfo=\"http-get:*:video/mp4:DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\" duration=\""+item.getDuration()+ "\">" 
-				+ mediaURI + "</res>"
+				+ escapedURI + "</res>"
 				+ "</item></DIDL-Lite>";
 			}else if(item.getMediatype().startsWith("audio")){
 				metadata = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
 				+"<item id=\"0\" parentID=\"8888\" restricted=\"false\">" 
 				+ "<dc:description>A random media</dc:description>"
-				+ "<dc:title>"+item.getTitle()+"</dc:title>"
-				+ "<upnp:class>object.item.videoItem</upnp:class>"
+				+ "<dc:title>"+TextUtils.htmlEncode(item.getTitle())+"</dc:title>"
+				+ "<upnp:class>object.item.audioItem.musicTrack</upnp:class>"
 				+ "<res protocolInfo=\"http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\" duration=\""+item.getDuration()+ "\">" 
-				+ mediaURI + "</res>"
+				+ escapedURI + "</res>"
 				+ "</item></DIDL-Lite>";
 			}
 			
@@ -613,8 +615,8 @@ public class VSRendererController extends VSControlPoint {
 	public void configureSelectedRenderer(VSDevice newSelectedRenderer) {
 
 		// Selecting the same device again is a no-op. A new device re-subscribes both services and
-		// rebuilds the callbacks. Action callbacks from a previous device remain set when the new
-		// device does not offer that action.
+		// rebuilds the callbacks. Action callbacks from a previous device are dropped, so an action
+		// the new device does not offer has none.
 		if (vsDevice == newSelectedRenderer)
 			return;
 
@@ -664,6 +666,7 @@ public class VSRendererController extends VSControlPoint {
 			
 			//get actions, the list will be used get information such as "is seek supported ?"
 			availableActions = avTransportService.getActions();
+			play = pause = stop = getPosition = null;
 			
 			
 			for (int i = 0; i < availableActions.length; i++) {

@@ -19,6 +19,7 @@ import com.welderia.http.Util;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.support.contentdirectory.DIDLParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,7 +95,8 @@ public class VSRendererControllerTest {
 		HashMap<String, String> musics = new HashMap<String, String>();
 		musics.put("42.mp3", song.getPath());
 		startMediaServer(new Intent().putExtra("serveListMusics", musics));
-		VSMediaItem item = item("audio", null, baseUrl() + "42.mp3");
+		VSMediaItem item = item("audio", null, baseUrl() + "42.mp3?from=app&to=tv");
+		item.setTitle("Rock & Roll <live>");
 		item.setDuration("0:00:30");
 
 		sendToRenderer(item, song);
@@ -113,6 +115,8 @@ public class VSRendererControllerTest {
 		controller.getPosition();
 		await("getPositionInfoActionPerformed");
 		assertEquals(12, controller.getPosition().getTrackElapsedSeconds());
+		assertEquals("Rock & Roll <live>",
+				new DIDLParser().parse(controller.getPosition().getTrackMetaData()).getItems().get(0).getTitle());
 
 		controller.setVolume(20);
 		await("volumeChanged");
