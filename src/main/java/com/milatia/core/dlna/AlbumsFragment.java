@@ -36,6 +36,13 @@ public class AlbumsFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (cursor != null)
+			cursor.close();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_music_picker_albums, container, false);
@@ -62,9 +69,9 @@ public class AlbumsFragment extends Fragment {
 			String itemName = item.getTitle();
 
 			Log.d("ITEM", "itemName : " + itemName);
-			// Builds a selection on the album column with the title inside double quotes. Quotes
-			// in the title end up inside the text as they stand.
-			String query = Audio.Media.ALBUM + "=\"" + itemName + "\"";
+			// Builds a selection on the album column. The title is its argument, passed on as the
+			// info text.
+			String query = Audio.Media.ALBUM + "=?";
 
 			((MusicPickerFragmentActivity) getActivity()).changeFragment(
 					MusicPickerFragmentActivity.ALBUMS_FRAGMENT,

@@ -38,6 +38,13 @@ public class ArtistsFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (cursor != null)
+			cursor.close();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
@@ -62,8 +69,8 @@ public class ArtistsFragment extends Fragment {
 			String itemName = (String) parent.getAdapter().getItem(position);
 
 			Log.d("ITEM", "itemName : " + itemName);
-			// The artist name is put into a double-quoted selection exactly as it stands.
-			String query = Audio.Media.ARTIST + "=\"" + itemName + "\"";
+			// The artist name is the selection's argument, passed on as the info text.
+			String query = Audio.Media.ARTIST + "=?";
 
 			((MusicPickerFragmentActivity) getActivity()).changeFragment(
 					MusicPickerFragmentActivity.ARTISTS_FRAGMENT,

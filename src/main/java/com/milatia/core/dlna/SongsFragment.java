@@ -36,7 +36,7 @@ public class SongsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadSongs(getActivity(), Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID, null, null);
+		loadSongs(getActivity(), Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID, null, null, null);
 	}
 
 	@Override
@@ -54,32 +54,38 @@ public class SongsFragment extends Fragment {
 		return view;
 	}
 
+	/**
+	 * The album or artist name, info, is the argument of the selection's "?".
+	 */
 	public void getAlbumsSongs(Context context, String selection, String info) {
-		loadSongs(context, Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID, selection, info);
+		loadSongs(context, Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID, selection,
+				new String[] { info }, info);
 	}
 
 	public void getArtistsSongs(Context context, String selection, String info) {
-		loadSongs(context, Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID, selection, info);
+		loadSongs(context, Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID, selection,
+				new String[] { info }, info);
 	}
 
 	public void getPlaylistsSongs(Context context, long playlistId, String info) {
 		loadSongs(context, Audio.Playlists.Members.getContentUri("external", playlistId),
-				Audio.Playlists.Members.AUDIO_ID, null, info);
+				Audio.Playlists.Members.AUDIO_ID, null, null, info);
 	}
 
 	public void getGenresSongs(Context context, long genreId, String info) {
 		loadSongs(context, Audio.Genres.Members.getContentUri("external", genreId),
-				Audio.Genres.Members.AUDIO_ID, null, info);
+				Audio.Genres.Members.AUDIO_ID, null, null, info);
 	}
 
 	/**
 	 * Replaces the listed songs. The view may not exist yet while the pager switches tabs, so the
 	 * list is kept and shown by onCreateView.
 	 */
-	private void loadSongs(Context context, Uri uri, String idColumn, String selection, String info) {
+	private void loadSongs(Context context, Uri uri, String idColumn, String selection,
+			String[] selectionArgs, String info) {
 		this.info = info;
 		songs.clear();
-		songs.addAll(getSongs(context, uri, idColumn, selection, null));
+		songs.addAll(getSongs(context, uri, idColumn, selection, selectionArgs));
 		if (songsAdapter != null)
 			songsAdapter.notifyDataSetChanged();
 		showInfo();
