@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -70,8 +71,8 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "onCreate");
 
-		// If the process lost the shared TV, it is rebuilt from the saved state. If that still
-		// fails, the search screen is started on top of a cleared stack.
+		// If the process lost the shared TV, it is rebuilt from the saved state, or is a DemoTV
+		// without one. If that still fails, the search screen is started on top of a cleared stack.
 		if (VSSuperTVCommunicator.getInstance().getTV() == null) {
 			Log.d("TAG", "tv is null in MusicPicker");
 			VSSuperTVCommunicator.getInstance().setTV(recoverTV(savedInstanceState));
@@ -106,8 +107,9 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 
 		setContentView(R.layout.activity_music_picker_main);
 
-		// All six fragments are built up front, and the pager returns these same instances, so
-		// changeFragment can call songsFragment directly.
+		// All six fragments are built up front, and the pager returns these same instances. After a
+		// rotation or restore the pager keeps the fragments it restored, and instantiateItem then
+		// takes the songs tab it shows into songsFragment, so changeFragment can call it directly.
 		bundle = new Bundle();
 		artistsFragment = new ArtistsFragment();
 		albumsFragment = new AlbumsFragment();
@@ -262,6 +264,14 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			if (position == SONGS_FRAGMENT)
+				songsFragment = (SongsFragment) fragment;
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			// Must equal the number of tabs added in onCreate, which is six.
 			return 6;
@@ -295,10 +305,9 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 
 		try {
 			System.out.println("Creating tv from bundle");
-			// A null savedInstanceState throws NullPointerException here, and it is not caught,
-			// since only IOException is. Without saved TV info a DemoTV is used. On IOException
-			// the result is null.
-			if (savedInstanceState.getString("RAW_TV_INFO_STRING") != null)
+			// Without saved TV info, or with no saved state at all, a DemoTV is used. On
+			// IOException the result is null.
+			if (savedInstanceState != null && savedInstanceState.getString("RAW_TV_INFO_STRING") != null)
 				tv = VSSuperTVCommunicator
 						.getInstance()
 						.createTVFromResponse(
@@ -329,8 +338,8 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 
 	/**
 	 * Remembers the source tab for Back, then switches tabs and loads songs into the shared songs
-	 * fragment. Album and artist sources pass a selection string. Playlist and genre sources pass
-	 * a numeric ID that must parse as a long.
+	 * fragment. Album and artist sources pass a selection string whose argument is info. Playlist
+	 * and genre sources pass a numeric ID that must parse as a long.
 	 */
 	public void changeFragment(int previosuFragmentIndex, int currentIndex, String query,
 			String info) {
