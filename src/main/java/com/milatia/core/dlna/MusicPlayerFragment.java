@@ -259,6 +259,13 @@ public class MusicPlayerFragment extends Fragment implements
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The timer lives as long as this fragment, so its thread ends with it.
+		timer.cancel();
+	}
+
 	public void showProgressBar() {
 		Log.d("MUSIC PLAYER", "showProgressBar");
 		// Only one progress dialog at a time. The 50 s countdown fires the failure alert unless
@@ -337,6 +344,7 @@ public class MusicPlayerFragment extends Fragment implements
 	public void refresh() {
 		System.out.println("REFRESH MUSIC FRAGMENT");
 		MediaActivity.rendererController.destroy();
+		subscriptionOK = false;
 		MediaActivity.rendererController = new VSRendererController(activity);
 		MediaActivity.rendererController
 				.setEventListener((VSRendererControllerListener) activity);
@@ -699,11 +707,12 @@ public class MusicPlayerFragment extends Fragment implements
 	public void statusChanged(String status) {
 		Log.d("MUSICS", "statusChanged : " + status);
 		// A stop counts as the natural end of a track only if the timer already flagged it
-		// finished; otherwise the position timer is just stopped.
+		// finished, and only once; otherwise the position timer is just stopped.
 		if (status.equalsIgnoreCase("stopped")) {
-			if (musicIsFinished)
+			if (musicIsFinished) {
+				musicIsFinished = false;
 				changeMusicItem();
-			else if (timerTask != null) {
+			} else if (timerTask != null) {
 				trackElapsedTimeWithoutPosInfo = 0;
 				timerTask.cancel();
 				timerTask = null;
@@ -911,10 +920,10 @@ public class MusicPlayerFragment extends Fragment implements
 					if (PLAYER_MODE_SHUFFLE) {
 						int temp;
 						// Puts the tapped item back at its own slot in the shuffled order. The
-						// value that held that slot goes to the slot named by its own index, so
-						// that index then plays as itself.
+						// value that held that slot goes to the slot the tapped item came from,
+						// so the order still holds every item once.
 						temp = playIndexList[playingItemIndex];
-						playIndexList[temp] = temp;
+						playIndexList[Arrays.asList(playIndexList).indexOf(playingItemIndex)] = temp;
 						playIndexList[playingItemIndex] = playingItemIndex;
 					}
 					if (selectedPlayList.size() > 0)
@@ -961,15 +970,15 @@ public class MusicPlayerFragment extends Fragment implements
 	}
 
 	/**
-	 * Parses "H:MM:SS" into seconds: "0:03:25" gives 0*3600 + 3*60 + 25 = 205. Anything past eight
-	 * characters is cut first, so "00:03:25.000" becomes "00:03:25". Fewer than three
-	 * colon-separated fields or non-digit text throws.
+	 * Parses "H:MM:SS" into seconds: "0:03:25" gives 0*3600 + 3*60 + 25 = 205. Fractional seconds
+	 * are cut first, so "0:03:25.000" becomes "0:03:25". Fewer than three colon-separated fields or
+	 * non-digit text throws.
 	 */
 	public static long fromTimeString(String timeString) {
 		System.out.println("string length : " + timeString.length());
 		System.out.println("fromTimeString : " + timeString);
-		if (timeString.length() > 8)
-			timeString = timeString.substring(0, 8);
+		if (timeString.contains("."))
+			timeString = timeString.substring(0, timeString.indexOf('.'));
 
 		System.out.println("modified string : " + timeString);
 		String[] s = timeString.split(":");
@@ -1047,7 +1056,7 @@ public class MusicPlayerFragment extends Fragment implements
 							int temp;
 							temp = playIndexList[playingItemIndex];
 
-							playIndexList[temp] = temp;
+							playIndexList[Arrays.asList(playIndexList).indexOf(playingItemIndex)] = temp;
 							playIndexList[playingItemIndex] = playingItemIndex;
 						}
 						setItemActivated(mContainerView.indexOfChild(v));
