@@ -179,6 +179,12 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         supportedFileFormat.put("m4v", "video");
         supportedFileFormat.put("3gp", "video");
 
+        mimeSubtypes.put("jpg", "jpeg");
+        mimeSubtypes.put("mkv", "x-matroska");
+        mimeSubtypes.put("ts", "mp2t");
+        mimeSubtypes.put("mov", "quicktime");
+        mimeSubtypes.put("3gp", "3gpp");
+
         activity = getActivity();
 
     }
@@ -321,7 +327,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         // if is not reachable return
         if (!checkReachability()) {
             System.out.println("NOT REACHABLE");
-            return container;
+            return null;
         }
 
         System.out.println("created activity");
@@ -404,6 +410,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
             // screen.
             if (selectedMediaItemPath == null || getMediaType(selectedMediaItemPath) == null) {
                 showAlertDialogWithReturn(R.string.not_suppport_dlna_format_title, R.string.not_suppport_dlna_format);
+                cursor.close();
                 return null;
             }
 
@@ -703,6 +710,13 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer lives as long as this fragment, so its thread ends with it.
+        timer.cancel();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration arg0) {
         super.onConfigurationChanged(arg0);
 
@@ -769,6 +783,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         // Rebuilds the shared controller and subscribes the activity, not this fragment.
         // onConnected subscribes the fragment again on the next send.
         MediaActivity.rendererController.destroy();
+        subscriptionOK = false;
 
         MediaActivity.rendererController = new VSRendererController(activity);
         MediaActivity.rendererController.setEventListener((VSRendererControllerListener) activity);
@@ -797,6 +812,8 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
     private void setMimeType(VSMediaItem vsMediaItem, String filePath) {
         String contentExtension = filePath.substring((filePath.lastIndexOf(".") + 1), filePath.length());
+        if (mimeSubtypes.containsKey(contentExtension))
+            contentExtension = mimeSubtypes.get(contentExtension);
         if (getMediaType(filePath) == MediaType.VIDEO) {
             vsMediaItem.setMimeType("video/" + contentExtension);
             vsMediaItem.setMediatype("video");
@@ -1063,6 +1080,10 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     private int waitCounter = 0;
 
     private HashMap<String, String> supportedFileFormat = new HashMap<String, String>();
+    /**
+     * MIME subtypes of the extensions whose subtype is not the extension itself.
+     */
+    private HashMap<String, String> mimeSubtypes = new HashMap<String, String>();
 
     public View.OnClickListener playerButtonClickListener = new View.OnClickListener() {
 
@@ -1243,9 +1264,11 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                 System.out.println("Buffering, TimerTask cancel edildi!");
                 timerTask.cancel();
                 System.out.println("///transitioningState-->" + timerTask.cancel());
-                // While buffering, the last renderer position is kept so the next task continues
-                // from it.
-                trackElapsedTime = (int) MediaActivity.rendererController.getPosition().getTrackElapsedSeconds();
+                // While buffering, the last renderer position, if any, is kept so the next task
+                // continues from it.
+                PositionInfo position = MediaActivity.rendererController.getPosition();
+                if (position != null)
+                    trackElapsedTime = (int) position.getTrackElapsedSeconds();
             }
         }
     }
@@ -1583,8 +1606,8 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
     public boolean onConnected() {
 
-        // Configures and subscribes only once per view. onDestroyView clears subscriptionOK, so a
-        // new view subscribes again.
+        // Configures and subscribes only once per view and controller. onDestroyView and refresh
+        // clear subscriptionOK, so a new view or controller subscribes again.
         if (MediaActivity.selectedDevice != null && !subscriptionOK) {
             MediaActivity.rendererController.configureSelectedRenderer(MediaActivity.selectedDevice);
 
