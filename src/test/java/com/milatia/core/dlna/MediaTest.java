@@ -13,18 +13,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.*;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.bush.milatia.R;
 import com.milatia.core.main.MediaActivity;
+import com.welderia.entity.VSMediaItem;
 import com.welderia.http.MediaServerServiceImpl;
 import com.welderia.supertvcommunicator.*;
+import com.welderia.vsdlna.VSRendererController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -37,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.renderer.StandInRenderer;
 import stubs.tv.TvStub;
@@ -109,6 +116,61 @@ public class MediaTest {
         play.performClick();
         waitFor(() -> played(beta + ".mp3", 5));
         waitFor(() -> played(gamma + ".mp3", 5));
+        assertEquals(3723, MusicPlayerFragment.fromTimeString("1:02:03.500"));
+
+        // The renderer is lost after the last song and found again: Play starts over on it.
+        waitFor(() -> "STOPPED".equals(renderer.getState()));
+        selectedDevice = null;
+        play.performClick();
+        waitFor(() -> selectedDevice != null);
+        play.performClick();
+        waitFor(() -> played(beta + ".mp3", 5));
+    }
+
+    @Test
+    public void aShuffledOrderKeepsEverySongOnceWhenASongIsPlayedByPlayOrByDoubleTap() throws Exception {
+        startStandIns();
+        for (String title : "Alpha Beta Gamma".split(" "))
+            song(title, 0, 0);
+        MusicPlayerFragment.selectedPlayList.addAll(
+                SongsFragment.getSongs(app, Audio.Media.EXTERNAL_CONTENT_URI, Audio.Media._ID, null, null));
+        MediaActivity media = media(MEDIA_MUSIC).get();
+        MusicPlayerFragment player = (MusicPlayerFragment) media.getFragmentManager().findFragmentById(android.R.id.content);
+        player.onPickerPaused();
+        serveMedia();
+        waitFor(() -> selectedDevice != null);
+        media.findViewById(R.id.btnShuffle).performClick();
+
+        // A shuffle that moves every song: Play plays the first song and keeps the other two.
+        ReflectionHelpers.setField(player, "playIndexList", new Integer[] { 1, 2, 0 });
+        media.findViewById(R.id.btnPlay).performClick();
+        assertArrayEquals(new Integer[] { 0, 2, 1 }, ReflectionHelpers.getField(player, "playIndexList"));
+
+        ReflectionHelpers.setField(player, "playIndexList", new Integer[] { 1, 2, 0 });
+        View third = ((ViewGroup) media.findViewById(R.id.container)).getChildAt(2);
+        third.performClick();
+        third.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertArrayEquals(new Integer[] { 1, 0, 2 }, ReflectionHelpers.getField(player, "playIndexList"));
+        waitFor(() -> played(MusicPlayerFragment.selectedPlayList.get(2).getMediaId() + ".mp3", 5));
+    }
+
+    @Test
+    public void aQuotedArtistAndAlbumListTheirSongsAlsoAfterThePickerIsRecreated() throws Exception {
+        insert(Audio.Media.EXTERNAL_CONTENT_URI, "title", "Hey", "album", "Say \"Hi\"", "artist", "The \"Band\"");
+        insert(Audio.Media.EXTERNAL_CONTENT_URI, "title", "Other", "album", "Other", "artist", "Other");
+        VSSuperTVCommunicator.getInstance().setTV(new DemoTV());
+        MediaActivity media = media(MEDIA_MUSIC).get();
+        ActivityController<MusicPickerFragmentActivity> controller = Robolectric.buildActivity(
+                MusicPickerFragmentActivity.class, shadowOf(media).getNextStartedActivity()).setup().recreate();
+        idle();
+        MusicPickerFragmentActivity picker = controller.get();
+        for (int list : new int[] { R.id.fragment_music_picker_artists_listView, R.id.fragment_music_picker_albums_listView }) {
+            pick(picker, list == R.id.fragment_music_picker_artists_listView ? 0 : 1, list);
+            ListView songs = (ListView) picker.findViewById(R.id.fragment_music_picker_songs_listView);
+            assertEquals(1, songs.getCount());
+            assertEquals("Hey", ((VSMediaItem) songs.getItemAtPosition(0)).getTitle());
+        }
     }
 
     @Test
@@ -145,21 +207,43 @@ public class MediaTest {
             volume.setProgress(30);
             shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
             waitFor(() -> renderer.getVolume() == 30);
+            VSRendererController playing = rendererController;
+            rendererController = new VSRendererController(media); // no position yet
+            gallery.transitioningState();
+            rendererController = playing;
         }
         fling(gallery, 100, 500);
         waitFor(() -> stub.getTvs().get(0).getKeys().contains("BUTTON_EXIT"));
         assertTrue(media.findViewById(R.id.preview).isShown());
         assertFalse(controls.isShown());
+
+        // The renderer is lost and found again: the next item swiped up goes to it.
+        selectedDevice = null;
+        fling(gallery, 500, 100);
+        waitFor(() -> selectedDevice != null);
+        gallery.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0),
+                MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 300, 0), 3000, 0);
+        fling(gallery, 500, 100);
+        String other = picked.endsWith(".mp4") ? "trip.mkv" : "sky.png";
+        waitFor(() -> played(other, new File(folder.getRoot(), other).length()));
     }
 
     @Test
     public void demoTvAndUnsupportedPicksAreRefused() throws Exception {
-        VSSuperTVCommunicator.getInstance().setTV(new DemoTV());
+        // The picker opened afresh without a TV falls back to the demo TV.
+        VSSuperTVCommunicator.getInstance().setTV(null);
+        Robolectric.buildActivity(MusicPickerFragmentActivity.class).setup();
+        assertTrue(VSSuperTVCommunicator.getInstance().getTV().isInDemoMode());
         media(MEDIA_MUSIC).get().findViewById(R.id.btnPlay).performClick();
         idle();
         assertTrue(alertSays(R.string.not_start_dlna_demo_mode));
         pick(insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("clip.gif").getPath()));
         assertTrue(alertSays(R.string.not_suppport_dlna_format));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, false, NetworkInfo.State.DISCONNECTED));
+        pick(insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", file("sea.jpg").getPath()));
+        assertEquals("There is no connection to any local network.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private void startStandIns() throws Exception {
