@@ -308,12 +308,13 @@ public class VSRendererController extends VSControlPoint {
     }
     
     /**
-     * Toggles mute relative to the cached desiredMute. The flag flips only in success, so a failed
-     * request leaves the cache unchanged and a retry requests the same state.
+     * Toggles mute relative to the cached desiredMute. The flag takes the requested state only in
+     * success, so a failed request leaves the cache unchanged and a retry requests the same state.
      */
     public void muteVolume() {
     	if(renderingControlService != null){
-    		setMute = new SetMute(renderingControlService, !mediaInfo.desiredMute) {
+    		final boolean mute = !mediaInfo.desiredMute;
+    		setMute = new SetMute(renderingControlService, mute) {
     			
     			@Override
     			public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -323,7 +324,7 @@ public class VSRendererController extends VSControlPoint {
 
 				@Override
 				public void success(ActionInvocation invocation) {
-					mediaInfo.desiredMute=!mediaInfo.desiredMute;
+					mediaInfo.desiredMute=mute;
 					System.out.println(mediaInfo.desiredMute);
 					System.out.println("Successfully Mute Action");
 					
@@ -776,7 +777,7 @@ public class VSRendererController extends VSControlPoint {
 
 		public int volume = -1;
 		public PositionInfo trackPosition = null;
-		public boolean desiredMute = false;
+		public volatile boolean desiredMute = false;
 	}
 	
 
