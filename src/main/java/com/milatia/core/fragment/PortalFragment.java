@@ -321,15 +321,16 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 			portalAlphaLinearLayout.setVisibility(View.VISIBLE);
 			portalProgressBar.setVisibility(View.VISIBLE);
 			// 4 is View.INVISIBLE.
-			searchView.setVisibility(4);
+			if (searchView != null)
+				searchView.setVisibility(4);
+			// Set here on the UI thread, so touches on the dim overlay are ignored from the start
+			// until onPostExecute sets it back.
+			loadFinished = false;
 			super.onPreExecute();
         }
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The flag is set here on the worker thread, so touches on the dim overlay are ignored
-			// until onPostExecute sets it back.
-			loadFinished = false;
 			// The list is cleared in place before being replaced, so click handlers see no stale
 			// apps while loading.
 			applications.clear();
@@ -416,6 +417,10 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 	@Override
 	public void onPause() {
 		portalAppLoaderTask.cancel(true);
+		// A load stopped before its end is started again on resume.
+		if (portalAppLoaderTask.getStatus() != AsyncTask.Status.FINISHED) {
+			portalAppLoaderTask = new PortalAppDownloaderTask(tvCommunicator.getTV().getMacAddress());
+		}
 		super.onPause();
 	}
 
@@ -424,6 +429,9 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		
 		super.onResume();
 		System.out.println("PortalFragment onResume");
+		if (portalAppLoaderTask.getStatus() == AsyncTask.Status.PENDING) {
+			portalAppLoaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 	}
 
 	@Override

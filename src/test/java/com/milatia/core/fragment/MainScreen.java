@@ -10,6 +10,7 @@ import com.bush.milatia.R;
 import com.milatia.core.main.CoreMainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,8 +37,12 @@ class MainScreen {
         }
     }
 
+    /** The main screen opened last, to pause and resume it. */
+    static ActivityController<CoreMainActivity> controller;
+
     static CoreMainActivity open() throws Exception {
-        CoreMainActivity activity = Robolectric.buildActivity(CoreMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CoreMainActivity.class).setup();
+        CoreMainActivity activity = controller.get();
         waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) != null);
         return activity;
     }

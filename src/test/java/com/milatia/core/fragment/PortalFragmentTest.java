@@ -81,6 +81,15 @@ public class PortalFragmentTest {
     }
 
     @Test
+    public void aLoadPausedBeforeItsEndEndsAfterResuming() throws Exception {
+        portal.onRefreshButtonClicked();
+        MainScreen.controller.pause().resume();
+        MainScreen.waitFor(() -> portal.isLoadFinished()
+                && portal.getView().findViewById(R.id.portalAlphaLinearLayout).getVisibility() == View.INVISIBLE);
+        assertEquals("YouTube,Weather,News,Netflix,Browser", names());
+    }
+
+    @Test
     public void demoModeRefusesToOpenApps() {
         VSSuperTVCommunicator.getInstance().setTV(new DemoTV());
         tap(0);
