@@ -71,11 +71,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		System.out.println("PortalFragment onCreate");
-		// On restore the fields are not rebuilt, so the views, parser and loader task stay null in
-		// this instance.
-		if ( savedInstanceState != null) {
-	        return;
-	    }
+		// The fields are built on restore too; only the search view set by the activity may be
+		// missing there.
 		// Preferences are kept per TV MAC address, so each TV keeps its own app order.
 		pref = getActivity().getSharedPreferences(tvCommunicator.getTV().getMacAddress(), Context.MODE_PRIVATE);
 		editor = pref.edit();
@@ -97,7 +94,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 					portalSearchController.closeSearchView();
 					portalAlphaLinearLayout.setVisibility(View.INVISIBLE);
 					hideKeyboard();
-					searchView.clearFocus();
+					if (searchView != null)
+						searchView.clearFocus();
 				}
 				return true;
 			}
@@ -278,7 +276,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		
 		// The search box is shown only after loading ends; a running task shows it from
 		// onPostExecute.
-		if(loadFinished) {
+		if(loadFinished && searchView != null) {
 			 if(CoreMainActivity.portalConfig != null && CoreMainActivity.portalConfig.isPortalSearchEnable()) {
 	        	 searchView.setVisibility(View.VISIBLE);
 	         }
@@ -366,7 +364,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
         	loadFinished = true;
         	
         	// Search is shown only if this fragment is still current when loading ends.
-        	if(currFragment instanceof PortalFragment && CoreMainActivity.portalConfig.isPortalSearchEnable()) {
+        	if(currFragment instanceof PortalFragment && CoreMainActivity.portalConfig.isPortalSearchEnable() && searchView != null) {
         		searchView.setVisibility(View.VISIBLE);
         	}
         	

@@ -162,12 +162,6 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 
 		System.out.println("SocialFragment onCreate");
 
-		// On re-creation nothing below runs, so the views stay unbuilt and onCreateView returns
-		// whatever the field already holds.
-		if (savedInstanceState != null) {
-			return;
-		}
-
 		this.socialFragmentLinearLayout = (LinearLayout)((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.fragment_social, null);
 
@@ -928,8 +922,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	}
 
 	public void toggleSocialTabButtons(boolean facebook, boolean twitter){
-		// Guarded because this method can run from onCreateView even when onCreate skipped
-		// building the views.
+		// Guarded so a call before onCreate has built the views does nothing.
 		if(this.facebookTabButton != null && this.twitterTabButton != null && this.facebookWindow != null && this.twitterWindow != null){
 			this.facebookTabButton.setSelected(facebook);
 			this.twitterTabButton.setSelected(twitter);

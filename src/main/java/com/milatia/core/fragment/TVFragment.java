@@ -97,13 +97,9 @@ public class TVFragment extends BaseFragment implements AbsListView.OnScrollList
 	{
 		super.onCreate(savedInstanceState);
 		System.out.println("TVFragment onCreate");
-		if (savedInstanceState != null)
 		{
-		}
-		else
-		{
-			// Views are built here, not in onCreateView, so they survive view re-creation; with a
-			// saved state nothing is built and the fields stay null.
+			// Views are built here, not in onCreateView, so they survive view re-creation; a
+			// fragment recreated from a saved state builds them too.
 			currMainTabFragment = this;
 
 			LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -66,15 +66,12 @@ public class YouTubeVideosFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         System.out.println("YoutubeVideosFragment onCreate");
-        if (savedInstanceState != null) {
-        } else {
-            // Inflate the videos layout
-            final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(
-                    Context.LAYOUT_INFLATER_SERVICE);
-            youtubeLinearLayout = (LinearLayout) layoutInflater.inflate(R.layout.fragment_videos, null);
-            trailersGridView = (GridView) youtubeLinearLayout.findViewById(R.id.fragment_tvdetail_videos_trailers);
-            noVideosFoundTextView = (TextView) youtubeLinearLayout.findViewById(R.id.noVideosFoundTextView);
-        }
+        // Inflate the videos layout, also when recreated from a saved state
+        final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+        youtubeLinearLayout = (LinearLayout) layoutInflater.inflate(R.layout.fragment_videos, null);
+        trailersGridView = (GridView) youtubeLinearLayout.findViewById(R.id.fragment_tvdetail_videos_trailers);
+        noVideosFoundTextView = (TextView) youtubeLinearLayout.findViewById(R.id.noVideosFoundTextView);
     }
 
     /**

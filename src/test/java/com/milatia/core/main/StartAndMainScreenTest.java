@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -202,6 +204,29 @@ public class StartAndMainScreenTest {
                         started.getStringExtra(MediaActivity.EXTRA_MEDIA_TYPE));
             }
         }
+    }
+
+    @Test
+    public void sectionsRecreatedFromTheirSavedStateShowTheirViews() throws Exception {
+        communicator.setTV(new DemoTV());
+        ActivityController<CoreMainActivity> controller = Robolectric.buildActivity(CoreMainActivity.class).setup();
+        CoreMainActivity main = controller.get();
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) != null);
+        int[][] sectionsAndFrames = {{CoreMainActivity.SECTION_LISTINGS, R.id.content_frame},
+                {CoreMainActivity.SECTION_SOCIAL, R.id.social_frame}, {CoreMainActivity.SECTION_VIDEOS, R.id.videos_frame},
+                {CoreMainActivity.SECTION_PORTAL, R.id.content_frame}};
+        for (int[] shown : sectionsAndFrames) {
+            openSection(main, shown[0]);
+            FragmentManager fragments = main.getFragmentManager();
+            Fragment old = fragments.findFragmentById(shown[1]);
+            Fragment again = old.getClass().newInstance();
+            again.setInitialSavedState(fragments.saveFragmentInstanceState(old));
+            fragments.beginTransaction().replace(shown[1], again).commit();
+            fragments.executePendingTransactions();
+            assertTrue(old.getClass().getSimpleName(), again.getView() != null && again.getView().isShown());
+        }
+        // the recreated portal pauses and resumes
+        controller.pause().resume();
     }
 
     @Test
