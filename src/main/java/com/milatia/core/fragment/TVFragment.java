@@ -34,8 +34,10 @@ import com.welderia.vsgracenoteparser.VSChannelArray;
 import com.welderia.vsgracenoteparser.VSGNBase;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -56,8 +58,8 @@ public class TVFragment extends BaseFragment implements AbsListView.OnScrollList
 	private FrameLayout tvGridProgressBar;// bottom progressbar
 	private GridView tvGridView;
 	/**
-	 * Synchronized because the loader thread appends airings through the adapter while the UI
-	 * thread reads them.
+	 * Synchronized; the loader thread hands its airings to the UI thread, which appends them
+	 * through the adapter and reads them.
 	 */
 	private List<VSAiring> vsAiringList = Collections.synchronizedList(new ArrayList<VSAiring>());
 	private String tvLastUpdated = "";
@@ -67,7 +69,7 @@ public class TVFragment extends BaseFragment implements AbsListView.OnScrollList
 	private boolean gridViewScrollFlag = true;
 	/**
 	 * Index into the channel list where the next page starts; it only advances after a query
-	 * returns OK, so a failed page is requested again on the next scroll.
+	 * returns OK or finds no GnIDs, so a failed page is requested again on the next scroll.
 	 */
 	private int lastQueryPoint = 0;
 	private LinearLayout searchBarLayout = null;
@@ -368,11 +370,13 @@ public class TVFragment extends BaseFragment implements AbsListView.OnScrollList
 						currQueryPoint++;
 					}
 					Date startTime = new Date();
-					// Used as the query end; startTime is also moved back one minute so an airing
-					// starting right now is included.
-					Date startOfNextDay = new Date();
+					// Used as the query end, so the rest of today is listed; startTime is also moved
+					// back one minute so an airing starting right now is included.
+					Calendar today = Calendar.getInstance();
+					Date startOfNextDay = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+							today.get(Calendar.DAY_OF_MONTH) + 1).getTime();
 					// Stays GNID_NOT_PRESENT when the page held no GnIDs, which queryDidFinish
-					// treats as a failure and shows the no-EPG view.
+					// passes over, showing the no-EPG view while the grid is empty.
 					VSGNBase.StatusCode status = VSGNBase.StatusCode.GNID_NOT_PRESENT;
 					if (gnidList.size() > 0)
 					{
@@ -382,15 +386,17 @@ public class TVFragment extends BaseFragment implements AbsListView.OnScrollList
 					final VSGNBase.StatusCode statusCopy = status;
 					final int lastQueryPointCopy = currQueryPoint;
 					// Airings are appended even if parsing failed; only lastQueryPoint is left
-					// unchanged in that case.
-					adapter.addMoreAirings(channelArrayCopy.getAllAiringsBetweenIndexes(lastQueryPoint, currQueryPoint));
-					filteredAdapter.filterArray(adapter.getVsAiringList());
+					// unchanged in that case. The lists change on the UI thread, which the grid and
+					// the search bar's filtering use.
+					final List<VSAiring> newAirings = channelArrayCopy.getAllAiringsBetweenIndexes(lastQueryPoint, currQueryPoint);
 
 					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
+							adapter.addMoreAirings(newAirings);
+							filteredAdapter.filterArray(adapter.getVsAiringList());
 							queryDidFinish(statusCopy, lastQueryPointCopy);
 						}
 					});
@@ -412,7 +418,11 @@ public class TVFragment extends BaseFragment implements AbsListView.OnScrollList
 		}
 		else
 		{
-			tvNoEPGInfoFoundView.setVisibility(View.VISIBLE);
+			// Channels without GnIDs are passed over; the notice shows only while the grid is empty.
+			if (status == VSGNBase.StatusCode.GNID_NOT_PRESENT)
+				lastQueryPoint = newLastQueryPoint;
+			if (adapter.getCount() == 0)
+				tvNoEPGInfoFoundView.setVisibility(View.VISIBLE);
 		}
 		// Re-enables scroll-triggered loading, which onScrollStateChanged turns off to prevent
 		// overlapping loads.
@@ -506,14 +516,16 @@ public class TVFragment extends BaseFragment implements AbsListView.OnScrollList
 		{
 			Log.d("SearchBar", "SearchBar visible");
 			searchBarLayout.setVisibility(View.GONE);
-			if (tvGridView.getAdapter()!=adapter)
-			{
-				tvGridView.setAdapter(adapter);
-			}
 			selectCategory((TextView)tvFragmentRelativeLayout.findViewById(R.id.searchAll));
 			// Clicking "All" also reapplies the filter with category -1.
 			selectedSearchBarCategory.performClick();
 			searchBarEditText.setText("");
+			// The full adapter comes back last, since the click and the cleared text both show
+			// the filtered one.
+			if (tvGridView.getAdapter()!=adapter)
+			{
+				tvGridView.setAdapter(adapter);
+			}
 			inputMethodManager.hideSoftInputFromWindow(searchBarEditText.getWindowToken(), 0);
 		}
 		else if (searchBarLayout.getVisibility()==View.GONE)

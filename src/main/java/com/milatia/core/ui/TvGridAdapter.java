@@ -19,7 +19,8 @@ import java.util.Locale;
 
 /**
  * Grid cells of airings: start and end time, programme title, channel name and logo. The list may
- * be a synchronized list that a loader thread extends through addMoreAirings.
+ * be a synchronized list that the UI thread extends with a loader thread's airings through
+ * addMoreAirings.
  */
 public class TvGridAdapter extends BaseAdapter {
 	private final Context context;

@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
 
 import stubs.web.WebServicesStub;
 
@@ -33,15 +36,20 @@ public class TVFragmentTest {
     private WebServicesStub web;
     private TVFragment listings;
     private GridView grid;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startServices() throws Exception {
         web = MainScreen.startServices();
+        // 10:00 here, so the rest of the day holds programmes on every channel
+        int minutes = (int) ((36000000L - System.currentTimeMillis() % 86400000L) % 86400000L / 60000);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(minutes * 60)));
     }
 
     @After
     public void stopServices() {
         MainScreen.stopServices(web);
+        TimeZone.setDefault(zone);
     }
 
     /** Opens the listings on channels 100.. with these EPG ids. */
@@ -69,12 +77,19 @@ public class TVFragmentTest {
         open(epgIds(40));
         MainScreen.waitFor(() -> grid.getCount() > 0 && listings.isLoadFinished());
         int firstPage = grid.getCount();
+        int later = 0;
         for (int i = 0; i < firstPage; i++) {
             assertTrue(((VSAiring) grid.getAdapter().getItem(i)).getOwnerChannel().getChannelNo() < 136);
+            later += ((VSAiring) grid.getAdapter().getItem(i)).getStartDate().after(new Date()) ? 1 : 0;
         }
+        assertTrue("programmes after the one on air", later > 0);
         grid.setSelection(firstPage - 1);
         shadowOf(Looper.getMainLooper()).idle();
         listings.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // the next page reaches the grid's list on the UI thread only
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertEquals(firstPage, grid.getAdapter().getCount());
+        }
         MainScreen.waitFor(() -> grid.getCount() > firstPage && listings.isLoadFinished());
         VSAiring last = (VSAiring) grid.getAdapter().getItem(grid.getCount() - 1);
         assertEquals(139, last.getOwnerChannel().getChannelNo());
