@@ -877,6 +877,9 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 		this.searchResultsList.clear();
 		this.userTimelineList.clear();
 		this.homeTimelineList.clear();
+		this.searchResultsAdapter.notifyDataSetChanged();
+		this.userTimelineAdapter.notifyDataSetChanged();
+		this.homeTimelineAdapter.notifyDataSetChanged();
 		this.twitterSearchFinished = true;
 		this.twitterHomeTimelineLoadFinished = true;
 		this.twitterUserTimelineLoadFinished = true;

@@ -145,6 +145,10 @@ public class SocialFragmentTest {
         for (int i = 1; i < 15; i++) {
             assertTrue(shown().get(i).getId() < shown().get(i - 1).getId());
         }
+        // another programme empties the list at once
+        airing("Quiet Film");
+        fragment.clearSocial();
+        assertEquals(0, list.getCount());
     }
 
     @Test
