@@ -610,9 +610,12 @@ public class EPGPageDrawer extends FrameLayout {
 
 		// Every view on the page whose first-category name matches is recolored. When
 		// defaultColorBoolean is 1, those views are also reset to their default color right after.
+		// The null placeholders of clipped first airings are passed over.
 		if (currentCategory != null) {
-			String otherCategory = "other";
 			for (int i=0; i < page.getProgramViewList().size(); i++) {
+					if (page.getProgramViewList().get(i) == null)
+						continue;
+					String otherCategory = "other";
 					if (page.getProgramViewList().get(i).getAiring().getProgram().getCategories().size() != 0 ) {
 					  if( page.getProgramViewList().get(i).getAiring().getProgram().getCategories().get(0) != null
 							  && page.getProgramViewList().get(i).getAiring().getProgram().getCategories().get(0).getIpgCategoryL1() != null )

@@ -192,8 +192,9 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 
 						isClicked = false;
 						// Needs the page listener to be set before the first snap ends, or this
-						// throws.
-						epgScrollViewPageListener.epgPageChanged(vsEPGScroller.getCurrScrollMiddleX(), currScrollMiddleY);
+						// throws; a list inflated from a layout has no grid and reports no page.
+						if (vsEPGScroller != null)
+							epgScrollViewPageListener.epgPageChanged(vsEPGScroller.getCurrScrollMiddleX(), currScrollMiddleY);
 					}
 				}
 			};
@@ -270,8 +271,9 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent e) {
-		// While the EPG grid is being touched, this list does not steal the gesture.
-		if(vsEPGScroller.isClicked)
+		// While the EPG grid is being touched, this list does not steal the gesture. A list
+		// inflated from a layout has no grid.
+		if(vsEPGScroller != null && vsEPGScroller.isClicked)
 			return false;
 		else
 			return super.onInterceptTouchEvent(e);
@@ -472,13 +474,17 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 
 							EPGFragment.setCURRENT_CHANNEL(CURRENT_CHANNEL);
 
-							epgPageDrawer.setBackAiring(null);
+							// A list inflated from a layout has no page drawer to repaint.
+							if (epgPageDrawer != null)
+								epgPageDrawer.setBackAiring(null);
 
 							paintCurrentChannel(((VSChannel) ChannelSourceHandler.channelArray.getChannelList().get(index - 1)).getChannelNo());
 
-							epgPageDrawer.paintCurrentProgram(EPGController.epgPage);
+							if (epgPageDrawer != null) {
+								epgPageDrawer.paintCurrentProgram(EPGController.epgPage);
 
-							epgPageDrawer.drawTimeLine(EPGController.epgPage);
+								epgPageDrawer.drawTimeLine(EPGController.epgPage);
+							}
 						}
 					}, 100);
 

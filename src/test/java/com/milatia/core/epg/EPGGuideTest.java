@@ -276,6 +276,21 @@ public class EPGGuideTest {
 			assertTrue("TV channel not switched", System.currentTimeMillis() < end + 10000);
 			sleep();
 		}
+		// a channel list inflated from a layout takes touches and double taps too
+		channels = new VSChannelScroller(activity, Robolectric.buildAttributeSet().build());
+		channels.loadChannelNames(0, 3);
+		((ViewGroup) guide).addView(channels);
+		long now = SystemClock.uptimeMillis();
+		channels.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		View firstRow = ((ViewGroup) channels.getChildAt(0)).getChildAt(0);
+		firstRow.performClick();
+		firstRow.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, EPGFragment.CURRENT_CHANNEL);
+		while (stubTv.getCurrentChannel() != ChannelSourceHandler.channelArray.getChannelList().get(0).getChannelNo()) {
+			assertTrue("TV channel not switched", System.currentTimeMillis() < end + 20000);
+			sleep();
+		}
 	}
 
 	@Test
@@ -296,6 +311,11 @@ public class EPGGuideTest {
 		assertEquals(width, find(guide, VSTimeScroller.class).getScrollX());
 		assertEquals(1, EPGController.epgPage.getPageNumberX());
 		waitDrawn(EPGController.epgPage);
+		// a category highlight on this page passes over the first airings clipped at its start
+		EPGPage page = EPGController.epgPage;
+		assertTrue(page.getProgramViewList().contains(null));
+		new EPGPageDrawer(activity, page, EPGFragment.CURRENT_TIME, 1, ChannelSourceHandler.channelArray.getChannelList().size(), 3)
+				.findProgramViewByCategory(page, page.getAiringList().get(0).get(0), 0);
 	}
 
 	private static void drag(View view, int action, int x) {
