@@ -283,8 +283,10 @@ public class EditTVChannelsActivity extends Activity {
                 // position in both drag directions.
                 editTVChannelsAdapter.insert(fromItem, to);
 
-                // Move check state
+                // Move check state, and the checked position with it
                 dslv.moveCheckState(from, to);
+                if (checkedItemCount == 1)
+                    checkedItemPos = dslv.getCheckedItemPosition();
 
                 // All channels have to change their Rsn number
                 adjustRsnNumbers(fromItem, from, to);

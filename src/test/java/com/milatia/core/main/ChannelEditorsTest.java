@@ -62,16 +62,23 @@ public class ChannelEditorsTest {
         DragSortListView list = (DragSortListView) editor.findViewById(R.id.edit_tv_channels_dslv);
 
         drag(list, 0, 2);
+        // unsaved, the edit leaves the app's channels as they were
+        assertEquals("1 BBC One;2 BBC Two;3 ITV;", rows(ChannelSourceHandler.channelArray.getChannelList()::get, 3));
         list.performItemClick(list.getChildAt(3), 3, 3);
         moveToNumber(editor, "99");
         assertTrue(alertSays(R.string.invalid_index));
         moveToNumber(editor, "1");
         assertEquals("1 Channel 4;2 BBC Two;3 ITV;4 BBC One;5 Channel 5;", rows(list.getAdapter()::getItem, 5));
+        // the checked channel stays checked as a drag moves its row
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        drag(list, 0, 2);
+        moveToNumber(editor, "3");
+        assertEquals("1 BBC Two;2 Channel 4;3 ITV;4 BBC One;5 Channel 5;", rows(list.getAdapter()::getItem, 5));
 
         save(editor);
         waitFor(() -> editor.isFinishing());
         assertEquals(CoreMainActivity.class.getName(), next(editor));
-        assertEquals("[Channel 4, BBC Two, ITV, BBC One, Channel 5]",
+        assertEquals("[BBC Two, Channel 4, ITV, BBC One, Channel 5]",
                 new ArrayList<String>(tv.getChannels().values()).subList(0, 5).toString());
     }
 
