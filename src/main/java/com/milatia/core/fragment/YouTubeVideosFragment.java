@@ -90,10 +90,11 @@ public class YouTubeVideosFragment extends BaseFragment {
         if (videosSearchView != null) {
             videosSearchView.setQuery("", false);
             videosSearchView.setVisibility(View.VISIBLE);
-            // This line dereferences the airing's program and channel without the null check used
-            // below.
-            videosSearchView.setQueryHint(CoreMainActivity.currentAiring.getProgram().getTitle() + " " +
-                    CoreMainActivity.currentAiring.getOwnerChannel().getName());
+            // The hint names the airing only when one is selected.
+            if (currentAiring != null) {
+                videosSearchView.setQueryHint(CoreMainActivity.currentAiring.getProgram().getTitle() + " " +
+                        CoreMainActivity.currentAiring.getOwnerChannel().getName());
+            }
         }
         // Without an airing or title, searchText keeps its last value, which is empty after
         // onDestroyView.

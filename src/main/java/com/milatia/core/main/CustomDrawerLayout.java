@@ -58,9 +58,8 @@ public class CustomDrawerLayout extends DrawerLayout {
             Rect rect = new Rect(viewLocation[0], viewLocation[1],
                     viewLocation[0] + view.getWidth(), viewLocation[1]
                     + view.getHeight());
-            // Raw event coordinates are compared with screen coordinates, so this only matches
-            // when the layout starts at the screen origin.
-            setLockMode = !rect.contains((int) ev.getX(), (int) ev.getY());
+            // Raw event coordinates are compared with the drawer's screen coordinates.
+            setLockMode = !rect.contains((int) ev.getRawX(), (int) ev.getRawY());
         }
 
         // A release outside the drawer locks it open; every other event unlocks it, so the lock

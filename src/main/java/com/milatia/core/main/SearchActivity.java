@@ -369,11 +369,12 @@ public class SearchActivity extends Activity implements TVDetectionListener {
         }
 
         final String macAddress = tv.getMacAddress();
+        boolean placedAtPosition = false;
 
         if ( previousTV != null ) {
 
             // A TV matching the user's earlier pick is added at a fixed position and marked
-            // selected. It is then appended again at the end like any other TV.
+            // selected. It is not appended again at the end like the other TVs.
             if ( previousTV.getMacAddress().equalsIgnoreCase( macAddress ) ) {
 
                 tv.setSelected( true );
@@ -382,6 +383,7 @@ public class SearchActivity extends Activity implements TVDetectionListener {
                 } else {
                     myAdapter.addAtPosition( tv, 0 );
                 }
+                placedAtPosition = true;
             }
         }
 
@@ -415,7 +417,9 @@ public class SearchActivity extends Activity implements TVDetectionListener {
 
         }
 
-        myAdapter.add( tv );
+        if ( !placedAtPosition ) {
+            myAdapter.add( tv );
+        }
         myAdapter.notifyDataSetChanged();
 
         return 0;

@@ -37,6 +37,7 @@ public class SplashActivity extends Activity implements TVDetectionListener {
     
     private boolean isAutoConnectionOn;
     protected TV      savedTV = null;
+    private CountDownTimer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class SplashActivity extends Activity implements TVDetectionListener {
 
         // Detection has a fixed 2000 ms window before the timer decides where to go. onTick is
         // unused.
-        new CountDownTimer( 2000, 500 ) {
+        timer = new CountDownTimer( 2000, 500 ) {
 
             public void onTick( long millisUntilFinished ) {
             }
@@ -126,6 +127,8 @@ public class SplashActivity extends Activity implements TVDetectionListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen destroyed before the timer ends starts no next screen.
+        timer.cancel();
 
         System.out.println( TAG +  " onDestroy" );
 
