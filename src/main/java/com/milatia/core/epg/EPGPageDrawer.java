@@ -1054,7 +1054,7 @@ public class EPGPageDrawer extends FrameLayout {
 		channelsBar.getLocationOnScreen(location);
 
 		// Using location, the PopupWindow will be displayed right under the channels bar
-		popUpWindow.showAtLocation(channelsPopupLayout, Gravity.NO_GRAVITY, 0, location[1] + channelsBarHeight + 5);
+		popUpWindow.showAtLocation(channelsBar, Gravity.NO_GRAVITY, 0, location[1] + channelsBarHeight + 5);
 	}
 	
 	public ProgressBar createProgressBarAtCoord(int leftMargin, int topMargin) {
