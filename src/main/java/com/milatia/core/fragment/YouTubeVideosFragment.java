@@ -66,15 +66,12 @@ public class YouTubeVideosFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         System.out.println("YoutubeVideosFragment onCreate");
-        if (savedInstanceState != null) {
-        } else {
-            // Inflate the videos layout
-            final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(
-                    Context.LAYOUT_INFLATER_SERVICE);
-            youtubeLinearLayout = (LinearLayout) layoutInflater.inflate(R.layout.fragment_videos, null);
-            trailersGridView = (GridView) youtubeLinearLayout.findViewById(R.id.fragment_tvdetail_videos_trailers);
-            noVideosFoundTextView = (TextView) youtubeLinearLayout.findViewById(R.id.noVideosFoundTextView);
-        }
+        // Inflate the videos layout, also when recreated from a saved state
+        final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+        youtubeLinearLayout = (LinearLayout) layoutInflater.inflate(R.layout.fragment_videos, null);
+        trailersGridView = (GridView) youtubeLinearLayout.findViewById(R.id.fragment_tvdetail_videos_trailers);
+        noVideosFoundTextView = (TextView) youtubeLinearLayout.findViewById(R.id.noVideosFoundTextView);
     }
 
     /**
@@ -93,10 +90,11 @@ public class YouTubeVideosFragment extends BaseFragment {
         if (videosSearchView != null) {
             videosSearchView.setQuery("", false);
             videosSearchView.setVisibility(View.VISIBLE);
-            // This line dereferences the airing's program and channel without the null check used
-            // below.
-            videosSearchView.setQueryHint(CoreMainActivity.currentAiring.getProgram().getTitle() + " " +
-                    CoreMainActivity.currentAiring.getOwnerChannel().getName());
+            // The hint names the airing only when one is selected.
+            if (currentAiring != null) {
+                videosSearchView.setQueryHint(CoreMainActivity.currentAiring.getProgram().getTitle() + " " +
+                        CoreMainActivity.currentAiring.getOwnerChannel().getName());
+            }
         }
         // Without an airing or title, searchText keeps its last value, which is empty after
         // onDestroyView.
