@@ -201,7 +201,7 @@ public class MusicPlayerFragment extends Fragment implements
 		playingItemTitleView = (TextView) rootView
 				.findViewById(R.id.now_playing_title);
 
-		nowPlayingPlaceHolder = (View) rootView.findViewById(R.id.now_playing_holder);
+		nowPlayingPlaceHolder = rootView.findViewById(R.id.now_playing_holder);
 
 		playedList = new ArrayList<Integer>();
 
@@ -996,7 +996,7 @@ public class MusicPlayerFragment extends Fragment implements
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 
-					((ViewGroup) mContainerView.getChildAt(index))
+					mContainerView.getChildAt(index)
 							.setBackgroundColor(getResources().getColor(
 									R.color.color_row_activated_on));
 					// Scrolls so the active row sits near the vertical middle of the scroll view,
@@ -1011,8 +1011,8 @@ public class MusicPlayerFragment extends Fragment implements
 					if (previousSelectedItemIndex != -1
 							&& mContainerView
 									.getChildAt(previousSelectedItemIndex) != null)
-						((ViewGroup) mContainerView
-								.getChildAt(previousSelectedItemIndex))
+						mContainerView
+								.getChildAt(previousSelectedItemIndex)
 								.setBackgroundColor(previousSelectedItemIndex % 2 == 0 ? getResources()
 										.getColor(
 												R.color.music_picker_row_dark)
