@@ -98,7 +98,7 @@ public class MusicPlayerFragment extends Fragment implements
 	private AndroidLocalInetAddressResolver ipResolver;
 	private boolean musicPaused = false;
 	private long lastTouchTime = -1;
-	private LinearLayout lastClickedChannelLayout = null;
+	private LinearLayout lastClickedItemLayout = null;
 	private boolean internalServerErrorControl = true;
 	private Integer playIndexList[];
 	private View pauseButton, playButton, stopButton, shuffleButton,
@@ -981,9 +981,9 @@ public class MusicPlayerFragment extends Fragment implements
 			timeString = timeString.substring(0, timeString.indexOf('.'));
 
 		System.out.println("modified string : " + timeString);
-		String[] s = timeString.split(":");
-		return Long.parseLong(s[0]) * 60 * 60 + Long.parseLong(s[1]) * 60
-				+ Long.parseLong(s[2]);
+		String[] fields = timeString.split(":");
+		return Long.parseLong(fields[0]) * 60 * 60 + Long.parseLong(fields[1]) * 60
+				+ Long.parseLong(fields[2]);
 	}
 
 	public void setItemActivated(final int index) {
@@ -1048,7 +1048,7 @@ public class MusicPlayerFragment extends Fragment implements
 			long clickTime = System.currentTimeMillis();
 			// A second tap on the same row within 250 ms counts as a double tap. Both tap fields
 			// are reset afterwards so a third tap starts over.
-			if (clickTime - lastTouchTime < 250 && v == lastClickedChannelLayout) {
+			if (clickTime - lastTouchTime < 250 && v == lastClickedItemLayout) {
 				v.postDelayed(new Runnable() {
 					public void run() {
 						playingItemIndex = mContainerView.indexOfChild(v);
@@ -1069,9 +1069,9 @@ public class MusicPlayerFragment extends Fragment implements
 				}, 100);
 
 				lastTouchTime = -1;
-				lastClickedChannelLayout = null;
+				lastClickedItemLayout = null;
 			} else {
-				lastClickedChannelLayout = (LinearLayout) v;
+				lastClickedItemLayout = (LinearLayout) v;
 				lastTouchTime = clickTime;
 			}
 
