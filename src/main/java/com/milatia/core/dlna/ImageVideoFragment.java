@@ -294,19 +294,19 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         slideImageDownAnim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 slideDownAnimEnd = false;
                 Log.d("DOWN ANIM", "START  : " + slideDownAnimEnd);
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 slideDownAnimEnd = true;
                 Log.d("DOWN ANIM", "END  : " + slideDownAnimEnd);
             }
@@ -366,12 +366,12 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
         });
@@ -717,8 +717,8 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
-        super.onConfigurationChanged(arg0);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         System.out.println("onConfigurationChanged");
         // The screen is kept in landscape, following the sensor, on every configuration change.
@@ -1567,24 +1567,24 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
 
         return false;
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
         return false;
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
 
         if (!beginningAnimationFinished) {
             return false;
@@ -1620,7 +1620,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
 
     }
 
