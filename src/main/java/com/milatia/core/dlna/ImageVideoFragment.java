@@ -213,7 +213,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
             }
         } else if (MediaType.VIDEO == getMediaType(selectedFile)) {
             Log.d("BITMAP", "VIDEO");
-            selectedMediaItemBitmap = ThumbnailUtils.createVideoThumbnail(selectedFile, 2);
+            selectedMediaItemBitmap = ThumbnailUtils.createVideoThumbnail(selectedFile, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
             /*
              * VIDEO THUMBNAIL when createVideoThumbnail() return null mean that video_thumbnail is not available use default thumbnail
@@ -332,7 +332,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
         System.out.println("created activity");
 
-        galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, 0, galleryMediaItems);
+        galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, com.welderia.milatia.R.styleable.PicGallery_android_galleryItemBackground, galleryMediaItems);
         gallery.setAdapter(galleryAdapter);
 
         gallery.setOnItemClickListener(new OnItemClickListener() {
@@ -861,7 +861,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                 Log.d("ANIMATION", "LOAD END");
                 progressBarInGallery.setVisibility(View.INVISIBLE);
 
-                galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, 0, galleryMediaItems);
+                galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, com.welderia.milatia.R.styleable.PicGallery_android_galleryItemBackground, galleryMediaItems);
                 gallery.setAdapter(galleryAdapter);
                 gallery.setVisibility(View.VISIBLE);
                 galleryAdapter.notifyDataSetChanged();
@@ -1063,8 +1063,8 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     public boolean isConnectedToWirelessLocalNetwork() {
 
         ConnectivityManager conMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Type 1 is ConnectivityManager.TYPE_WIFI, so this checks the Wi-Fi state by name.
-        String ssid = conMgr.getNetworkInfo(1).getState().toString();
+        // Checks the Wi-Fi state by name.
+        String ssid = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState().toString();
         if (!ssid.equalsIgnoreCase("connected")) {
             return false;
 
