@@ -1064,8 +1064,8 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
         ConnectivityManager conMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Checks the Wi-Fi state by name.
-        String ssid = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState().toString();
-        if (!ssid.equalsIgnoreCase("connected")) {
+        String state = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState().toString();
+        if (!state.equalsIgnoreCase("connected")) {
             return false;
 
         }
