@@ -1001,8 +1001,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 hideProgressBar();
-                Builder alertDialog = new Builder(activity);
-                alertDialog.setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
+                new Builder(activity).setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
@@ -1022,8 +1021,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         activity.runOnUiThread(new Runnable() {
             public void run() {
 
-                Builder alertDialog = new Builder(activity);
-                alertDialog.setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
+                new Builder(activity).setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
@@ -1097,14 +1095,13 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                 // Play resumes with remote PLAY only after a pause, and resends the item only
                 // after it finished. In any other state it does nothing.
                 if (videoPaused) {
-                    RemoteCommand rc = new RemoteCommand("BUTTON_PLAY") {
+                    new RemoteCommand("BUTTON_PLAY") {
 
                         @Override
                         public void onFailure(BaseCommand.StatusCode statusCode) {
 
                         }
-                    };
-                    rc.sendToTV();
+                    }.sendToTV();
 
                 } else if (videoFinished) {
                     showProgressBar();
@@ -1114,14 +1111,13 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                 }
             } else if (v.getId() == R.id.imageVideoPauseButton) {
 
-                RemoteCommand rc = new RemoteCommand("BUTTON_PAUSE") {
+                new RemoteCommand("BUTTON_PAUSE") {
 
                     @Override
                     public void onFailure(BaseCommand.StatusCode statusCode) {
 
                     }
-                };
-                rc.sendToTV();
+                }.sendToTV();
 
                 // Marked paused as soon as the key is sent, without waiting for the TV to answer.
                 videoPaused = true;
@@ -1637,14 +1633,13 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
     public void exitDLNA() {
 
-        RemoteCommand rc = new RemoteCommand("BUTTON_EXIT") {
+        new RemoteCommand("BUTTON_EXIT") {
 
             @Override
             public void onFailure(BaseCommand.StatusCode statusCode) {
 
             }
-        };
-        rc.sendToTV();
+        }.sendToTV();
 
     }
 

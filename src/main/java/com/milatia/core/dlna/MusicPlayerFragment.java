@@ -856,9 +856,7 @@ public class MusicPlayerFragment extends Fragment implements
 
 			@Override
 			public void run() {
-				final AlertDialog.Builder submitDialog = new AlertDialog.Builder(
-						activity);
-				submitDialog.setTitle(title).setMessage(message)
+				new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
 						.setCancelable(false)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
