@@ -639,7 +639,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                         }
                     });
 
-                    Thread.currentThread();
                     Thread.sleep(750);
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -649,7 +648,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
                         }
                     });
-                    Thread.currentThread();
                     Thread.sleep(750);
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -657,7 +655,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                             rightAnimImage.startAnimation(rightAnim);
                         }
                     });
-                    Thread.currentThread();
                     Thread.sleep(750);
 
                     activity.runOnUiThread(new Runnable() {
@@ -666,7 +663,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                             leftAnimImage.startAnimation(leftAnim);
                         }
                     });
-                    Thread.currentThread();
                     Thread.sleep(750);
 
                     activity.runOnUiThread(new Runnable() {
@@ -1412,9 +1408,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                     showAlertDialog(R.string.demo_mode, R.string.not_start_dlna_demo_mode);
                     return true;
                 }
-                TV tv = tvCommunicator.getTV();
-                tv.getOpenBrowserState();
-                tv.getTvState();
 
 
                 if (tvCommunicator.getTV().getOpenBrowserState() == TV.OpenBrowserState.OPEN ||
