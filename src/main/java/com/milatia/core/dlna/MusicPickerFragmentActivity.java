@@ -54,7 +54,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 	/**
 	 * -1 means no drill-down is active, so Back closes the activity.
 	 */
-	int previosuFragmentIndex = -1;
+	int previousFragmentIndex = -1;
 
 	AppSectionsPagerAdapter mAppSectionsPagerAdapter;
 	ViewPager mViewPager;
@@ -329,9 +329,9 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 	public void onBackPressed() {
 		// One Back press returns from the songs tab to the tab that opened it. A second press
 		// exits.
-		if (previosuFragmentIndex != -1) {
-			actionBar.setSelectedNavigationItem(previosuFragmentIndex);
-			previosuFragmentIndex = -1;
+		if (previousFragmentIndex != -1) {
+			actionBar.setSelectedNavigationItem(previousFragmentIndex);
+			previousFragmentIndex = -1;
 		} else
 			super.onBackPressed();
 	}
@@ -341,12 +341,12 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 	 * fragment. Album and artist sources pass a selection string whose argument is info. Playlist
 	 * and genre sources pass a numeric ID that must parse as a long.
 	 */
-	public void changeFragment(int previosuFragmentIndex, int currentIndex, String query,
+	public void changeFragment(int previousFragmentIndex, int currentIndex, String query,
 			String info) {
-		this.previosuFragmentIndex = previosuFragmentIndex;
+		this.previousFragmentIndex = previousFragmentIndex;
 		actionBar.setSelectedNavigationItem(currentIndex);
 
-		switch (previosuFragmentIndex) {
+		switch (previousFragmentIndex) {
 		case ALBUMS_FRAGMENT:
 			songsFragment.getAlbumsSongs(this, query, info);
 			break;
