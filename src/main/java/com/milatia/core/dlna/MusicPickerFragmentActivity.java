@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		float percentage = Float.parseFloat(getResources().getString(
@@ -186,7 +187,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// Opens on the songs tab, position 2.
-		actionBar.setSelectedNavigationItem(2);
+		actionBar.setSelectedNavigationItem(SONGS_FRAGMENT);
 
 	}
 
@@ -239,20 +240,20 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 
 			switch (i) {
 
-			case 0:
+			case ARTISTS_FRAGMENT:
 
 				return artistsFragment;
 
-			case 1:
+			case ALBUMS_FRAGMENT:
 				return albumsFragment;
 
-			case 2:
+			case SONGS_FRAGMENT:
 				return songsFragment;
 
-			case 3:
+			case PLAYLISTS_FRAGMENT:
 				return playlistsFragment;
 
-			case 4:
+			case GENRES_FRAGMENT:
 				return genresFragment;
 
 			case 5:
