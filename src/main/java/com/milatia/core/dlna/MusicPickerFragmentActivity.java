@@ -148,41 +148,37 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 						.newTab()
 						.setText(
 								getString(
-										R.string.dlna_music_picker_artists)
-										.toString()).setTabListener(this));
+										R.string.dlna_music_picker_artists)).setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
 								getString(
-										R.string.dlna_music_picker_albums)
-										.toString())
+										R.string.dlna_music_picker_albums))
 						.setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
-								getString(R.string.dlna_music_picker_songs)
-										.toString()).setTabListener(this));
+								getString(R.string.dlna_music_picker_songs)).setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
 								getString(
-										R.string.dlna_music_picker_playlists)
-										.toString()).setTabListener(this));
+										R.string.dlna_music_picker_playlists)).setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
-								getString(R.string.dlna_music_picker_genres).toString())
+								getString(R.string.dlna_music_picker_genres))
 						.setTabListener(this));
 
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
-								getString(R.string.dlna_music_picker_search).toString())
+								getString(R.string.dlna_music_picker_search))
 						.setTabListener(this));
 
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
