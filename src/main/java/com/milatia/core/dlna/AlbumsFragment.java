@@ -86,22 +86,22 @@ public class AlbumsFragment extends Fragment {
 	 * list.
 	 */
 	public static ArrayList<VSMediaAlbum> getAlbums(Cursor cursor) {
-		ArrayList<VSMediaAlbum> album = new ArrayList<VSMediaAlbum>();
+		ArrayList<VSMediaAlbum> albums = new ArrayList<VSMediaAlbum>();
 		// Rewinds first, so reusing the same cursor on a second call still reads it from the
 		// start.
 		cursor.moveToFirst();
 		while (cursor.isAfterLast() == false) {
 
 			Log.d("ALBUMS", "name: " + cursor.getString(0) + " artist : " + cursor.getString(1));
-			VSMediaAlbum tempAlbum = new VSMediaAlbum();
-			tempAlbum.setTitle(cursor.getString(0));
-			tempAlbum.setArtistName(cursor.getString(1));
+			VSMediaAlbum album = new VSMediaAlbum();
+			album.setTitle(cursor.getString(0));
+			album.setArtistName(cursor.getString(1));
 
-			album.add(tempAlbum);
+			albums.add(album);
 			cursor.moveToNext();
 		}
 
-		return album;
+		return albums;
 	}
 
 }
