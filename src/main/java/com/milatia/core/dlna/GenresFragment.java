@@ -82,8 +82,7 @@ public class GenresFragment extends Fragment {
 		cursor.moveToFirst();
 		while (cursor.isAfterLast() == false) {
 
-			VSMediaGenre tempGenre = new VSMediaGenre(cursor.getString(0), cursor.getString(1));
-			genres.add(tempGenre);
+			genres.add(new VSMediaGenre(cursor.getString(0), cursor.getString(1)));
 			cursor.moveToNext();
 		}
 
