@@ -972,17 +972,17 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
         File[] filePaths = parentDir.listFiles();
 
-        for (File dir : filePaths) {
+        for (File file : filePaths) {
 
 
-            Log.d("FILE PATH", "filePath : " + dir.getAbsolutePath());
+            Log.d("FILE PATH", "filePath : " + file.getAbsolutePath());
             if (galleryMimeType.equalsIgnoreCase("image")) {
-                if (getMediaType(dir.getAbsolutePath()) == MediaType.IMAGE) {
-                    filePathList.add(dir);
+                if (getMediaType(file.getAbsolutePath()) == MediaType.IMAGE) {
+                    filePathList.add(file);
                 }
             } else if (galleryMimeType.equalsIgnoreCase("video")) {
-                if (getMediaType(dir.getAbsolutePath()) == MediaType.VIDEO) {
-                    filePathList.add(dir);
+                if (getMediaType(file.getAbsolutePath()) == MediaType.VIDEO) {
+                    filePathList.add(file);
                 }
             }
         }
