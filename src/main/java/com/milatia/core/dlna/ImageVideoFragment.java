@@ -213,7 +213,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
             }
         } else if (MediaType.VIDEO == getMediaType(selectedFile)) {
             Log.d("BITMAP", "VIDEO");
-            selectedMediaItemBitmap = ThumbnailUtils.createVideoThumbnail(selectedFile, 2);
+            selectedMediaItemBitmap = ThumbnailUtils.createVideoThumbnail(selectedFile, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
             /*
              * VIDEO THUMBNAIL when createVideoThumbnail() return null mean that video_thumbnail is not available use default thumbnail
@@ -294,19 +294,19 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         slideImageDownAnim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 slideDownAnimEnd = false;
                 Log.d("DOWN ANIM", "START  : " + slideDownAnimEnd);
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 slideDownAnimEnd = true;
                 Log.d("DOWN ANIM", "END  : " + slideDownAnimEnd);
             }
@@ -332,7 +332,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
         System.out.println("created activity");
 
-        galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, 0, galleryMediaItems);
+        galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, com.welderia.milatia.R.styleable.PicGallery_android_galleryItemBackground, galleryMediaItems);
         gallery.setAdapter(galleryAdapter);
 
         gallery.setOnItemClickListener(new OnItemClickListener() {
@@ -366,12 +366,12 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
         });
@@ -639,7 +639,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                         }
                     });
 
-                    Thread.currentThread();
                     Thread.sleep(750);
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -649,7 +648,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
                         }
                     });
-                    Thread.currentThread();
                     Thread.sleep(750);
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -657,7 +655,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                             rightAnimImage.startAnimation(rightAnim);
                         }
                     });
-                    Thread.currentThread();
                     Thread.sleep(750);
 
                     activity.runOnUiThread(new Runnable() {
@@ -666,7 +663,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                             leftAnimImage.startAnimation(leftAnim);
                         }
                     });
-                    Thread.currentThread();
                     Thread.sleep(750);
 
                     activity.runOnUiThread(new Runnable() {
@@ -717,8 +713,8 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
-        super.onConfigurationChanged(arg0);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         System.out.println("onConfigurationChanged");
         // The screen is kept in landscape, following the sensor, on every configuration change.
@@ -861,7 +857,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                 Log.d("ANIMATION", "LOAD END");
                 progressBarInGallery.setVisibility(View.INVISIBLE);
 
-                galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, 0, galleryMediaItems);
+                galleryAdapter = new PicAdapter(activity, com.welderia.milatia.R.styleable.PicGallery, com.welderia.milatia.R.styleable.PicGallery_android_galleryItemBackground, galleryMediaItems);
                 gallery.setAdapter(galleryAdapter);
                 gallery.setVisibility(View.VISIBLE);
                 galleryAdapter.notifyDataSetChanged();
@@ -976,17 +972,17 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
         File[] filePaths = parentDir.listFiles();
 
-        for (File dir : filePaths) {
+        for (File file : filePaths) {
 
 
-            Log.d("FILE PATH", "filePath : " + dir.getAbsolutePath());
+            Log.d("FILE PATH", "filePath : " + file.getAbsolutePath());
             if (galleryMimeType.equalsIgnoreCase("image")) {
-                if (getMediaType(dir.getAbsolutePath()) == MediaType.IMAGE) {
-                    filePathList.add(dir);
+                if (getMediaType(file.getAbsolutePath()) == MediaType.IMAGE) {
+                    filePathList.add(file);
                 }
             } else if (galleryMimeType.equalsIgnoreCase("video")) {
-                if (getMediaType(dir.getAbsolutePath()) == MediaType.VIDEO) {
-                    filePathList.add(dir);
+                if (getMediaType(file.getAbsolutePath()) == MediaType.VIDEO) {
+                    filePathList.add(file);
                 }
             }
         }
@@ -1001,8 +997,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 hideProgressBar();
-                Builder alertDialog = new Builder(activity);
-                alertDialog.setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
+                new Builder(activity).setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
@@ -1022,8 +1017,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
         activity.runOnUiThread(new Runnable() {
             public void run() {
 
-                Builder alertDialog = new Builder(activity);
-                alertDialog.setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
+                new Builder(activity).setTitle(alertTitle).setMessage(alertExplanation).setCancelable(false)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
@@ -1063,9 +1057,9 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     public boolean isConnectedToWirelessLocalNetwork() {
 
         ConnectivityManager conMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Type 1 is ConnectivityManager.TYPE_WIFI, so this checks the Wi-Fi state by name.
-        String ssid = conMgr.getNetworkInfo(1).getState().toString();
-        if (!ssid.equalsIgnoreCase("connected")) {
+        // Checks the Wi-Fi state by name.
+        String state = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState().toString();
+        if (!state.equalsIgnoreCase("connected")) {
             return false;
 
         }
@@ -1097,14 +1091,13 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                 // Play resumes with remote PLAY only after a pause, and resends the item only
                 // after it finished. In any other state it does nothing.
                 if (videoPaused) {
-                    RemoteCommand rc = new RemoteCommand("BUTTON_PLAY") {
+                    new RemoteCommand("BUTTON_PLAY") {
 
                         @Override
                         public void onFailure(BaseCommand.StatusCode statusCode) {
 
                         }
-                    };
-                    rc.sendToTV();
+                    }.sendToTV();
 
                 } else if (videoFinished) {
                     showProgressBar();
@@ -1114,14 +1107,13 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                 }
             } else if (v.getId() == R.id.imageVideoPauseButton) {
 
-                RemoteCommand rc = new RemoteCommand("BUTTON_PAUSE") {
+                new RemoteCommand("BUTTON_PAUSE") {
 
                     @Override
                     public void onFailure(BaseCommand.StatusCode statusCode) {
 
                     }
-                };
-                rc.sendToTV();
+                }.sendToTV();
 
                 // Marked paused as soon as the key is sent, without waiting for the TV to answer.
                 videoPaused = true;
@@ -1416,9 +1408,6 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
                     showAlertDialog(R.string.demo_mode, R.string.not_start_dlna_demo_mode);
                     return true;
                 }
-                TV tv = tvCommunicator.getTV();
-                tv.getOpenBrowserState();
-                tv.getTvState();
 
 
                 if (tvCommunicator.getTV().getOpenBrowserState() == TV.OpenBrowserState.OPEN ||
@@ -1567,24 +1556,24 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
 
         return false;
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
         return false;
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
 
         if (!beginningAnimationFinished) {
             return false;
@@ -1620,7 +1609,7 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
 
     }
 
@@ -1637,14 +1626,13 @@ public class ImageVideoFragment extends Fragment implements VSRendererController
 
     public void exitDLNA() {
 
-        RemoteCommand rc = new RemoteCommand("BUTTON_EXIT") {
+        new RemoteCommand("BUTTON_EXIT") {
 
             @Override
             public void onFailure(BaseCommand.StatusCode statusCode) {
 
             }
-        };
-        rc.sendToTV();
+        }.sendToTV();
 
     }
 

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 	/**
 	 * -1 means no drill-down is active, so Back closes the activity.
 	 */
-	int previosuFragmentIndex = -1;
+	int previousFragmentIndex = -1;
 
 	AppSectionsPagerAdapter mAppSectionsPagerAdapter;
 	ViewPager mViewPager;
@@ -90,7 +91,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		float percentage = Float.parseFloat(getResources().getString(
@@ -147,46 +148,42 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 						.newTab()
 						.setText(
 								getString(
-										R.string.dlna_music_picker_artists)
-										.toString()).setTabListener(this));
+										R.string.dlna_music_picker_artists)).setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
 								getString(
-										R.string.dlna_music_picker_albums)
-										.toString())
+										R.string.dlna_music_picker_albums))
 						.setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
-								getString(R.string.dlna_music_picker_songs)
-										.toString()).setTabListener(this));
+								getString(R.string.dlna_music_picker_songs)).setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
 								getString(
-										R.string.dlna_music_picker_playlists)
-										.toString()).setTabListener(this));
+										R.string.dlna_music_picker_playlists)).setTabListener(this));
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
-								getString(R.string.dlna_music_picker_genres).toString())
+								getString(R.string.dlna_music_picker_genres))
 						.setTabListener(this));
 
 		actionBar
 				.addTab(actionBar
 						.newTab()
 						.setText(
-								getString(R.string.dlna_music_picker_search).toString())
+								getString(R.string.dlna_music_picker_search))
 						.setTabListener(this));
 
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// Opens on the songs tab, position 2.
-		actionBar.setSelectedNavigationItem(2);
+		actionBar.setSelectedNavigationItem(SONGS_FRAGMENT);
 
 	}
 
@@ -239,20 +236,20 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 
 			switch (i) {
 
-			case 0:
+			case ARTISTS_FRAGMENT:
 
 				return artistsFragment;
 
-			case 1:
+			case ALBUMS_FRAGMENT:
 				return albumsFragment;
 
-			case 2:
+			case SONGS_FRAGMENT:
 				return songsFragment;
 
-			case 3:
+			case PLAYLISTS_FRAGMENT:
 				return playlistsFragment;
 
-			case 4:
+			case GENRES_FRAGMENT:
 				return genresFragment;
 
 			case 5:
@@ -329,9 +326,9 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 	public void onBackPressed() {
 		// One Back press returns from the songs tab to the tab that opened it. A second press
 		// exits.
-		if (previosuFragmentIndex != -1) {
-			actionBar.setSelectedNavigationItem(previosuFragmentIndex);
-			previosuFragmentIndex = -1;
+		if (previousFragmentIndex != -1) {
+			actionBar.setSelectedNavigationItem(previousFragmentIndex);
+			previousFragmentIndex = -1;
 		} else
 			super.onBackPressed();
 	}
@@ -341,12 +338,12 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements
 	 * fragment. Album and artist sources pass a selection string whose argument is info. Playlist
 	 * and genre sources pass a numeric ID that must parse as a long.
 	 */
-	public void changeFragment(int previosuFragmentIndex, int currentIndex, String query,
+	public void changeFragment(int previousFragmentIndex, int currentIndex, String query,
 			String info) {
-		this.previosuFragmentIndex = previosuFragmentIndex;
+		this.previousFragmentIndex = previousFragmentIndex;
 		actionBar.setSelectedNavigationItem(currentIndex);
 
-		switch (previosuFragmentIndex) {
+		switch (previousFragmentIndex) {
 		case ALBUMS_FRAGMENT:
 			songsFragment.getAlbumsSongs(this, query, info);
 			break;

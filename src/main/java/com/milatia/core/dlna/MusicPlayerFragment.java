@@ -98,7 +98,7 @@ public class MusicPlayerFragment extends Fragment implements
 	private AndroidLocalInetAddressResolver ipResolver;
 	private boolean musicPaused = false;
 	private long lastTouchTime = -1;
-	private LinearLayout lastClickedChannelLayout = null;
+	private LinearLayout lastClickedItemLayout = null;
 	private boolean internalServerErrorControl = true;
 	private Integer playIndexList[];
 	private View pauseButton, playButton, stopButton, shuffleButton,
@@ -201,7 +201,7 @@ public class MusicPlayerFragment extends Fragment implements
 		playingItemTitleView = (TextView) rootView
 				.findViewById(R.id.now_playing_title);
 
-		nowPlayingPlaceHolder = (View) rootView.findViewById(R.id.now_playing_holder);
+		nowPlayingPlaceHolder = rootView.findViewById(R.id.now_playing_holder);
 
 		playedList = new ArrayList<Integer>();
 
@@ -856,9 +856,7 @@ public class MusicPlayerFragment extends Fragment implements
 
 			@Override
 			public void run() {
-				final AlertDialog.Builder submitDialog = new AlertDialog.Builder(
-						activity);
-				submitDialog.setTitle(title).setMessage(message)
+				new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
 						.setCancelable(false)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -981,9 +979,9 @@ public class MusicPlayerFragment extends Fragment implements
 			timeString = timeString.substring(0, timeString.indexOf('.'));
 
 		System.out.println("modified string : " + timeString);
-		String[] s = timeString.split(":");
-		return Long.parseLong(s[0]) * 60 * 60 + Long.parseLong(s[1]) * 60
-				+ Long.parseLong(s[2]);
+		String[] fields = timeString.split(":");
+		return Long.parseLong(fields[0]) * 60 * 60 + Long.parseLong(fields[1]) * 60
+				+ Long.parseLong(fields[2]);
 	}
 
 	public void setItemActivated(final int index) {
@@ -996,7 +994,7 @@ public class MusicPlayerFragment extends Fragment implements
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 
-					((ViewGroup) mContainerView.getChildAt(index))
+					mContainerView.getChildAt(index)
 							.setBackgroundColor(getResources().getColor(
 									R.color.color_row_activated_on));
 					// Scrolls so the active row sits near the vertical middle of the scroll view,
@@ -1011,8 +1009,8 @@ public class MusicPlayerFragment extends Fragment implements
 					if (previousSelectedItemIndex != -1
 							&& mContainerView
 									.getChildAt(previousSelectedItemIndex) != null)
-						((ViewGroup) mContainerView
-								.getChildAt(previousSelectedItemIndex))
+						mContainerView
+								.getChildAt(previousSelectedItemIndex)
 								.setBackgroundColor(previousSelectedItemIndex % 2 == 0 ? getResources()
 										.getColor(
 												R.color.music_picker_row_dark)
@@ -1048,7 +1046,7 @@ public class MusicPlayerFragment extends Fragment implements
 			long clickTime = System.currentTimeMillis();
 			// A second tap on the same row within 250 ms counts as a double tap. Both tap fields
 			// are reset afterwards so a third tap starts over.
-			if (clickTime - lastTouchTime < 250 && v == lastClickedChannelLayout) {
+			if (clickTime - lastTouchTime < 250 && v == lastClickedItemLayout) {
 				v.postDelayed(new Runnable() {
 					public void run() {
 						playingItemIndex = mContainerView.indexOfChild(v);
@@ -1069,9 +1067,9 @@ public class MusicPlayerFragment extends Fragment implements
 				}, 100);
 
 				lastTouchTime = -1;
-				lastClickedChannelLayout = null;
+				lastClickedItemLayout = null;
 			} else {
-				lastClickedChannelLayout = (LinearLayout) v;
+				lastClickedItemLayout = (LinearLayout) v;
 				lastTouchTime = clickTime;
 			}
 
