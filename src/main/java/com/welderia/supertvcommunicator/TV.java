@@ -288,7 +288,7 @@ public abstract class TV {
 		int minorVersion = 0;
 
 		if(pSoftwareVersion != null) {
-			majorVersion = Integer.parseInt(pSoftwareVersion.substring(0, 3).toString());
+			majorVersion = Integer.parseInt(pSoftwareVersion.substring(0, 3));
 			if (pSoftwareVersion.length() > 3) {
 				minorVersion = pSoftwareVersion.subSequence(3, 4).toString().charAt(0);
 			}
