@@ -179,8 +179,7 @@ public abstract class TV {
 		// Only the first character is read. "2.0" counts as DIAL 2 and "1.9" does not. A non-digit
 		// first character makes parseInt throw NumberFormatException.
 		if(dialVersion != null && dialVersion.length() >= 1){
-			String subString = dialVersion.substring(0, 1);
-			if(Integer.parseInt(subString) > 1)
+			if(Integer.parseInt(dialVersion.substring(0, 1)) > 1)
 				return true;
 		}
 		return false;
@@ -235,8 +234,7 @@ public abstract class TV {
 		String macDlna = "";
 		if(macAddress == null)
 			return null;
-		String[] mac = macAddress.split(":");
-		for (String string : mac) {
+		for (String string : macAddress.split(":")) {
 			macDlna += string;
 		}
 		return macDlna;
@@ -295,8 +293,7 @@ public abstract class TV {
 		}
 
 		// The leading 1000000 keeps these codes below the 2000000-based MB100 codes.
-		int code = 1000000 + majorVersion * 1000 + minorVersion;
-		return code;
+		return 1000000 + majorVersion * 1000 + minorVersion;
 	}
 
 	/**
