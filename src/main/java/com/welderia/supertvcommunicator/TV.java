@@ -234,8 +234,8 @@ public abstract class TV {
 		String macDlna = "";
 		if(macAddress == null)
 			return null;
-		for (String string : macAddress.split(":")) {
-			macDlna += string;
+		for (String octet : macAddress.split(":")) {
+			macDlna += octet;
 		}
 		return macDlna;
 	}
