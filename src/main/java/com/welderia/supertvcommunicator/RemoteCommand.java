@@ -81,7 +81,7 @@ public abstract class RemoteCommand extends UnresponsiveCommand{
 	/**
 	 * Starts false, so nothing is sent unless disposeMessage has run first and set it.
 	 */
-	private boolean wolFlag;
+	private boolean sendAllowed;
 	
 	public RemoteCommand(String pButtonName) {
 		buttonName = pButtonName;
@@ -98,7 +98,7 @@ public abstract class RemoteCommand extends UnresponsiveCommand{
 
 	@Override
 	void sendCommand() {
-		if(wolFlag){
+		if(sendAllowed){
 			VSSuperTVCommunicator.commandSender.sendRemoteCommand(this, getCommand());
 		}
 
@@ -108,7 +108,7 @@ public abstract class RemoteCommand extends UnresponsiveCommand{
 	boolean disposeMessage() {
 		boolean isConnected = VSSuperTVCommunicator.getInstance().getTV().isOnline();
 		// Reset on every call, so a flag cleared on an earlier call does not carry over.
-		wolFlag = true;
+		sendAllowed = true;
 		
 		/*
 		 * Clear the flag so the Remote Button Code is not sent
@@ -117,7 +117,7 @@ public abstract class RemoteCommand extends UnresponsiveCommand{
 		 */
 		if(VSSuperTVCommunicator.getInstance().getTV().isDial2Compatible()){
 			if(!isConnected){
-				wolFlag = false;
+				sendAllowed = false;
 			}
 		}
 		
