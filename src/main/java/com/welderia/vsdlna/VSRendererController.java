@@ -48,8 +48,8 @@ public class VSRendererController extends VSControlPoint {
 	
 	private VSDevice vsDevice;
 	
-	private SubscriptionCallback getavServiceSubscription;
-	private SubscriptionCallback getControlServiceSubscription;
+	private SubscriptionCallback avTransportSubscription;
+	private SubscriptionCallback renderingControlSubscription;
 
 	private Service renderingControlService = null;
 	private Service avTransportService = null;
@@ -136,7 +136,7 @@ public class VSRendererController extends VSControlPoint {
 	private void subscribeToService(Service selectedService) {
 		if (selectedService == renderingControlService) {
 
-			getControlServiceSubscription = new SubscriptionCallback(renderingControlService){
+			renderingControlSubscription = new SubscriptionCallback(renderingControlService){
 				@Override
 				protected void failed(GENASubscription subscription,
 						UpnpResponse responseStatus, Exception exception,
@@ -192,10 +192,10 @@ public class VSRendererController extends VSControlPoint {
 			}
 			// The AVTransport branch below has no such null check, so subscribing before the
 			// service connects throws there.
-			if(upnpService != null)upnpService.getControlPoint().execute(getControlServiceSubscription);
+			if(upnpService != null)upnpService.getControlPoint().execute(renderingControlSubscription);
 		} else if (selectedService == avTransportService) {
 			
-			getavServiceSubscription = new SubscriptionCallback(avTransportService){
+			avTransportSubscription = new SubscriptionCallback(avTransportService){
 				@Override
 				protected void failed(GENASubscription subscription,
 						UpnpResponse responseStatus, Exception exception,
@@ -265,7 +265,7 @@ public class VSRendererController extends VSControlPoint {
 					System.out.println("Ended." );
 				}
 			};
-			upnpService.getControlPoint().execute(getavServiceSubscription);
+			upnpService.getControlPoint().execute(avTransportSubscription);
 		}
 		
 	}
