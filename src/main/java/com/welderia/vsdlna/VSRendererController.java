@@ -160,11 +160,11 @@ public class VSRendererController extends VSControlPoint {
 					System.out.println(subscription.getCurrentValues());
 					// Both volume and mute changes are reported through volumeChanged. The check
 					// is a substring match on the printed value map.
-					String volume=subscription.getCurrentValues().values().toString();
+					String eventMessage=subscription.getCurrentValues().values().toString();
 					
-					if(volume.contains("Volume channel") && eventListener!=null)
+					if(eventMessage.contains("Volume channel") && eventListener!=null)
 						eventListener.volumeChanged();
-					if(volume.contains("Mute channel") && eventListener!=null)
+					if(eventMessage.contains("Mute channel") && eventListener!=null)
 						eventListener.volumeChanged();
 				}
 
@@ -481,7 +481,7 @@ public class VSRendererController extends VSControlPoint {
 			// strings carry the item's real duration instead.
 			itemRes.setDuration("0");
 			
-			DIDLObject.Class videoClass=null;
+			DIDLObject.Class itemClass=null;
 			
 			if("image".equals(item.getMediatype())){
 				String protocolInfo;
@@ -491,19 +491,19 @@ public class VSRendererController extends VSControlPoint {
 					protocolInfo="http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=00f00000000000000000000000000000";
 				}
 			
-				videoClass = new DIDLObject.Class("object.item.imageItem.photo");
+				itemClass = new DIDLObject.Class("object.item.imageItem.photo");
 	            itemRes.setProtocolInfo(new ProtocolInfo(protocolInfo));
 			}else if("video".equals(item.getMediatype())){
-				videoClass = new DIDLObject.Class("object.item.videoItem");
+				itemClass = new DIDLObject.Class("object.item.videoItem");
 	            itemRes.setProtocolInfo(new ProtocolInfo("http-get:*:video/mp4:DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;DLNA.ORG_OP=01;DLNA.ORG_CI=0"));
 			}else if("audio".equals(item.getMediatype())){
 				Log.d("SET MEDIA", "AUDIOS SETTED");
-				videoClass = new DIDLObject.Class("object.item.audioItem.musicTrack");
+				itemClass = new DIDLObject.Class("object.item.audioItem.musicTrack");
 	            itemRes.setProtocolInfo(new ProtocolInfo("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01500000000000000000000000000000"));
 			}
 			// The Item id comes from the item, but the hand-built video and audio metadata always
 			// use id "0".
-			didlItem = new Item(Long.toString(item.getId()), "8888", item.getTitle(),"creator", videoClass, Integer.toString(19));
+			didlItem = new Item(Long.toString(item.getId()), "8888", item.getTitle(),"creator", itemClass, Integer.toString(19));
 			
 			didlItem.addResource(itemRes);
 			didlContent.addItem(didlItem);
