@@ -3,6 +3,7 @@ package com.welderia.http;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -69,14 +70,14 @@ public class MediaServerServiceImpl extends Service {
 		String path = servedFiles.get(name);
 		File file = path == null ? null : new File(path);
 		if (file == null || !file.isFile()) {
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 			return;
 		}
 		String type = URLConnection.guessContentTypeFromName(file.getName());
 		exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
 		boolean head = "HEAD".equals(exchange.getRequestMethod());
-		exchange.sendResponseHeaders(200, head ? -1 : file.length());
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, head ? -1 : file.length());
 		if (!head) {
 			try (OutputStream out = exchange.getResponseBody()) {
 				Files.copy(file.toPath(), out);

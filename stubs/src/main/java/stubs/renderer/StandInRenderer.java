@@ -6,6 +6,7 @@
 package stubs.renderer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -245,7 +246,7 @@ public class StandInRenderer {
             try {
                 HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(currentURI)).build(),
                         HttpResponse.BodyHandlers.ofByteArray());
-                if (response.statusCode() != 200)
+                if (response.statusCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + response.statusCode());
                 bytesFetched = response.body().length;
             } catch (IOException | IllegalArgumentException | InterruptedException e) {
