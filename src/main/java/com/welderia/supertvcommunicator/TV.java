@@ -179,8 +179,7 @@ public abstract class TV {
 		// Only the first character is read. "2.0" counts as DIAL 2 and "1.9" does not. A non-digit
 		// first character makes parseInt throw NumberFormatException.
 		if(dialVersion != null && dialVersion.length() >= 1){
-			String subString = dialVersion.substring(0, 1);
-			if(Integer.parseInt(subString) > 1)
+			if(Integer.parseInt(dialVersion.substring(0, 1)) > 1)
 				return true;
 		}
 		return false;
@@ -235,9 +234,8 @@ public abstract class TV {
 		String macDlna = "";
 		if(macAddress == null)
 			return null;
-		String[] mac = macAddress.split(":");
-		for (String string : mac) {
-			macDlna += string;
+		for (String octet : macAddress.split(":")) {
+			macDlna += octet;
 		}
 		return macDlna;
 	}
@@ -288,15 +286,14 @@ public abstract class TV {
 		int minorVersion = 0;
 
 		if(pSoftwareVersion != null) {
-			majorVersion = Integer.parseInt(pSoftwareVersion.substring(0, 3).toString());
+			majorVersion = Integer.parseInt(pSoftwareVersion.substring(0, 3));
 			if (pSoftwareVersion.length() > 3) {
 				minorVersion = pSoftwareVersion.subSequence(3, 4).toString().charAt(0);
 			}
 		}
 
 		// The leading 1000000 keeps these codes below the 2000000-based MB100 codes.
-		int code = 1000000 + majorVersion * 1000 + minorVersion;
-		return code;
+		return 1000000 + majorVersion * 1000 + minorVersion;
 	}
 
 	/**
