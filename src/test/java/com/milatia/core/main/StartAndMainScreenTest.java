@@ -51,7 +51,7 @@ import java.util.concurrent.Callable;
 import stubs.tv.TvStub;
 import stubs.web.WebServicesStub;
 
-/** J1 launch, J2 search, J3 drawer, J9 touchpad and J15 demo mode, against the stand-in TV and web services. */
+/** Launch, search, drawer, touchpad and demo mode, against the stand-in TV and web services. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndMainScreenTest {
     private static final String[] SERVICES = {"epg", "portal", "youtube", "twitter", "facebook"};
