@@ -275,9 +275,7 @@ public class SearchActivity extends Activity implements TVDetectionListener {
         // Every view must exist before any is removed. A layout without these views, or a second
         // call, is left unchanged.
         if ( demo != null && refreshLeft != null && refreshRight != null && refreshBar != null ) {
-            ViewGroup parent1 = ((ViewGroup) demo.getParent());
-
-            parent1.removeView( demo );
+            ((ViewGroup) demo.getParent()).removeView( demo );
             ((ViewGroup) refreshLeft.getParent()).removeView( refreshLeft );
             ((ViewGroup) refreshRight.getParent()).removeView( refreshRight );
             refreshBar.setBackgroundResource( R.drawable.tv_select_refresh_bar );
