@@ -51,7 +51,7 @@ public class SearchActivity extends Activity implements TVDetectionListener {
     private AdapterView.OnItemClickListener listViewClickListener     = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick( AdapterView< ? > arg0, View view, int position, long id ) {
+        public void onItemClick( AdapterView< ? > parent, View view, int position, long id ) {
             // Clears every selection flag first, so at most one row is highlighted once the tapped
             // one is marked below.
             for ( TV tvSelect : tvList ) {
