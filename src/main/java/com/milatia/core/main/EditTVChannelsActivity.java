@@ -41,8 +41,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class EditTVChannelsActivity extends Activity {
-    public int dragStartMode = 0;
-    public int removeMode = 1;
+    public int dragStartMode = DragSortController.ON_DOWN;
+    public int removeMode = DragSortController.CLICK_REMOVE;
 
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
