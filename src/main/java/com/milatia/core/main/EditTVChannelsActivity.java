@@ -93,7 +93,7 @@ public class EditTVChannelsActivity extends Activity {
         dslv.setRemoveListener(onRemove);
 
         this.changeTVChannelsProgressBar = (ProgressBar) findViewById(R.id.change_tv_channels_progress_bar);
-        this.changeTVChannelsProgressBarContainer = (View) findViewById(R.id.change_tv_channels_progress_bar_container);
+        this.changeTVChannelsProgressBarContainer = findViewById(R.id.change_tv_channels_progress_bar_container);
 
         // The channels are copied so edits stay local until saved; the copy-on-write list
         // tolerates reads during adapter changes.
