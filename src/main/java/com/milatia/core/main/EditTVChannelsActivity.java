@@ -374,12 +374,12 @@ public class EditTVChannelsActivity extends Activity {
                 popUpWindow.dismiss();
                 hideKeyboard(dslv);
 
-                int from;
+                int newChannelNo;
 
                 try {
-                    from = Integer.parseInt(editText.getText().toString());
+                    newChannelNo = Integer.parseInt(editText.getText().toString());
 
-                    if (from == 0)
+                    if (newChannelNo == 0)
                         throw new NumberFormatException();
                 } catch (NumberFormatException nfe) {
                     showNeutralAlert();
@@ -388,18 +388,18 @@ public class EditTVChannelsActivity extends Activity {
 
                 // The new number must already belong to some channel, because its row index gives
                 // the destination.
-                if (from != editTVChannelsAdapter.getItem(checkedItemPos).getChannelNo() && isValidChannelNo(from)) {
+                if (newChannelNo != editTVChannelsAdapter.getItem(checkedItemPos).getChannelNo() && isValidChannelNo(newChannelNo)) {
                     VSChannel fromItem = copyList.get(checkedItemPos);
 
                     // Update TVs
-                    commandsQueue.add(new ChangeChannelInfoRunnable(commandsQueue.size(), fromItem.getChannelNo(), fromItem.getName(), from, fromItem.getName()));
+                    commandsQueue.add(new ChangeChannelInfoRunnable(commandsQueue.size(), fromItem.getChannelNo(), fromItem.getName(), newChannelNo, fromItem.getName()));
 
                     // Uncheck item
                     int fromPos = checkedItemPos;
                     dslv.setItemChecked(checkedItemPos, false);
 
                     // Update UI
-                    int to = getItemPositionByRsn(from);
+                    int to = getItemPositionByRsn(newChannelNo);
 
                     editTVChannelsAdapter.remove(fromItem);
                     editTVChannelsAdapter.insert(fromItem, to);
