@@ -422,32 +422,32 @@ public class EditTVChannelsActivity extends Activity {
     /**
      * After the moved channel takes a new row, the numbers in the rows it passed shift by one
      * place. Example: moving row 5 to row 2 copies the numbers up from rows 3, 4 and 5 into rows
-     * 2, 3 and 4, then row 5 gets the old number saved in temp.
+     * 2, 3 and 4, then row 5 gets the old number saved in movedChannelNo.
      */
     private void adjustRsnNumbers(VSChannel fromItem, int from, int to) {
         System.out.println("TEST fromItem = " + fromItem.toString() + " from = " + from + " to = " + to);
 
         if (to < from) {
             System.out.println("from = " + from + " to = " + to);
-            int temp = fromItem.getChannelNo();
+            int movedChannelNo = fromItem.getChannelNo();
 
             while (to < from) {
                 editTVChannelsAdapter.getItem(to).setChannelNo(editTVChannelsAdapter.getItem(to + 1).getChannelNo());
                 to++;
             }
 
-            editTVChannelsAdapter.getItem(from).setChannelNo(temp);
+            editTVChannelsAdapter.getItem(from).setChannelNo(movedChannelNo);
         } else {
             System.out.println("from = " + from + " to = " + to);
-            int temp = fromItem.getChannelNo();
-            System.out.println("temp = " + temp);
+            int movedChannelNo = fromItem.getChannelNo();
+            System.out.println("temp = " + movedChannelNo);
 
             while (to > from) {
                 editTVChannelsAdapter.getItem(to).setChannelNo(editTVChannelsAdapter.getItem(to - 1).getChannelNo());
                 to--;
             }
 
-            editTVChannelsAdapter.getItem(from).setChannelNo(temp);
+            editTVChannelsAdapter.getItem(from).setChannelNo(movedChannelNo);
         }
 
         editTVChannelsAdapter.notifyDataSetChanged();
