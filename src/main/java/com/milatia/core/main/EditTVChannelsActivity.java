@@ -465,9 +465,9 @@ public class EditTVChannelsActivity extends Activity {
     }
 
     private void restart() {
-        Intent startActivity = new Intent(EditTVChannelsActivity.this, CoreMainActivity.class);
-        startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(startActivity);
+        Intent intent = new Intent(EditTVChannelsActivity.this, CoreMainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
 
         finish();
     }
