@@ -472,7 +472,7 @@ public class EditTVChannelsActivity extends Activity {
         finish();
     }
 
-    private void updateProgress(final int i) {
+    private void updateProgress(final int id) {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -481,7 +481,7 @@ public class EditTVChannelsActivity extends Activity {
 
                 // For example, id 2 of 4 queued commands shows 50 percent; the last one never
                 // reaches 100 before the restart.
-                int currentProgress = (i * 100) / commandsQueue.size();
+                int currentProgress = (id * 100) / commandsQueue.size();
 
                 System.out.println("Percent = " + currentProgress);
                 changeTVChannelsProgressBar.setProgress(currentProgress);
