@@ -20,7 +20,7 @@ public class LoadImageOperation implements Runnable {
 
 	private String imageURL;
 	private ImageView imageView;
-	private OnImageDownloadedListener onImageDonwloadedListener;
+	private OnImageDownloadedListener onImageDownloadedListener;
 	
 	public interface OnImageDownloadedListener {
 		void onImageDownloaded(String imageURL, Bitmap bitmap);
@@ -29,7 +29,7 @@ public class LoadImageOperation implements Runnable {
 	public LoadImageOperation(String imageURL, ImageView imageView, OnImageDownloadedListener listener) {
 		this.imageURL = imageURL;
 		this.imageView = imageView;
-		onImageDonwloadedListener = listener;
+		onImageDownloadedListener = listener;
 	}
 	
 	public void run() {
@@ -61,8 +61,8 @@ public class LoadImageOperation implements Runnable {
             // The listener runs on this worker thread, before the stream is closed, and may
             // receive a null bitmap when decoding fails.
             final Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (onImageDonwloadedListener != null)
-            	onImageDonwloadedListener.onImageDownloaded(imageURL,bitmap);
+            if (onImageDownloadedListener != null)
+            	onImageDownloadedListener.onImageDownloaded(imageURL,bitmap);
             
             in.close();
             
