@@ -91,10 +91,9 @@ public class MouseHandler {
                 float distance = deltaX + deltaY;
 
                 if (distance > movementTreshold) {
-                    int from = touchCounter++;
                     // Only moves with touchCounter 0, 4, 8 and so on are sent; skipped moves still
                     // add to the offset because lastDownX/Y stay put until the next send.
-                    if (from % IGNORE_TOUCHES_BETWEEN_NUM == 0) {
+                    if (touchCounter++ % IGNORE_TOUCHES_BETWEEN_NUM == 0) {
                         float distancePressedX = currentX - lastDownX;
                         float distancePressedY = currentY - lastDownY;
 
