@@ -41,8 +41,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class EditTVChannelsActivity extends Activity {
-    public int dragStartMode = 0;
-    public int removeMode = 1;
+    public int dragStartMode = DragSortController.ON_DOWN;
+    public int removeMode = DragSortController.CLICK_REMOVE;
 
     public boolean sortEnabled = true;
     public boolean dragEnabled = true;
@@ -93,7 +93,7 @@ public class EditTVChannelsActivity extends Activity {
         dslv.setRemoveListener(onRemove);
 
         this.changeTVChannelsProgressBar = (ProgressBar) findViewById(R.id.change_tv_channels_progress_bar);
-        this.changeTVChannelsProgressBarContainer = (View) findViewById(R.id.change_tv_channels_progress_bar_container);
+        this.changeTVChannelsProgressBarContainer = findViewById(R.id.change_tv_channels_progress_bar_container);
 
         // The channels are copied so edits stay local until saved; the copy-on-write list
         // tolerates reads during adapter changes.
@@ -374,12 +374,12 @@ public class EditTVChannelsActivity extends Activity {
                 popUpWindow.dismiss();
                 hideKeyboard(dslv);
 
-                int from;
+                int newChannelNo;
 
                 try {
-                    from = Integer.parseInt(editText.getText().toString());
+                    newChannelNo = Integer.parseInt(editText.getText().toString());
 
-                    if (from == 0)
+                    if (newChannelNo == 0)
                         throw new NumberFormatException();
                 } catch (NumberFormatException nfe) {
                     showNeutralAlert();
@@ -388,18 +388,18 @@ public class EditTVChannelsActivity extends Activity {
 
                 // The new number must already belong to some channel, because its row index gives
                 // the destination.
-                if (from != editTVChannelsAdapter.getItem(checkedItemPos).getChannelNo() && isValidChannelNo(from)) {
+                if (newChannelNo != editTVChannelsAdapter.getItem(checkedItemPos).getChannelNo() && isValidChannelNo(newChannelNo)) {
                     VSChannel fromItem = copyList.get(checkedItemPos);
 
                     // Update TVs
-                    commandsQueue.add(new ChangeChannelInfoRunnable(commandsQueue.size(), fromItem.getChannelNo(), fromItem.getName(), from, fromItem.getName()));
+                    commandsQueue.add(new ChangeChannelInfoRunnable(commandsQueue.size(), fromItem.getChannelNo(), fromItem.getName(), newChannelNo, fromItem.getName()));
 
                     // Uncheck item
                     int fromPos = checkedItemPos;
                     dslv.setItemChecked(checkedItemPos, false);
 
                     // Update UI
-                    int to = getItemPositionByRsn(from);
+                    int to = getItemPositionByRsn(newChannelNo);
 
                     editTVChannelsAdapter.remove(fromItem);
                     editTVChannelsAdapter.insert(fromItem, to);
@@ -422,32 +422,32 @@ public class EditTVChannelsActivity extends Activity {
     /**
      * After the moved channel takes a new row, the numbers in the rows it passed shift by one
      * place. Example: moving row 5 to row 2 copies the numbers up from rows 3, 4 and 5 into rows
-     * 2, 3 and 4, then row 5 gets the old number saved in temp.
+     * 2, 3 and 4, then row 5 gets the old number saved in movedChannelNo.
      */
     private void adjustRsnNumbers(VSChannel fromItem, int from, int to) {
         System.out.println("TEST fromItem = " + fromItem.toString() + " from = " + from + " to = " + to);
 
         if (to < from) {
             System.out.println("from = " + from + " to = " + to);
-            int temp = fromItem.getChannelNo();
+            int movedChannelNo = fromItem.getChannelNo();
 
             while (to < from) {
                 editTVChannelsAdapter.getItem(to).setChannelNo(editTVChannelsAdapter.getItem(to + 1).getChannelNo());
                 to++;
             }
 
-            editTVChannelsAdapter.getItem(from).setChannelNo(temp);
+            editTVChannelsAdapter.getItem(from).setChannelNo(movedChannelNo);
         } else {
             System.out.println("from = " + from + " to = " + to);
-            int temp = fromItem.getChannelNo();
-            System.out.println("temp = " + temp);
+            int movedChannelNo = fromItem.getChannelNo();
+            System.out.println("temp = " + movedChannelNo);
 
             while (to > from) {
                 editTVChannelsAdapter.getItem(to).setChannelNo(editTVChannelsAdapter.getItem(to - 1).getChannelNo());
                 to--;
             }
 
-            editTVChannelsAdapter.getItem(from).setChannelNo(temp);
+            editTVChannelsAdapter.getItem(from).setChannelNo(movedChannelNo);
         }
 
         editTVChannelsAdapter.notifyDataSetChanged();
@@ -465,14 +465,14 @@ public class EditTVChannelsActivity extends Activity {
     }
 
     private void restart() {
-        Intent startActivity = new Intent(EditTVChannelsActivity.this, CoreMainActivity.class);
-        startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(startActivity);
+        Intent intent = new Intent(EditTVChannelsActivity.this, CoreMainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
 
         finish();
     }
 
-    private void updateProgress(final int i) {
+    private void updateProgress(final int id) {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -481,7 +481,7 @@ public class EditTVChannelsActivity extends Activity {
 
                 // For example, id 2 of 4 queued commands shows 50 percent; the last one never
                 // reaches 100 before the restart.
-                int currentProgress = (i * 100) / commandsQueue.size();
+                int currentProgress = (id * 100) / commandsQueue.size();
 
                 System.out.println("Percent = " + currentProgress);
                 changeTVChannelsProgressBar.setProgress(currentProgress);
