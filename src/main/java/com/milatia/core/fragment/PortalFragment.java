@@ -56,7 +56,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 	LongClickRepeatPeriod longClickRepeatPeriod = LongClickRepeatPeriod.getInstance();
 	private ArrayList<VSApplication> applications;
 	private ProgressBar portalProgressBar;
-	private RelativeLayout portalSearhView;
+	private RelativeLayout portalSearchView;
 	public PortalSearchController portalSearchController;
 	private SearchView searchView;
 	private InputMethodManager imm;
@@ -81,8 +81,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		portalFragmentRelativeLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_portal, null);
 		portalProgressBar = (ProgressBar)portalFragmentRelativeLayout.findViewById(R.id.portalProgressBar);
-		portalSearhView = (RelativeLayout)portalFragmentRelativeLayout.findViewById(R.id.searchView);
-		portalSearchController = new PortalSearchController(getActivity(), portalSearhView, this);
+		portalSearchView = (RelativeLayout)portalFragmentRelativeLayout.findViewById(R.id.searchView);
+		portalSearchController = new PortalSearchController(getActivity(), portalSearchView, this);
 		portalAlphaLinearLayout = (LinearLayout)portalFragmentRelativeLayout.findViewById(R.id.portalAlphaLinearLayout);
 		portalAlphaLinearLayout.setBackgroundColor(Color.argb(178, 0, 0, 0));
 		portalAlphaLinearLayout.setOnTouchListener(new View.OnTouchListener(){
@@ -103,7 +103,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		});
 		// Consuming every touch keeps taps on the search panel from reaching the overlay listener,
 		// which would close it.
-		portalSearhView.setOnTouchListener(new View.OnTouchListener(){
+		portalSearchView.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -568,7 +568,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 	}
 	
 	public void hideKeyboard() {
-		imm.hideSoftInputFromWindow(portalSearhView.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(portalSearchView.getWindowToken(), 0);
     }
 	
 	
