@@ -341,12 +341,12 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 			if (url != null) { 
 				// An empty or null result from the portal URL falls back to the MAC-based list, so
 				// the grid is built from whichever source returns apps first.
-				applications = (ArrayList<VSApplication>) parser.getApplicationsFromUrl(url);
+				applications = parser.getApplicationsFromUrl(url);
 				if (applications == null || applications.isEmpty()) {
-					applications = (ArrayList<VSApplication>) parser.getApplications(macAdress);
+					applications = parser.getApplications(macAdress);
 				}
 			}  else {
-				applications = (ArrayList<VSApplication>) parser.getApplications(macAdress);  
+				applications = parser.getApplications(macAdress);  
 			}
 			filterOutDisabledApplications();
 			applications = organizePortalApplication(applications);
