@@ -318,9 +318,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
         protected void onPreExecute() {
 			portalAlphaLinearLayout.setVisibility(View.VISIBLE);
 			portalProgressBar.setVisibility(View.VISIBLE);
-			// 4 is View.INVISIBLE.
 			if (searchView != null)
-				searchView.setVisibility(4);
+				searchView.setVisibility(View.INVISIBLE);
 			// Set here on the UI thread, so touches on the dim overlay are ignored from the start
 			// until onPostExecute sets it back.
 			loadFinished = false;
