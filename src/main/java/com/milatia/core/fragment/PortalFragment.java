@@ -616,13 +616,13 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		if (allEntries.size() > 0) {
 			
 			// Placeholders (id -1) for every saved position, filled from the stored order
-			ArrayList<VSApplication> temp = new ArrayList<VSApplication>();
+			ArrayList<VSApplication> orderedApps = new ArrayList<VSApplication>();
 			// One placeholder per saved entry makes every stored index a valid slot for set();
-			// with three saved ids, temp starts as three id -1 entries at positions 0 to 2.
+			// with three saved ids, orderedApps starts as three id -1 entries at positions 0 to 2.
 			for (int j = 0; j < allEntries.size(); ++j) {
-				VSApplication bastardVS = new VSApplication();
-				bastardVS.setId(-1);
-				temp.add(bastardVS);
+				VSApplication placeholderApp = new VSApplication();
+				placeholderApp.setId(-1);
+				orderedApps.add(placeholderApp);
 			}
 			
 		    for (String key : allEntries.keySet()) { 
@@ -635,7 +635,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 						// Each matched app is removed from applications, so what is left
 						// afterwards are apps with no saved position, and those are appended after
 						// the ordered ones.
-						temp.set(index, vsApplication);
+						orderedApps.set(index, vsApplication);
 						applications.remove(i);
 						break;
 					}
@@ -644,21 +644,21 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		    
 		    if (applications.size() > 0) {
 		    	for (int i = 0; i < applications.size(); i++) {
-		    		temp.add(applications.get(i));
+		    		orderedApps.add(applications.get(i));
 				}
 		    }
 		    
 		    // Placeholders remain where a saved id no longer matches any app; removing by index
 		    // without stepping back skips the element that shifts into slot i, so two adjacent
 		    // placeholders leave one behind.
-		    for (int i = 0; i < temp.size(); i++) {
-		    	VSApplication vsApplication = temp.get(i);
+		    for (int i = 0; i < orderedApps.size(); i++) {
+		    	VSApplication vsApplication = orderedApps.get(i);
 		    	if (vsApplication.getId() == -1) {
-		    		temp.remove(i);
+		    		orderedApps.remove(i);
 		    	}
 		    }
 		    
-		    applications = temp;
+		    applications = orderedApps;
 		}
 
 		return applications;	
