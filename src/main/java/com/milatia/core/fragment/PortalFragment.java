@@ -152,8 +152,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 
 		        // Removing then inserting shifts the apps in between by one; moving index 0 to 2
 		        // in A,B,C gives B,C,A, which is then persisted.
-		        VSApplication save = applications.remove(oldIndex);
-		        applications.add(newIndex, save);
+		        VSApplication movedApp = applications.remove(oldIndex);
+		        applications.add(newIndex, movedApp);
 		        saveArrangedAppInSharedPref(applications);
 			}
 		});
