@@ -1082,10 +1082,10 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// State 0 is SCROLL_STATE_IDLE. The next page loads when scrolling stops with the last row
+		// The next page loads when scrolling stops with the last row
 		// visible. For example, with 12 rows the last visible position must be at least 11. With
 		// an empty list the bound is -1, so any stop qualifies.
-		if (scrollState == 0 && this.newTweetsListView.getLastVisiblePosition() >= this.newTweetsListView.getCount() - 1) {
+		if (scrollState == SCROLL_STATE_IDLE && this.newTweetsListView.getLastVisiblePosition() >= this.newTweetsListView.getCount() - 1) {
 
 			if(this.twitterUserTimeLinetab.isSelected()){
 				this.getMoreUserTimeline();
