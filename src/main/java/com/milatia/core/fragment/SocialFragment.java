@@ -1037,8 +1037,8 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 
 				// The layout is set after show(), sizing the dialog to 75% of the screen width and
 				// 70% of the height. For example, 1920x1080 gives 1440x756.
-				SocialFragment.this.tweetDialog.getWindow().setLayout((int)((float)CoreMainActivity.REAL_SCREEN_WIDTH * 0.75f),
-						(int)((float)CoreMainActivity.REAL_SCREEN_HEIGHT * 0.7f));
+				SocialFragment.this.tweetDialog.getWindow().setLayout((int)(CoreMainActivity.REAL_SCREEN_WIDTH * 0.75f),
+						(int)(CoreMainActivity.REAL_SCREEN_HEIGHT * 0.7f));
 
 
 
