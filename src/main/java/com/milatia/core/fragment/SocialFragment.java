@@ -59,7 +59,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	private ImageButton twitterUserTimeLinetab;
 	private ListView newTweetsListView;
 	private WebView facebookWebView;
-	private ProgressBar newTweetsFrameLayout;
+	private ProgressBar newTweetsProgressBar;
 
 	private LinearLayout twitterLoginLayout;
 	private LinearLayout facebookLoginLayout;
@@ -219,7 +219,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 
 		});
 
-		this.newTweetsFrameLayout = (ProgressBar)this.socialFragmentLinearLayout.findViewById(R.id.newTweetsFrameLayout);
+		this.newTweetsProgressBar = (ProgressBar)this.socialFragmentLinearLayout.findViewById(R.id.newTweetsFrameLayout);
 
 		this.twitterWindow = (RelativeLayout)this.socialFragmentLinearLayout.findViewById(R.id.twitterWindow);
 		this.facebookWindow = (RelativeLayout)this.socialFragmentLinearLayout.findViewById(R.id.facebookWindow);
@@ -829,7 +829,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	}
 
 	/**
-	 * The overlay and spinner are used for full loads. The separate newTweetsFrameLayout bar below
+	 * The overlay and spinner are used for full loads. The separate newTweetsProgressBar bar below
 	 * is used for paging.
 	 */
 	public void showTwitterProgressBar(){
@@ -843,11 +843,11 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	}
 
 	public void showNewTweetsProgressBar(){
-		this.newTweetsFrameLayout.setVisibility(View.VISIBLE);
+		this.newTweetsProgressBar.setVisibility(View.VISIBLE);
 	}
 
 	public void hideNewTweetsProgressBar(){
-		this.newTweetsFrameLayout.setVisibility(View.INVISIBLE);
+		this.newTweetsProgressBar.setVisibility(View.INVISIBLE);
 	}
 
 	/**
