@@ -310,8 +310,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 			// Characters left under a limit of 140. For example, a 30 character text shows 110.
 			// The value is not clamped, so longer text shows a negative number.
 			int charactersLeft = 140 - SocialFragment.this.tweetText.length();
-			String lengthString = charactersLeft + "";
-			SocialFragment.this.tweetTextCount.setText(lengthString);
+			SocialFragment.this.tweetTextCount.setText(charactersLeft + "");
 		}
 
 	};
@@ -1020,8 +1019,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 				SocialFragment.this.tweetText.setText(SocialFragment.this.activity.getResources().getString(R.string.twitter_tweet_msg2) + " " + CoreMainActivity.currentAiring.getProgram().getTitle());
 				// The starting count uses the same 140 rule as the watcher.
 				int charactersLeft = 140 - SocialFragment.this.tweetText.length();
-				String lengthString = charactersLeft + "";
-				SocialFragment.this.tweetTextCount.setText(lengthString);
+				SocialFragment.this.tweetTextCount.setText(charactersLeft + "");
 
 
 
