@@ -898,9 +898,9 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 		this.facebookHomeButton.setSelected(true);
 	}
 
-	public void setSearchText(String after){
+	public void setSearchText(String text){
 		if(this.twitterSearchView != null){
-			this.twitterSearchView.setQueryHint(after);
+			this.twitterSearchView.setQueryHint(text);
 		}
 
 	}
@@ -909,8 +909,8 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	 * Clears any typed text and shows the query only as a hint. Searches then use searchQuery, not
 	 * the field's text.
 	 */
-	public void initializeSearch(String after){
-		this.searchQuery = after;
+	public void initializeSearch(String query){
+		this.searchQuery = query;
 		if(this.twitterSearchView != null){
 			this.twitterSearchView.setQuery("", false);
 			this.twitterSearchView.setQueryHint(this.searchQuery);
