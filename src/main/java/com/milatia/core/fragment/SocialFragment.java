@@ -786,7 +786,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	 * Posts the tweet on a background task. The task always reports true, whatever sendTweet does.
 	 */
 	public void sendTweet(String tweetText){
-		AsyncTask<Void, Void, Boolean> getData = new AsyncTask<Void, Void, Boolean>(){
+		AsyncTask<Void, Void, Boolean> sendTweetTask = new AsyncTask<Void, Void, Boolean>(){
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -807,7 +807,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 			}
 
 		};
-		getData.execute();
+		sendTweetTask.execute();
 	}
 
 	/**
