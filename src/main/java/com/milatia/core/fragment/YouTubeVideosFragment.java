@@ -217,8 +217,7 @@ public class YouTubeVideosFragment extends BaseFragment {
 
     private List<VideoItem> searchOnYoutube(final String keywords) {
         System.out.println("searchOnYoutube");
-        YoutubeConnector yc = new YoutubeConnector(getActivity());
-        return yc.search(keywords);
+        return new YoutubeConnector(getActivity()).search(keywords);
 
     }
 
