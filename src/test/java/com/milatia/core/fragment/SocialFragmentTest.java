@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import stubs.signin.SignIn;
 import stubs.web.WebServicesStub;
 
-/** J7: the social screen against the Twitter and Facebook stand-ins. */
+/** The social screen against the Twitter and Facebook stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialFragmentTest {
     private WebServicesStub stub;
