@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,7 +141,7 @@ public class SocialFragmentTest {
         ListView list = view(R.id.tweetsListView);
         list.setSelection(11);
         shadowOf(Looper.getMainLooper()).idle();
-        fragment.onScrollStateChanged(list, 0);
+        fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor("the next page", () -> shown().size() == 15);
         for (int i = 1; i < 15; i++) {
             assertTrue(shown().get(i).getId() < shown().get(i - 1).getId());
