@@ -56,7 +56,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 	LongClickRepeatPeriod longClickRepeatPeriod = LongClickRepeatPeriod.getInstance();
 	private ArrayList<VSApplication> applications;
 	private ProgressBar portalProgressBar;
-	private RelativeLayout portalSearhView;
+	private RelativeLayout portalSearchView;
 	public PortalSearchController portalSearchController;
 	private SearchView searchView;
 	private InputMethodManager imm;
@@ -81,8 +81,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		portalFragmentRelativeLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_portal, null);
 		portalProgressBar = (ProgressBar)portalFragmentRelativeLayout.findViewById(R.id.portalProgressBar);
-		portalSearhView = (RelativeLayout)portalFragmentRelativeLayout.findViewById(R.id.searchView);
-		portalSearchController = new PortalSearchController(getActivity(), portalSearhView, this);
+		portalSearchView = (RelativeLayout)portalFragmentRelativeLayout.findViewById(R.id.searchView);
+		portalSearchController = new PortalSearchController(getActivity(), portalSearchView, this);
 		portalAlphaLinearLayout = (LinearLayout)portalFragmentRelativeLayout.findViewById(R.id.portalAlphaLinearLayout);
 		portalAlphaLinearLayout.setBackgroundColor(Color.argb(178, 0, 0, 0));
 		portalAlphaLinearLayout.setOnTouchListener(new View.OnTouchListener(){
@@ -103,7 +103,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		});
 		// Consuming every touch keeps taps on the search panel from reaching the overlay listener,
 		// which would close it.
-		portalSearhView.setOnTouchListener(new View.OnTouchListener(){
+		portalSearchView.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -152,8 +152,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 
 		        // Removing then inserting shifts the apps in between by one; moving index 0 to 2
 		        // in A,B,C gives B,C,A, which is then persisted.
-		        VSApplication save = applications.remove(oldIndex);
-		        applications.add(newIndex, save);
+		        VSApplication movedApp = applications.remove(oldIndex);
+		        applications.add(newIndex, movedApp);
 		        saveArrangedAppInSharedPref(applications);
 			}
 		});
@@ -318,9 +318,8 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
         protected void onPreExecute() {
 			portalAlphaLinearLayout.setVisibility(View.VISIBLE);
 			portalProgressBar.setVisibility(View.VISIBLE);
-			// 4 is View.INVISIBLE.
 			if (searchView != null)
-				searchView.setVisibility(4);
+				searchView.setVisibility(View.INVISIBLE);
 			// Set here on the UI thread, so touches on the dim overlay are ignored from the start
 			// until onPostExecute sets it back.
 			loadFinished = false;
@@ -341,12 +340,12 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 			if (url != null) { 
 				// An empty or null result from the portal URL falls back to the MAC-based list, so
 				// the grid is built from whichever source returns apps first.
-				applications = (ArrayList<VSApplication>) parser.getApplicationsFromUrl(url);
+				applications = parser.getApplicationsFromUrl(url);
 				if (applications == null || applications.isEmpty()) {
-					applications = (ArrayList<VSApplication>) parser.getApplications(macAdress);
+					applications = parser.getApplications(macAdress);
 				}
 			}  else {
-				applications = (ArrayList<VSApplication>) parser.getApplications(macAdress);  
+				applications = parser.getApplications(macAdress);  
 			}
 			filterOutDisabledApplications();
 			applications = organizePortalApplication(applications);
@@ -568,7 +567,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 	}
 	
 	public void hideKeyboard() {
-		imm.hideSoftInputFromWindow(portalSearhView.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(portalSearchView.getWindowToken(), 0);
     }
 	
 	
@@ -617,13 +616,13 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		if (allEntries.size() > 0) {
 			
 			// Placeholders (id -1) for every saved position, filled from the stored order
-			ArrayList<VSApplication> temp = new ArrayList<VSApplication>();
+			ArrayList<VSApplication> orderedApps = new ArrayList<VSApplication>();
 			// One placeholder per saved entry makes every stored index a valid slot for set();
-			// with three saved ids, temp starts as three id -1 entries at positions 0 to 2.
+			// with three saved ids, orderedApps starts as three id -1 entries at positions 0 to 2.
 			for (int j = 0; j < allEntries.size(); ++j) {
-				VSApplication bastardVS = new VSApplication();
-				bastardVS.setId(-1);
-				temp.add(bastardVS);
+				VSApplication placeholderApp = new VSApplication();
+				placeholderApp.setId(-1);
+				orderedApps.add(placeholderApp);
 			}
 			
 		    for (String key : allEntries.keySet()) { 
@@ -636,7 +635,7 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 						// Each matched app is removed from applications, so what is left
 						// afterwards are apps with no saved position, and those are appended after
 						// the ordered ones.
-						temp.set(index, vsApplication);
+						orderedApps.set(index, vsApplication);
 						applications.remove(i);
 						break;
 					}
@@ -645,21 +644,21 @@ public class PortalFragment extends BaseFragment implements SearchItemClickListe
 		    
 		    if (applications.size() > 0) {
 		    	for (int i = 0; i < applications.size(); i++) {
-		    		temp.add(applications.get(i));
+		    		orderedApps.add(applications.get(i));
 				}
 		    }
 		    
 		    // Placeholders remain where a saved id no longer matches any app; removing by index
 		    // without stepping back skips the element that shifts into slot i, so two adjacent
 		    // placeholders leave one behind.
-		    for (int i = 0; i < temp.size(); i++) {
-		    	VSApplication vsApplication = temp.get(i);
+		    for (int i = 0; i < orderedApps.size(); i++) {
+		    	VSApplication vsApplication = orderedApps.get(i);
 		    	if (vsApplication.getId() == -1) {
-		    		temp.remove(i);
+		    		orderedApps.remove(i);
 		    	}
 		    }
 		    
-		    applications = temp;
+		    applications = orderedApps;
 		}
 
 		return applications;	

@@ -59,7 +59,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	private ImageButton twitterUserTimeLinetab;
 	private ListView newTweetsListView;
 	private WebView facebookWebView;
-	private ProgressBar newTweetsFrameLayout;
+	private ProgressBar newTweetsProgressBar;
 
 	private LinearLayout twitterLoginLayout;
 	private LinearLayout facebookLoginLayout;
@@ -219,7 +219,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 
 		});
 
-		this.newTweetsFrameLayout = (ProgressBar)this.socialFragmentLinearLayout.findViewById(R.id.newTweetsFrameLayout);
+		this.newTweetsProgressBar = (ProgressBar)this.socialFragmentLinearLayout.findViewById(R.id.newTweetsFrameLayout);
 
 		this.twitterWindow = (RelativeLayout)this.socialFragmentLinearLayout.findViewById(R.id.twitterWindow);
 		this.facebookWindow = (RelativeLayout)this.socialFragmentLinearLayout.findViewById(R.id.facebookWindow);
@@ -310,8 +310,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 			// Characters left under a limit of 140. For example, a 30 character text shows 110.
 			// The value is not clamped, so longer text shows a negative number.
 			int charactersLeft = 140 - SocialFragment.this.tweetText.length();
-			String lengthString = charactersLeft + "";
-			SocialFragment.this.tweetTextCount.setText(lengthString);
+			SocialFragment.this.tweetTextCount.setText(charactersLeft + "");
 		}
 
 	};
@@ -787,7 +786,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	 * Posts the tweet on a background task. The task always reports true, whatever sendTweet does.
 	 */
 	public void sendTweet(String tweetText){
-		AsyncTask<Void, Void, Boolean> getData = new AsyncTask<Void, Void, Boolean>(){
+		AsyncTask<Void, Void, Boolean> sendTweetTask = new AsyncTask<Void, Void, Boolean>(){
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -808,7 +807,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 			}
 
 		};
-		getData.execute();
+		sendTweetTask.execute();
 	}
 
 	/**
@@ -829,7 +828,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	}
 
 	/**
-	 * The overlay and spinner are used for full loads. The separate newTweetsFrameLayout bar below
+	 * The overlay and spinner are used for full loads. The separate newTweetsProgressBar bar below
 	 * is used for paging.
 	 */
 	public void showTwitterProgressBar(){
@@ -843,11 +842,11 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	}
 
 	public void showNewTweetsProgressBar(){
-		this.newTweetsFrameLayout.setVisibility(View.VISIBLE);
+		this.newTweetsProgressBar.setVisibility(View.VISIBLE);
 	}
 
 	public void hideNewTweetsProgressBar(){
-		this.newTweetsFrameLayout.setVisibility(View.INVISIBLE);
+		this.newTweetsProgressBar.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -899,9 +898,9 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 		this.facebookHomeButton.setSelected(true);
 	}
 
-	public void setSearchText(String after){
+	public void setSearchText(String text){
 		if(this.twitterSearchView != null){
-			this.twitterSearchView.setQueryHint(after);
+			this.twitterSearchView.setQueryHint(text);
 		}
 
 	}
@@ -910,8 +909,8 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 	 * Clears any typed text and shows the query only as a hint. Searches then use searchQuery, not
 	 * the field's text.
 	 */
-	public void initializeSearch(String after){
-		this.searchQuery = after;
+	public void initializeSearch(String query){
+		this.searchQuery = query;
 		if(this.twitterSearchView != null){
 			this.twitterSearchView.setQuery("", false);
 			this.twitterSearchView.setQueryHint(this.searchQuery);
@@ -1020,8 +1019,7 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 				SocialFragment.this.tweetText.setText(SocialFragment.this.activity.getResources().getString(R.string.twitter_tweet_msg2) + " " + CoreMainActivity.currentAiring.getProgram().getTitle());
 				// The starting count uses the same 140 rule as the watcher.
 				int charactersLeft = 140 - SocialFragment.this.tweetText.length();
-				String lengthString = charactersLeft + "";
-				SocialFragment.this.tweetTextCount.setText(lengthString);
+				SocialFragment.this.tweetTextCount.setText(charactersLeft + "");
 
 
 
@@ -1037,8 +1035,8 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 
 				// The layout is set after show(), sizing the dialog to 75% of the screen width and
 				// 70% of the height. For example, 1920x1080 gives 1440x756.
-				SocialFragment.this.tweetDialog.getWindow().setLayout((int)((float)CoreMainActivity.REAL_SCREEN_WIDTH * 0.75f),
-						(int)((float)CoreMainActivity.REAL_SCREEN_HEIGHT * 0.7f));
+				SocialFragment.this.tweetDialog.getWindow().setLayout((int)(CoreMainActivity.REAL_SCREEN_WIDTH * 0.75f),
+						(int)(CoreMainActivity.REAL_SCREEN_HEIGHT * 0.7f));
 
 
 
@@ -1082,10 +1080,10 @@ public class SocialFragment extends BaseFragment implements OnTwitterLoggedInLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// State 0 is SCROLL_STATE_IDLE. The next page loads when scrolling stops with the last row
+		// The next page loads when scrolling stops with the last row
 		// visible. For example, with 12 rows the last visible position must be at least 11. With
 		// an empty list the bound is -1, so any stop qualifies.
-		if (scrollState == 0 && this.newTweetsListView.getLastVisiblePosition() >= this.newTweetsListView.getCount() - 1) {
+		if (scrollState == SCROLL_STATE_IDLE && this.newTweetsListView.getLastVisiblePosition() >= this.newTweetsListView.getCount() - 1) {
 
 			if(this.twitterUserTimeLinetab.isSelected()){
 				this.getMoreUserTimeline();

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import stubs.signin.SignIn;
 import stubs.web.WebServicesStub;
 
-/** J7: the social screen against the Twitter and Facebook stand-ins. */
+/** The social screen against the Twitter and Facebook stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialFragmentTest {
     private WebServicesStub stub;
@@ -140,7 +141,7 @@ public class SocialFragmentTest {
         ListView list = view(R.id.tweetsListView);
         list.setSelection(11);
         shadowOf(Looper.getMainLooper()).idle();
-        fragment.onScrollStateChanged(list, 0);
+        fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor("the next page", () -> shown().size() == 15);
         for (int i = 1; i < 15; i++) {
             assertTrue(shown().get(i).getId() < shown().get(i - 1).getId());
