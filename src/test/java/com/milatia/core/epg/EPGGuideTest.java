@@ -52,7 +52,7 @@ import java.util.Locale;
 import stubs.tv.TvStub;
 import stubs.web.WebServicesStub;
 
-/** J4: the TV guide, hosted in the main screen and filled from the stand-in EPG service. */
+/** The TV guide, hosted in the main screen and filled from the stand-in EPG service. */
 @RunWith(RobolectricTestRunner.class)
 public class EPGGuideTest {
 
