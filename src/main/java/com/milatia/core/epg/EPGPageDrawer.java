@@ -286,7 +286,7 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				// Clicks made while a scroll is still running are ignored.
 				if ( epgScroller.scrollDone ) {
-					epgScroller.smoothScrollTo(nowCoord, currentPageY * (int)(epgScrollerHeight));
+					epgScroller.smoothScrollTo(nowCoord, currentPageY * epgScrollerHeight);
 					Handler handlerNow = new Handler();
 					// The page-changed callback is delayed by 300 ms so it runs after the smooth
 					// scroll has had time to move. The prime time, tomorrow and third day buttons
@@ -295,7 +295,7 @@ public class EPGPageDrawer extends FrameLayout {
 						@Override
 						public void run() {
 							epgScroller.epgScrollViewListener.epgPageChanged(nowCoord, 
-									(currentPageY * (int) (epgScrollerHeight)));
+									(currentPageY * epgScrollerHeight));
 						}
 					}, 300);
 					
@@ -310,9 +310,9 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if (epgScroller.scrollDone) {
 					epgScroller.smoothScrollTo(primeTimeCoord, 
-												(int)(currentPageY * epgScrollerHeight) );
+												currentPageY * epgScrollerHeight );
 					epgScroller.epgScrollViewListener.epgPageChanged(primeTimeCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 				}
 			}
 		});
@@ -324,13 +324,13 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if (epgScroller.scrollDone) {
 					epgScroller.smoothScrollTo(todayCoord, 
-										(int)(currentPageY * epgScrollerHeight) );
+										currentPageY * epgScrollerHeight );
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							epgScroller.epgScrollViewListener.epgPageChanged(todayCoord, 
-									(int)(currentPageY * epgScrollerHeight) );
+									currentPageY * epgScrollerHeight );
 						}
 					}, 300);
 				}
@@ -344,9 +344,9 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if (epgScroller.scrollDone) {
 					epgScroller.smoothScrollTo(tomorrowCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 					epgScroller.epgScrollViewListener.epgPageChanged(tomorrowCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 				}
 			}
 		});
@@ -359,9 +359,9 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if ( epgScroller.scrollDone ) {
 					epgScroller.smoothScrollTo(thirdDayCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 					epgScroller.epgScrollViewListener.epgPageChanged(thirdDayCoord, 
-								(int)(currentPageY * epgScrollerHeight) );
+								currentPageY * epgScrollerHeight );
 				}
 			}
 		});
@@ -390,9 +390,9 @@ public class EPGPageDrawer extends FrameLayout {
 		selectChannelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
 				(int)(CoreMainActivity.REAL_SCREEN_HEIGHT/selectChannelTextResizeFactor));
 		sortNumericallyButton = (Button) channelsPopupLayout.findViewById(R.id.sortNumericallyButton);
-		sortNumericallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(CoreMainActivity.REAL_SCREEN_HEIGHT / 37));
+		sortNumericallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, CoreMainActivity.REAL_SCREEN_HEIGHT / 37);
 		sortAlphabeticallyButton = (Button) channelsPopupLayout.findViewById(R.id.sortAlphabeticallyButton);
-		sortAlphabeticallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(CoreMainActivity.REAL_SCREEN_HEIGHT / 37));
+		sortAlphabeticallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, CoreMainActivity.REAL_SCREEN_HEIGHT / 37);
 		
 		
 		/** Add views to main container and other infrastructure */

@@ -32,7 +32,6 @@ import com.welderia.supertvcommunicator.Mapper;
 import com.welderia.supertvcommunicator.SetChannelCommand;
 import com.welderia.supertvcommunicator.VSChannelFromTV;
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator;
-import com.welderia.vsgracenoteparser.VSChannel;
 import com.welderia.vsgracenoteparser.VSChannelArray;
 
 import java.util.HashMap;
@@ -304,7 +303,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 				// Calling drawChannels to draw channels to epg page above mBase.
 				// First parameter is channel index, which is trivial. Because
 				// in array of channels, index starts from 0, and actual is i + 1
-				drawChannelName(i + 1, ((VSChannel) channelArray.getChannelList().get(i)).getName(), i, ((VSChannel) channelArray.getChannelList().get(i)).getChannelNo());
+				drawChannelName(i + 1, channelArray.getChannelList().get(i).getName(), i, channelArray.getChannelList().get(i).getChannelNo());
 
 			// After the last channel, the rest of the last page
 			// is filled with empty rows once
@@ -426,7 +425,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 
 			// Runs before this row is put in the channel map, so it restores the old highlight but
 			// cannot find this row yet; the lines below highlight it directly.
-			paintCurrentChannel(((VSChannel) ChannelSourceHandler.channelArray.getChannelList().get(CURRENT_CHANNEL - 1)).getChannelNo());
+			paintCurrentChannel(ChannelSourceHandler.channelArray.getChannelList().get(CURRENT_CHANNEL - 1).getChannelNo());
 
 			channelContainer.setBackgroundColor(currentChannelColor);
 
@@ -478,7 +477,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 							if (epgPageDrawer != null)
 								epgPageDrawer.setBackAiring(null);
 
-							paintCurrentChannel(((VSChannel) ChannelSourceHandler.channelArray.getChannelList().get(index - 1)).getChannelNo());
+							paintCurrentChannel(ChannelSourceHandler.channelArray.getChannelList().get(index - 1).getChannelNo());
 
 							if (epgPageDrawer != null) {
 								epgPageDrawer.paintCurrentProgram(EPGController.epgPage);
