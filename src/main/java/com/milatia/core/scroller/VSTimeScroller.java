@@ -59,29 +59,29 @@ public class VSTimeScroller extends HorizontalScrollView {
 		mBase = new LinearLayout(this.getContext());
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		int timePanelWidth = EPGPageDrawer.timeScrollerWidth / CoreMainActivity.HOURS_PER_PAGE;
-		int timePaneleheight = EPGPageDrawer.timeScrollerHeight;
+		int timePanelHeight = EPGPageDrawer.timeScrollerHeight;
 		// One label per hour over 72 hours, starting at the page aligned hour
 		for (int i = currentTime - currentTime % CoreMainActivity.HOURS_PER_PAGE; i < currentTime - currentTime % CoreMainActivity.HOURS_PER_PAGE + 72; ++i) {
 			TextView tv = new TextView(this.getContext());
 			tv.setTextColor(Color.WHITE);
 			
 			// view width equal to time scroller width divided by hours per page
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(timePanelWidth, timePaneleheight);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(timePanelWidth, timePanelHeight);
 			
 			// The last label of each page takes the leftover width so a page fills the full
 			// scroller width despite integer division, e.g. width 1000 and 3 hours give 333, 333,
 			// 334.
 			if (i % CoreMainActivity.HOURS_PER_PAGE != CoreMainActivity.HOURS_PER_PAGE - 1)
-				llp = new LinearLayout.LayoutParams(timePanelWidth, timePaneleheight);
+				llp = new LinearLayout.LayoutParams(timePanelWidth, timePanelHeight);
 			else
-				llp = new LinearLayout.LayoutParams(EPGPageDrawer.timeScrollerWidth - (CoreMainActivity.HOURS_PER_PAGE - 1) * (timePanelWidth), timePaneleheight);
+				llp = new LinearLayout.LayoutParams(EPGPageDrawer.timeScrollerWidth - (CoreMainActivity.HOURS_PER_PAGE - 1) * (timePanelWidth), timePanelHeight);
 
 			// Hours wrap at 24, so 25 shows as "01:00".
-			int currIndex = i % 24;
+			int hour = i % 24;
 
-			tv.setText(currIndex < 10 ? "0" + currIndex + ":00" : currIndex + ":00");
+			tv.setText(hour < 10 ? "0" + hour + ":00" : hour + ":00");
 			// Text is about half the label height.
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (timePaneleheight / 1.9));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (timePanelHeight / 1.9));
 			tv.setGravity(Gravity.LEFT | Gravity.TOP);
 			tv.setIncludeFontPadding(false);
 
