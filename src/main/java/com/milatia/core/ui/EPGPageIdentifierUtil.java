@@ -56,15 +56,15 @@ public class EPGPageIdentifierUtil
    }
 
    public static int timeLineLeftMarginMinute( final int baseHour) {
-      final Date therdDate = new Date();
-      final int resultHour = therdDate.getHours() - baseHour;
-      final int resultMinute = therdDate.getMinutes();
+      final Date now = new Date();
+      final int resultHour = now.getHours() - baseHour;
+      final int resultMinute = now.getMinutes();
       // Minutes since baseHour, e.g. 14:25 with base 12 gives 145. This is negative when the
       // current hour is before baseHour.
       return resultHour*60 + resultMinute;
    }
    public static int getCurrentTimeHour() {
-      final Date therdDate = new Date();
-      return therdDate.getHours();
+      final Date now = new Date();
+      return now.getHours();
    }
 }
