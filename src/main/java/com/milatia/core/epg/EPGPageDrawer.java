@@ -1006,9 +1006,9 @@ public class EPGPageDrawer extends FrameLayout {
 	
 	public void showChannelPopUp() {
 		// Prepare channelsListView
-		final CopyOnWriteArrayList<VSChannel> temp = ChannelSourceHandler.channelArray.getChannelList();
+		final CopyOnWriteArrayList<VSChannel> sourceChannels = ChannelSourceHandler.channelArray.getChannelList();
 		final ArrayList<VSChannel> channelList = new ArrayList<VSChannel>();
-		channelList.addAll(temp);
+		channelList.addAll(sourceChannels);
 		Collections.sort(channelList, VSChannel.VSCHANNELNOCOMPARATOR);
 		channelsListView.setAdapter(new ChannelsListAdapter(this, channelList));
 		// Preselects the first channel of the vertical page currently shown.
@@ -1022,7 +1022,7 @@ public class EPGPageDrawer extends FrameLayout {
 				// Numeric sort starts again from a fresh copy, while the alphabetical sort
 				// reorders the copy made when the popup opened.
 				final ArrayList<VSChannel> channelList = new ArrayList<VSChannel>();
-				channelList.addAll(temp);
+				channelList.addAll(sourceChannels);
 				Collections.sort(channelList, VSChannel.VSCHANNELNOCOMPARATOR);
 				channelsListView.setAdapter(new ChannelsListAdapter(EPGPageDrawer.this, channelList));
 				sortAlphabeticallyButton.setSelected(false);
@@ -1058,14 +1058,14 @@ public class EPGPageDrawer extends FrameLayout {
 	}
 	
 	public ProgressBar createProgressBarAtCoord(int leftMargin, int topMargin) {
-		ProgressBar p = new ProgressBar(activity);
+		ProgressBar progressBar = new ProgressBar(activity);
 		
-		RelativeLayout.LayoutParams ppParams = new RelativeLayout.LayoutParams(40, 40);
-		ppParams.leftMargin = leftMargin;
-		ppParams.topMargin = topMargin;
-		contents.addView(p, ppParams);
+		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(40, 40);
+		progressBarParams.leftMargin = leftMargin;
+		progressBarParams.topMargin = topMargin;
+		contents.addView(progressBar, progressBarParams);
 		
-		return p;
+		return progressBar;
 	}
 	
 	/**
@@ -1073,18 +1073,18 @@ public class EPGPageDrawer extends FrameLayout {
 	 * The caller adds it later with addProgressBar.
 	 */
 	public ProgressBar prepareProgressBarAtCoord(int leftMargin, int topMargin) {
-		ProgressBar p = new ProgressBar(activity);
+		ProgressBar progressBar = new ProgressBar(activity);
 		
-		RelativeLayout.LayoutParams ppParams = new RelativeLayout.LayoutParams(40, 40);
-		ppParams.leftMargin = leftMargin;
-		ppParams.topMargin = topMargin;
-		p.setLayoutParams(ppParams);
+		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(40, 40);
+		progressBarParams.leftMargin = leftMargin;
+		progressBarParams.topMargin = topMargin;
+		progressBar.setLayoutParams(progressBarParams);
 		
-		return p;
+		return progressBar;
 	}
 	
-	public void addProgressBar(ProgressBar p) {
-		contents.addView(p);
+	public void addProgressBar(ProgressBar progressBar) {
+		contents.addView(progressBar);
 	}
 
 	public PopupWindow getPopUpWindow() {
