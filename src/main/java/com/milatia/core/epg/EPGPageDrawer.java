@@ -866,7 +866,7 @@ public class EPGPageDrawer extends FrameLayout {
 		
 		int backColor = 0 ;
 		int colorNow = Color.rgb(20, 10, 20);
-		int colorNowText = Color.rgb(255, 255, 255);
+		int colorNowText = Color.WHITE;
 		
 		 
 		/** If the painted airing is still on air it is already painted. */

@@ -433,8 +433,8 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 			previousChannelNameTextView = channelNameTextView;
 			previousChannelNoTextView = channelNoTextView;
 
-			previousChannelNoTextView.setTextColor(Color.rgb(255, 255, 255));
-			previousChannelNameTextView.setTextColor(Color.rgb(255, 255, 255));
+			previousChannelNoTextView.setTextColor(Color.WHITE);
+			previousChannelNameTextView.setTextColor(Color.WHITE);
 		}
 		else
 			channelContainer.setBackgroundColor(odd);
@@ -562,8 +562,8 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 			previousChannelNoTextView = (TextView) channelViewHashMap.get(channelNo).getChildAt(0);
 			previousChannelNameTextView = (TextView) channelViewHashMap.get(channelNo).getChildAt(1);
 
-			previousChannelNoTextView.setTextColor(Color.rgb(255, 255, 255));
-			previousChannelNameTextView.setTextColor(Color.rgb(255, 255, 255));
+			previousChannelNoTextView.setTextColor(Color.WHITE);
+			previousChannelNameTextView.setTextColor(Color.WHITE);
 			previousChannelView.setBackgroundColor(currentChannelColor);
 		}
 		else
