@@ -495,7 +495,7 @@ public class EPGPageDrawer extends FrameLayout {
 	 * @param width custom program view width
 	 * @param height custom program view height
 	 * @param backgroundColor
-	 * @param rightMargin
+	 * @param leftMargin
 	 * @param topMargin
 	 * @param currentPage
 	 * @param currentAiring
@@ -506,7 +506,7 @@ public class EPGPageDrawer extends FrameLayout {
 			int width, 
 			int height, 
 			int backgroundColor, 
-			int rightMargin,
+			int leftMargin,
 			int topMargin, 
 			EPGPage currentPage, 
 			final VSAiring currentAiring) {
@@ -519,7 +519,7 @@ public class EPGPageDrawer extends FrameLayout {
 									  height, 
 									  backgroundColor, 
 									  programViewTextColor,
-									  rightMargin, 
+									  leftMargin, 
 									  topMargin, 
 									  minLengthNeededForDraw, 
 									  currentAiring);
@@ -541,11 +541,11 @@ public class EPGPageDrawer extends FrameLayout {
 	private void putNoInfoView(final RelativeLayout layout,
 								   int width, 
 								   int height,
-								   int rightMargin,
+								   int leftMargin,
 								   int topMargin,
 								   int backgroundColor ) {
 
-		NoInfoView view = new NoInfoView(layout.getContext(), width, height, rightMargin,
+		NoInfoView view = new NoInfoView(layout.getContext(), width, height, leftMargin,
 				topMargin, backgroundColor);
 
 		view.setOnClickListener(new OnClickListener() {

@@ -10,7 +10,7 @@ import com.welderia.vsgracenoteparser.VSAiring;
 
 /**
  * The bar of one airing in the guide: its start time and title on a coloured background, placed
- * at (rightMargin, topMargin) of the page contents. The background stays set, so the view draws
+ * at (leftMargin, topMargin) of the page contents. The background stays set, so the view draws
  * even after setWillNotDraw(true).
  */
 public class CustomProgramView extends TextView {
@@ -22,9 +22,9 @@ public class CustomProgramView extends TextView {
 	private int defaultColor;
 	private int defaultTextColor;
 
-	/** rightMargin is the distance from the left edge of the contents to the bar. */
+	/** leftMargin is the distance from the left edge of the contents to the bar. */
 	public CustomProgramView(Context context, String startTime, String text, int width, int height,
-			int backgroundColor, int textColor, int rightMargin, int topMargin,
+			int backgroundColor, int textColor, int leftMargin, int topMargin,
 			int minLengthNeededForDraw, VSAiring airing) {
 		super(context);
 		this.airing = airing;
@@ -32,7 +32,7 @@ public class CustomProgramView extends TextView {
 		defaultTextColor = textColor;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				Math.max(0, width - SEPARATOR_LENGTH), Math.max(0, height - SEPARATOR_LENGTH));
-		params.leftMargin = rightMargin;
+		params.leftMargin = leftMargin;
 		params.topMargin = topMargin;
 		setLayoutParams(params);
 		setBackgroundColor(backgroundColor);

@@ -10,16 +10,16 @@ import android.widget.TextView;
 import com.bush.milatia.R;
 
 /**
- * Fills a guide row that has no airings in the page's window, at (rightMargin, topMargin) of the
+ * Fills a guide row that has no airings in the page's window, at (leftMargin, topMargin) of the
  * page contents.
  */
 public class NoInfoView extends TextView {
 
-	public NoInfoView(Context context, int width, int height, int rightMargin, int topMargin,
+	public NoInfoView(Context context, int width, int height, int leftMargin, int topMargin,
 			int backgroundColor) {
 		super(context);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width - 2, height - 2);
-		params.leftMargin = rightMargin;
+		params.leftMargin = leftMargin;
 		params.topMargin = topMargin;
 		setLayoutParams(params);
 		setBackgroundColor(backgroundColor);
