@@ -113,16 +113,16 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 		init();
 	}
 
-	public void setClicked(boolean bool) {
+	public void setClicked(boolean clicked) {
 
-		this.isClicked = bool;
+		this.isClicked = clicked;
 	}
 
 	/*
 	 * When set, touch events on this scroller are consumed without scrolling.
 	 * */
-	public void setDisableTouch(boolean val) {
-		disableTouch = val;
+	public void setDisableTouch(boolean disabled) {
+		disableTouch = disabled;
 	}
 
 	public boolean getDisableTouch() {
@@ -415,13 +415,13 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 		// Alternating the row background between a darker
 		// and a lighter gray shade
 		int color = rowIndex % 2 == 0 ? 218 : 246;
-		int odd = Color.rgb(color,color,color);
+		int rowColor = Color.rgb(color,color,color);
 		if (rowNo == CURRENT_CHANNEL) {
 
 			Log.d("CustomChannels", "CURRENT_CHANNEL equals index so painting index = " + CURRENT_CHANNEL);
 			// Remembers the normal shade so the row can be restored when another channel becomes
 			// current.
-			previousChannelColor = odd;
+			previousChannelColor = rowColor;
 
 			// Runs before this row is put in the channel map, so it restores the old highlight but
 			// cannot find this row yet; the lines below highlight it directly.
@@ -437,7 +437,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 			previousChannelNameTextView.setTextColor(Color.WHITE);
 		}
 		else
-			channelContainer.setBackgroundColor(odd);
+			channelContainer.setBackgroundColor(rowColor);
 
 		final String channelNoString = "" + channelNo;
 
@@ -500,7 +500,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 								new SetChannelCommand(channelNoString) {
 
 									@Override
-									public void onFailure(BaseCommand.StatusCode arg0) {
+									public void onFailure(BaseCommand.StatusCode statusCode) {
 
 										// Just in case if the command does
 										// not work, this code will execute
@@ -584,18 +584,18 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 			// The topMargin should be updated with the specific height of the cell
 			topMargin += channelRowHeight;
 
-			RelativeLayout rl = new RelativeLayout(this.getContext());
-			RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(channelContainerWidth, channelRowHeight);
-			rlParams.topMargin = topMargin;
-			rl.setBackgroundColor(Color.GRAY);
+			RelativeLayout emptyRow = new RelativeLayout(this.getContext());
+			RelativeLayout.LayoutParams emptyRowParams = new RelativeLayout.LayoutParams(channelContainerWidth, channelRowHeight);
+			emptyRowParams.topMargin = topMargin;
+			emptyRow.setBackgroundColor(Color.GRAY);
 			// An empty click listener makes the filler rows consume taps.
-			rl.setOnClickListener(new OnClickListener() {
+			emptyRow.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 				}
 			});
-			mBase.addView(rl, rlParams);
+			mBase.addView(emptyRow, emptyRowParams);
 		}
 	}
 
