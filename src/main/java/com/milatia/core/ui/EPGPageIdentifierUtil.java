@@ -64,7 +64,6 @@ public class EPGPageIdentifierUtil
       return resultHour*60 + resultMinute;
    }
    public static int getCurrentTimeHour() {
-      final Date now = new Date();
-      return now.getHours();
+      return new Date().getHours();
    }
 }
