@@ -286,7 +286,7 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				// Clicks made while a scroll is still running are ignored.
 				if ( epgScroller.scrollDone ) {
-					epgScroller.smoothScrollTo(nowCoord, currentPageY * (int)(epgScrollerHeight));
+					epgScroller.smoothScrollTo(nowCoord, currentPageY * epgScrollerHeight);
 					Handler handlerNow = new Handler();
 					// The page-changed callback is delayed by 300 ms so it runs after the smooth
 					// scroll has had time to move. The prime time, tomorrow and third day buttons
@@ -295,7 +295,7 @@ public class EPGPageDrawer extends FrameLayout {
 						@Override
 						public void run() {
 							epgScroller.epgScrollViewListener.epgPageChanged(nowCoord, 
-									(currentPageY * (int) (epgScrollerHeight)));
+									(currentPageY * epgScrollerHeight));
 						}
 					}, 300);
 					
@@ -310,9 +310,9 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if (epgScroller.scrollDone) {
 					epgScroller.smoothScrollTo(primeTimeCoord, 
-												(int)(currentPageY * epgScrollerHeight) );
+												currentPageY * epgScrollerHeight );
 					epgScroller.epgScrollViewListener.epgPageChanged(primeTimeCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 				}
 			}
 		});
@@ -324,13 +324,13 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if (epgScroller.scrollDone) {
 					epgScroller.smoothScrollTo(todayCoord, 
-										(int)(currentPageY * epgScrollerHeight) );
+										currentPageY * epgScrollerHeight );
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							epgScroller.epgScrollViewListener.epgPageChanged(todayCoord, 
-									(int)(currentPageY * epgScrollerHeight) );
+									currentPageY * epgScrollerHeight );
 						}
 					}, 300);
 				}
@@ -344,9 +344,9 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if (epgScroller.scrollDone) {
 					epgScroller.smoothScrollTo(tomorrowCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 					epgScroller.epgScrollViewListener.epgPageChanged(tomorrowCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 				}
 			}
 		});
@@ -359,9 +359,9 @@ public class EPGPageDrawer extends FrameLayout {
 			public void onClick(View v) {
 				if ( epgScroller.scrollDone ) {
 					epgScroller.smoothScrollTo(thirdDayCoord, 
-							(int)(currentPageY * epgScrollerHeight) );
+							currentPageY * epgScrollerHeight );
 					epgScroller.epgScrollViewListener.epgPageChanged(thirdDayCoord, 
-								(int)(currentPageY * epgScrollerHeight) );
+								currentPageY * epgScrollerHeight );
 				}
 			}
 		});
@@ -390,9 +390,9 @@ public class EPGPageDrawer extends FrameLayout {
 		selectChannelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
 				(int)(CoreMainActivity.REAL_SCREEN_HEIGHT/selectChannelTextResizeFactor));
 		sortNumericallyButton = (Button) channelsPopupLayout.findViewById(R.id.sortNumericallyButton);
-		sortNumericallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(CoreMainActivity.REAL_SCREEN_HEIGHT / 37));
+		sortNumericallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, CoreMainActivity.REAL_SCREEN_HEIGHT / 37);
 		sortAlphabeticallyButton = (Button) channelsPopupLayout.findViewById(R.id.sortAlphabeticallyButton);
-		sortAlphabeticallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(CoreMainActivity.REAL_SCREEN_HEIGHT / 37));
+		sortAlphabeticallyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, CoreMainActivity.REAL_SCREEN_HEIGHT / 37);
 		
 		
 		/** Add views to main container and other infrastructure */
@@ -495,7 +495,7 @@ public class EPGPageDrawer extends FrameLayout {
 	 * @param width custom program view width
 	 * @param height custom program view height
 	 * @param backgroundColor
-	 * @param rightMargin
+	 * @param leftMargin
 	 * @param topMargin
 	 * @param currentPage
 	 * @param currentAiring
@@ -506,7 +506,7 @@ public class EPGPageDrawer extends FrameLayout {
 			int width, 
 			int height, 
 			int backgroundColor, 
-			int rightMargin,
+			int leftMargin,
 			int topMargin, 
 			EPGPage currentPage, 
 			final VSAiring currentAiring) {
@@ -519,7 +519,7 @@ public class EPGPageDrawer extends FrameLayout {
 									  height, 
 									  backgroundColor, 
 									  programViewTextColor,
-									  rightMargin, 
+									  leftMargin, 
 									  topMargin, 
 									  minLengthNeededForDraw, 
 									  currentAiring);
@@ -541,11 +541,11 @@ public class EPGPageDrawer extends FrameLayout {
 	private void putNoInfoView(final RelativeLayout layout,
 								   int width, 
 								   int height,
-								   int rightMargin,
+								   int leftMargin,
 								   int topMargin,
 								   int backgroundColor ) {
 
-		NoInfoView view = new NoInfoView(layout.getContext(), width, height, rightMargin,
+		NoInfoView view = new NoInfoView(layout.getContext(), width, height, leftMargin,
 				topMargin, backgroundColor);
 
 		view.setOnClickListener(new OnClickListener() {
@@ -866,7 +866,7 @@ public class EPGPageDrawer extends FrameLayout {
 		
 		int backColor = 0 ;
 		int colorNow = Color.rgb(20, 10, 20);
-		int colorNowText = Color.rgb(255, 255, 255);
+		int colorNowText = Color.WHITE;
 		
 		 
 		/** If the painted airing is still on air it is already painted. */
@@ -1006,9 +1006,9 @@ public class EPGPageDrawer extends FrameLayout {
 	
 	public void showChannelPopUp() {
 		// Prepare channelsListView
-		final CopyOnWriteArrayList<VSChannel> temp = ChannelSourceHandler.channelArray.getChannelList();
+		final CopyOnWriteArrayList<VSChannel> sourceChannels = ChannelSourceHandler.channelArray.getChannelList();
 		final ArrayList<VSChannel> channelList = new ArrayList<VSChannel>();
-		channelList.addAll(temp);
+		channelList.addAll(sourceChannels);
 		Collections.sort(channelList, VSChannel.VSCHANNELNOCOMPARATOR);
 		channelsListView.setAdapter(new ChannelsListAdapter(this, channelList));
 		// Preselects the first channel of the vertical page currently shown.
@@ -1022,7 +1022,7 @@ public class EPGPageDrawer extends FrameLayout {
 				// Numeric sort starts again from a fresh copy, while the alphabetical sort
 				// reorders the copy made when the popup opened.
 				final ArrayList<VSChannel> channelList = new ArrayList<VSChannel>();
-				channelList.addAll(temp);
+				channelList.addAll(sourceChannels);
 				Collections.sort(channelList, VSChannel.VSCHANNELNOCOMPARATOR);
 				channelsListView.setAdapter(new ChannelsListAdapter(EPGPageDrawer.this, channelList));
 				sortAlphabeticallyButton.setSelected(false);
@@ -1058,14 +1058,14 @@ public class EPGPageDrawer extends FrameLayout {
 	}
 	
 	public ProgressBar createProgressBarAtCoord(int leftMargin, int topMargin) {
-		ProgressBar p = new ProgressBar(activity);
+		ProgressBar progressBar = new ProgressBar(activity);
 		
-		RelativeLayout.LayoutParams ppParams = new RelativeLayout.LayoutParams(40, 40);
-		ppParams.leftMargin = leftMargin;
-		ppParams.topMargin = topMargin;
-		contents.addView(p, ppParams);
+		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(40, 40);
+		progressBarParams.leftMargin = leftMargin;
+		progressBarParams.topMargin = topMargin;
+		contents.addView(progressBar, progressBarParams);
 		
-		return p;
+		return progressBar;
 	}
 	
 	/**
@@ -1073,18 +1073,18 @@ public class EPGPageDrawer extends FrameLayout {
 	 * The caller adds it later with addProgressBar.
 	 */
 	public ProgressBar prepareProgressBarAtCoord(int leftMargin, int topMargin) {
-		ProgressBar p = new ProgressBar(activity);
+		ProgressBar progressBar = new ProgressBar(activity);
 		
-		RelativeLayout.LayoutParams ppParams = new RelativeLayout.LayoutParams(40, 40);
-		ppParams.leftMargin = leftMargin;
-		ppParams.topMargin = topMargin;
-		p.setLayoutParams(ppParams);
+		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(40, 40);
+		progressBarParams.leftMargin = leftMargin;
+		progressBarParams.topMargin = topMargin;
+		progressBar.setLayoutParams(progressBarParams);
 		
-		return p;
+		return progressBar;
 	}
 	
-	public void addProgressBar(ProgressBar p) {
-		contents.addView(p);
+	public void addProgressBar(ProgressBar progressBar) {
+		contents.addView(progressBar);
 	}
 
 	public PopupWindow getPopUpWindow() {

@@ -32,7 +32,6 @@ import com.welderia.supertvcommunicator.Mapper;
 import com.welderia.supertvcommunicator.SetChannelCommand;
 import com.welderia.supertvcommunicator.VSChannelFromTV;
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator;
-import com.welderia.vsgracenoteparser.VSChannel;
 import com.welderia.vsgracenoteparser.VSChannelArray;
 
 import java.util.HashMap;
@@ -114,16 +113,16 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 		init();
 	}
 
-	public void setClicked(boolean bool) {
+	public void setClicked(boolean clicked) {
 
-		this.isClicked = bool;
+		this.isClicked = clicked;
 	}
 
 	/*
 	 * When set, touch events on this scroller are consumed without scrolling.
 	 * */
-	public void setDisableTouch(boolean val) {
-		disableTouch = val;
+	public void setDisableTouch(boolean disabled) {
+		disableTouch = disabled;
 	}
 
 	public boolean getDisableTouch() {
@@ -304,7 +303,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 				// Calling drawChannels to draw channels to epg page above mBase.
 				// First parameter is channel index, which is trivial. Because
 				// in array of channels, index starts from 0, and actual is i + 1
-				drawChannelName(i + 1, ((VSChannel) channelArray.getChannelList().get(i)).getName(), i, ((VSChannel) channelArray.getChannelList().get(i)).getChannelNo());
+				drawChannelName(i + 1, channelArray.getChannelList().get(i).getName(), i, channelArray.getChannelList().get(i).getChannelNo());
 
 			// After the last channel, the rest of the last page
 			// is filled with empty rows once
@@ -416,17 +415,17 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 		// Alternating the row background between a darker
 		// and a lighter gray shade
 		int color = rowIndex % 2 == 0 ? 218 : 246;
-		int odd = Color.rgb(color,color,color);
+		int rowColor = Color.rgb(color,color,color);
 		if (rowNo == CURRENT_CHANNEL) {
 
 			Log.d("CustomChannels", "CURRENT_CHANNEL equals index so painting index = " + CURRENT_CHANNEL);
 			// Remembers the normal shade so the row can be restored when another channel becomes
 			// current.
-			previousChannelColor = odd;
+			previousChannelColor = rowColor;
 
 			// Runs before this row is put in the channel map, so it restores the old highlight but
 			// cannot find this row yet; the lines below highlight it directly.
-			paintCurrentChannel(((VSChannel) ChannelSourceHandler.channelArray.getChannelList().get(CURRENT_CHANNEL - 1)).getChannelNo());
+			paintCurrentChannel(ChannelSourceHandler.channelArray.getChannelList().get(CURRENT_CHANNEL - 1).getChannelNo());
 
 			channelContainer.setBackgroundColor(currentChannelColor);
 
@@ -434,11 +433,11 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 			previousChannelNameTextView = channelNameTextView;
 			previousChannelNoTextView = channelNoTextView;
 
-			previousChannelNoTextView.setTextColor(Color.rgb(255, 255, 255));
-			previousChannelNameTextView.setTextColor(Color.rgb(255, 255, 255));
+			previousChannelNoTextView.setTextColor(Color.WHITE);
+			previousChannelNameTextView.setTextColor(Color.WHITE);
 		}
 		else
-			channelContainer.setBackgroundColor(odd);
+			channelContainer.setBackgroundColor(rowColor);
 
 		final String channelNoString = "" + channelNo;
 
@@ -478,7 +477,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 							if (epgPageDrawer != null)
 								epgPageDrawer.setBackAiring(null);
 
-							paintCurrentChannel(((VSChannel) ChannelSourceHandler.channelArray.getChannelList().get(index - 1)).getChannelNo());
+							paintCurrentChannel(ChannelSourceHandler.channelArray.getChannelList().get(index - 1).getChannelNo());
 
 							if (epgPageDrawer != null) {
 								epgPageDrawer.paintCurrentProgram(EPGController.epgPage);
@@ -501,7 +500,7 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 								new SetChannelCommand(channelNoString) {
 
 									@Override
-									public void onFailure(BaseCommand.StatusCode arg0) {
+									public void onFailure(BaseCommand.StatusCode statusCode) {
 
 										// Just in case if the command does
 										// not work, this code will execute
@@ -563,8 +562,8 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 			previousChannelNoTextView = (TextView) channelViewHashMap.get(channelNo).getChildAt(0);
 			previousChannelNameTextView = (TextView) channelViewHashMap.get(channelNo).getChildAt(1);
 
-			previousChannelNoTextView.setTextColor(Color.rgb(255, 255, 255));
-			previousChannelNameTextView.setTextColor(Color.rgb(255, 255, 255));
+			previousChannelNoTextView.setTextColor(Color.WHITE);
+			previousChannelNameTextView.setTextColor(Color.WHITE);
 			previousChannelView.setBackgroundColor(currentChannelColor);
 		}
 		else
@@ -585,18 +584,18 @@ public class VSChannelScroller extends ScrollView implements LoadOperationListen
 			// The topMargin should be updated with the specific height of the cell
 			topMargin += channelRowHeight;
 
-			RelativeLayout rl = new RelativeLayout(this.getContext());
-			RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(channelContainerWidth, channelRowHeight);
-			rlParams.topMargin = topMargin;
-			rl.setBackgroundColor(Color.GRAY);
+			RelativeLayout emptyRow = new RelativeLayout(this.getContext());
+			RelativeLayout.LayoutParams emptyRowParams = new RelativeLayout.LayoutParams(channelContainerWidth, channelRowHeight);
+			emptyRowParams.topMargin = topMargin;
+			emptyRow.setBackgroundColor(Color.GRAY);
 			// An empty click listener makes the filler rows consume taps.
-			rl.setOnClickListener(new OnClickListener() {
+			emptyRow.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 				}
 			});
-			mBase.addView(rl, rlParams);
+			mBase.addView(emptyRow, emptyRowParams);
 		}
 	}
 
